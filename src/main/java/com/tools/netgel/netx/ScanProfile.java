@@ -1,0 +1,35 @@
+/*
+ * Builds a serializable NetworkSettings profile that also copies a device's hostname, IP address,
+ * MAC address and vendor from a NetworkDetails when constructed.
+ */
+package com.tools.netgel.netx;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Scan Profile
+ */
+class ScanProfile extends NetworkSettings implements Serializable {
+
+    String hostname;
+    String ipAddress;
+    String macAddress;
+    String vendor;
+
+    // Constructor
+    ScanProfile(int NamedProfile, List<String> targetList, String where, int profileId, NetworkDetails networkDetails) {
+        // networkDetails must be non-null; later setter calls on it do not change this profile's
+        // copied fields.
+        super(NamedProfile, targetList, where, profileId);
+
+        index = 1;
+        hostname = networkDetails.getHostname();
+        ipAddress = networkDetails.getIpAddress();
+        macAddress = networkDetails.getMacAddress();
+        vendor = networkDetails.getVendor();
+
+        setOptions(new BooleanPair(false, true));
+    }
+
+}

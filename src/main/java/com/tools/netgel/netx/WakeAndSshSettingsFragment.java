@@ -1,0 +1,558 @@
+/*
+ * Builds the Wake-on-LAN and SSH section of a device detail screen. a() inflates the layout, takes
+ * the device from the network field of l() cast to DeviceDetailsFragment, themes every row and,
+ * unless device.index is 1, wires each row to a settings dialog. Each dialog shows the device's
+ * current values. Its save button checks the two port fields, writes the edits back into that same
+ * NetworkSettings object and persists it through NetXDatabaseHelper. It then calls
+ * updateStatusIcons so the four row icons match the new state. The device, theme and icon fields
+ * are all set in a() and must exist before any dialog or icon update runs.
+ */
+package com.tools.netgel.netx;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class WakeAndSshSettingsFragment extends android.support.v4.app.h {
+
+    /**
+     * Obtained in a(); it supplies theme, and its getUpdateInterval() result decides whether the
+     * Wake-on-LAN dialog masks the alias shown as the MAC address.
+     */
+    private NetXApp appSettings;
+    /**
+     * Colour and drawable values applied to every view and dialog; read from appSettings in a()
+     * and used by updateStatusIcons for both the configured and the unconfigured look.
+     */
+    private ThemeColors theme;
+    /**
+     * Device being edited; both dialogs change this object in place and then hand it to
+     * deviceStore, so after each save the icons and the store read the same reference.
+     */
+    private NetworkSettings device;
+    /**
+     * The four status icons are looked up only inside the device.index != 1 branch of a().
+     * updateStatusIcons is reached only from that branch or from dialogs opened by rows wired
+     * there, so the icons are set whenever it runs.
+     */
+    private ImageView localWolIcon;
+    private ImageView internetWolIcon;
+    private ImageView localSshIcon;
+    private ImageView internetSshIcon;
+
+    // NetX database helper class
+    private NetXDatabaseHelper deviceStore;
+
+    // Shows whether each Wake-on-LAN and SSH target is fully configured
+    private void updateStatusIcons(NetworkSettings settings) {
+        // Local Wake-on-LAN counts as configured when a broadcast address exists and the TTL is
+        // not -1; an empty broadcast string still passes, unlike the string checks below.
+        if ((settings.getBroadcast() != null) && (settings.getTtl() != -1)) {
+            // Configured rows show the theme's colorBorder drawable tinted with colorHighlight;
+            // every other case falls back to close_dark with the plain icon tint.
+            localWolIcon.setImageResource(theme.colorBorder);
+            localWolIcon.setColorFilter(theme.colorHighlight);
+        } else {
+            localWolIcon.setImageResource(R.drawable.close_dark);
+            localWolIcon.setColorFilter(theme.iconTint);
+        }
+        // Internet Wake-on-LAN needs a non-empty DNS value and a max-retries value other than -1;
+        // for example, DNS "" with max retries 9 still shows close_dark.
+        if ((settings.getDns() != null) && (!settings.getDns().equals("")) && (settings.getMaxRetries() != -1)) {
+            internetWolIcon.setImageResource(theme.colorBorder);
+            internetWolIcon.setColorFilter(theme.colorHighlight);
+        } else {
+            internetWolIcon.setImageResource(R.drawable.close_dark);
+            internetWolIcon.setColorFilter(theme.iconTint);
+        }
+
+        // Local SSH needs non-empty state and status (filled from the SSH dialog's username and
+        // password fields), a non-empty first address and a port other than -1; all of them must
+        // hold.
+        if ((settings.getState() != null) && (!settings.getState().equals("")) && (settings.getStatus() != null) &&
+                (!settings.getStatus().equals("")) && (settings.getFirstAddress() != null) && (!settings.getFirstAddress().equals("")) &&
+                (settings.getPort() != -1)) {
+            localSshIcon.setImageResource(theme.colorBorder);
+            localSshIcon.setColorFilter(theme.colorHighlight);
+        } else {
+            localSshIcon.setImageResource(R.drawable.close_dark);
+            localSshIcon.setColorFilter(theme.iconTint);
+        }
+        // Internet SSH repeats the state and status checks but uses the DNS value and the
+        // alternate port. Clearing the DNS field in either dialog therefore turns off both
+        // internet icons.
+        if ((settings.getState() != null) && (!settings.getState().equals("")) && (settings.getStatus() != null) &&
+                (!settings.getStatus().equals("")) && (settings.getDns() != null) && (!settings.getDns().equals("")) &&
+                (settings.getAltPort() != -1)) {
+            internetSshIcon.setImageResource(theme.colorBorder);
+            internetSshIcon.setColorFilter(theme.colorHighlight);
+        } else {
+            internetSshIcon.setImageResource(R.drawable.close_dark);
+            internetSshIcon.setColorFilter(theme.iconTint);
+        }
+    }
+
+    /**
+     * WakeAndSshSettingsFragment::showWakeOnLanDialog
+     *
+     * Show Wake On Lan dialog.
+     *
+     * @param view  View object
+     */
+    private void showWakeOnLanDialog(final View view) {
+
+        // Create Wake On Lan parameters dialog
+        final Dialog dialog = new Dialog(view.getContext());
+        // The title feature must be requested before setContentView, because Android throws if a
+        // window feature is requested after content has been added.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_wake_on_lan);
+
+        // The same linearLayout variable is reused for the body and then for the title bar, so
+        // each gets its own theme colour.
+        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
+        linearLayout.setBackgroundColor(theme.backgroundColor);
+
+        // Get parameter dialog title
+        linearLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
+        linearLayout.setBackgroundColor(theme.colorSelected);
+
+        // Parameter dialog elements
+        TextView textView = (TextView) dialog.findViewById(R.id.textViewDeviceNameDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        // Labels and value views are only themed here; their values are filled in at the end,
+        // after the listeners are attached.
+        final TextView textViewDeviceName = (TextView) dialog.findViewById(R.id.textViewDeviceNameValueDialog);
+        textViewDeviceName.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewMACAddressDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final TextView textViewMacAddress = (TextView) dialog.findViewById(R.id.textViewMACAddressValueDialog);
+        textViewMacAddress.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalConfigurationDialog);
+        textView.setTextColor(theme.textColor);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalIPAddressDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        // The local address field is kept to one line and given the capital-characters flag; its
+        // text is seeded from getBroadcast() further down.
+        final EditText editTextLocalIPAddress = (EditText) dialog.findViewById(R.id.editTextLocalIPAddressValueDialog);
+        editTextLocalIPAddress.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        editTextLocalIPAddress.setSingleLine();
+        editTextLocalIPAddress.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalWOLPortDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextLocalWolPort = (EditText) dialog.findViewById(R.id.editTextLocalWOLPortValueDialog);
+        // setRawInputType only asks for a numeric keyboard and does not filter characters, so the
+        // save handler still has to parse the text.
+        editTextLocalWolPort.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        editTextLocalWolPort.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetConfigurationDialog);
+        textView.setTextColor(theme.textColor);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetIPAddressDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextInternetIPAddress = (EditText) dialog.findViewById(R.id.editTextInternetIPAddressValueDialog);
+        editTextInternetIPAddress.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetWOLPortDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextInternetWolPort = (EditText) dialog.findViewById(R.id.editTextInternetWOLPortValueDialog);
+        editTextInternetWolPort.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        editTextInternetWolPort.setTextColor(theme.textColorMuted);
+
+        ImageView saveImageView = (ImageView) dialog.findViewById(R.id.imageViewSave);
+        // Save applies the fields in a fixed order: local address, local port, internet address,
+        // internet port, then persists. A failed port parse returns early, so nothing reaches
+        // deviceStore, but setters already called have changed device in memory.
+        saveImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Set new local IP address and port
+                String address = device.getBroadcast();
+                // An empty local address field is refilled with the stored broadcast, so clearing
+                // it keeps the previous value instead of saving an empty string.
+                if (String.valueOf(editTextLocalIPAddress.getText()).isEmpty()) {
+                    editTextLocalIPAddress.setText(address);
+                }
+                device.setBroadcast(String.valueOf(editTextLocalIPAddress.getText()));
+
+                // The previous TTL is kept so an invalid entry can be put back into the field
+                // before returning.
+                int currentTtl = device.getTtl();
+                try {
+                    // Parsed only to test the text. Empty text, letters, or a number beyond the
+                    // int range such as 3000000000 all throw NumberFormatException. For "9" the
+                    // test passes and the value is parsed again below.
+                    Integer.parseInt(editTextLocalWolPort.getText().toString());
+                }
+                catch (NumberFormatException nfe) {
+                    // The dialog stays open with the old value restored: typing "9x" over 7 shows
+                    // the toast and the field reads 7 again, ready for another save.
+                    Toast.makeText(v.getContext(), "Local port number is not valid.", Toast.LENGTH_SHORT).show();
+                    editTextLocalWolPort.setText(String.valueOf(currentTtl));
+                    return;
+                }
+
+                // Stored as the new TTL; a value of -1 here makes updateStatusIcons show the local
+                // Wake-on-LAN row as unconfigured.
+                device.setTtl(Integer.valueOf(editTextLocalWolPort.getText().toString()));
+
+                // Set new internet IP address and port
+                device.setDns(String.valueOf(editTextInternetIPAddress.getText()));
+                // The DNS value just set is stored even when empty, and it is the same field the
+                // SSH dialog edits as its internet address. currentTtl now holds the previous
+                // max-retries value for the restore below.
+                currentTtl = device.getMaxRetries();
+                try {
+                    Integer.parseInt(editTextInternetWolPort.getText().toString());
+                }
+                catch (NumberFormatException nfe) {
+                    Toast.makeText(v.getContext(), "Remote port number is not valid.", Toast.LENGTH_SHORT).show();
+                    editTextInternetWolPort.setText(String.valueOf(currentTtl));
+                    return;
+                }
+                // Stored as max retries; -1 marks the internet Wake-on-LAN row as unconfigured.
+                device.setMaxRetries(Integer.valueOf(editTextInternetWolPort.getText().toString()));
+
+                // Save record to database
+                deviceStore.saveNetworkDevice(device);
+
+                // Icons are refreshed from the in-memory object after the store call, then the
+                // dialog closes.
+                updateStatusIcons(device);
+
+                dialog.dismiss();
+            }
+        });
+
+        ImageView closeImageView = (ImageView) dialog.findViewById(R.id.imageViewClose);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Closing discards the edits, since nothing in the fields is copied to device
+                // until save runs.
+                dialog.dismiss();
+            }
+        });
+
+        // The device name prefers getNotes() and falls back to getTitle() only when notes is null;
+        // an empty notes string is still shown.
+        if (device.getNotes() != null) {
+            textViewDeviceName.setText(device.getNotes());
+        } else {
+            textViewDeviceName.setText(device.getTitle());
+        }
+
+        textViewMacAddress.setText(device.getAlias());
+        // When getUpdateInterval() returns 1, the alias set just above is replaced by a fixed
+        // masked placeholder.
+        if (appSettings.getUpdateInterval() == 1) {
+            textViewMacAddress.setText("XX:XX:XX:XX:XX:XX");
+        }
+        // Fields are seeded from device after the listeners are attached; String.valueOf shows a
+        // stored -1 as the text "-1".
+        editTextLocalIPAddress.setText(device.getBroadcast());
+        editTextLocalWolPort.setText(String.valueOf(device.getTtl()));
+        editTextInternetIPAddress.setText(device.getDns());
+        editTextInternetWolPort.setText(String.valueOf(device.getMaxRetries()));
+
+        // The call does not block; the dialog stays up until save or close dismisses it.
+        dialog.show();
+
+    }
+
+    /**
+     * WakeAndSshSettingsFragment::showSshDialog
+     *
+     * Show Secure Shell dialog.
+     *
+     * @param view  View object
+     */
+    private void showSshDialog(final View view) {
+
+        // Create SSH parameters dialog
+        final Dialog dialog = new Dialog(view.getContext());
+        // Same construction order as the Wake-on-LAN dialog: the no-title feature first, then the
+        // content, then theming by view id.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_ssh);
+
+        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
+        linearLayout.setBackgroundColor(theme.backgroundColor);
+
+        // Get parameter dialog title
+        linearLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
+        linearLayout.setBackgroundColor(theme.colorSelected);
+
+        // Parameter dialog elements
+        TextView textView = (TextView) dialog.findViewById(R.id.textViewDeviceNameDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final TextView textViewDeviceName = (TextView) dialog.findViewById(R.id.textViewDeviceNameValueDialog);
+        textViewDeviceName.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewUsernameDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextUsername = (EditText) dialog.findViewById(R.id.editTextUsernameValueDialog);
+        editTextUsername.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewPassDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextPassword = (EditText) dialog.findViewById(R.id.editTextPasswordValueDialog);
+        editTextPassword.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalConfigurationDialog);
+        textView.setTextColor(theme.textColor);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalIPAddressDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextLocalIPAddress = (EditText) dialog.findViewById(R.id.editTextLocalIPAddressValueDialog);
+        editTextLocalIPAddress.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        editTextLocalIPAddress.setSingleLine();
+        editTextLocalIPAddress.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewLocalSSHPortDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        // Numeric keyboard only; as with the other port fields, the save handler parses the text.
+        final EditText editTextLocalSshPort = (EditText) dialog.findViewById(R.id.editTextLocalSSHPortValueDialog);
+        editTextLocalSshPort.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        editTextLocalSshPort.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetConfigurationDialog);
+        textView.setTextColor(theme.textColor);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetIPAddressDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextInternetIPAddress = (EditText) dialog.findViewById(R.id.editTextInternetIPAddressValueDialog);
+        editTextInternetIPAddress.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) dialog.findViewById(R.id.textViewInternetSSHPortDialog);
+        textView.setTextColor(theme.textColorMuted);
+
+        final EditText editTextInternetSshPort = (EditText) dialog.findViewById(R.id.editTextInternetSSHPortValueDialog);
+        editTextInternetSshPort.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+        editTextInternetSshPort.setTextColor(theme.textColorMuted);
+
+        ImageView saveImageView = (ImageView) dialog.findViewById(R.id.imageViewSave);
+        // Save writes the username into state and the password into status first, then the
+        // addresses and ports. As in the Wake-on-LAN dialog, an invalid port stops before the
+        // store call while earlier setters have already changed device.
+        saveImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Set new credentials
+                device.setState(String.valueOf(editTextUsername.getText()));
+
+                device.setStatus(String.valueOf(editTextPassword.getText()));
+
+                // Set new local IP address and port
+                String address = device.getFirstAddress();
+                // An empty local field is refilled from getFirstAddress(), so the previous value
+                // is kept instead of an empty string.
+                if (String.valueOf(editTextLocalIPAddress.getText()).isEmpty()) {
+                    editTextLocalIPAddress.setText(address);
+                }
+                device.setFirstAddress(String.valueOf(editTextLocalIPAddress.getText()));
+
+                // currentPort holds the previous local port so a bad entry can be restored.
+                int currentPort = device.getPort();
+                try {
+                    Integer.parseInt(editTextLocalSshPort.getText().toString());
+                }
+                catch (NumberFormatException nfe) {
+                    Toast.makeText(v.getContext(), "Local port number is not valid.", Toast.LENGTH_SHORT).show();
+                    editTextLocalSshPort.setText(String.valueOf(currentPort));
+                    return;
+                }
+                // A stored -1 here, or an empty username or password, marks local SSH as
+                // unconfigured in updateStatusIcons.
+                device.setPort(Integer.valueOf(editTextLocalSshPort.getText().toString()));
+
+                // Set new internet IP address and port
+                device.setDns(String.valueOf(editTextInternetIPAddress.getText()));
+                // The internet address goes into the same DNS value the Wake-on-LAN dialog edits,
+                // so saving here also changes that dialog's internet address and icon.
+                currentPort = device.getAltPort();
+                try {
+                    Integer.parseInt(editTextInternetSshPort.getText().toString());
+                }
+                catch (NumberFormatException nfe) {
+                    Toast.makeText(v.getContext(), "Remote port number is not valid.", Toast.LENGTH_SHORT).show();
+                    editTextInternetSshPort.setText(String.valueOf(currentPort));
+                    return;
+                }
+                // Stored as the alternate port that the internet SSH icon checks.
+                device.setAltPort(Integer.valueOf(editTextInternetSshPort.getText().toString()));
+
+                // Save record to database
+                deviceStore.saveNetworkDevice(device);
+
+                // Refreshing all four icons, not only the SSH ones, keeps the internet Wake-on-LAN
+                // icon in step with the shared DNS value.
+                updateStatusIcons(device);
+
+                dialog.dismiss();
+            }
+        });
+
+        ImageView closeImageView = (ImageView) dialog.findViewById(R.id.imageViewClose);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        if (device.getNotes() != null) {
+            textViewDeviceName.setText(device.getNotes());
+        } else {
+            textViewDeviceName.setText(device.getTitle());
+        }
+
+        // State and status seed the username and password fields. The local address comes from the
+        // first entry of getAddresses(), which must exist or get(0) throws.
+        editTextUsername.setText(device.getState());
+        editTextPassword.setText(device.getStatus());
+        editTextLocalIPAddress.setText(device.getAddresses().get(0));
+        editTextLocalSshPort.setText(String.valueOf(device.getPort()));
+        editTextInternetIPAddress.setText(device.getDns());
+        editTextInternetSshPort.setText(String.valueOf(device.getAltPort()));
+
+        dialog.show();
+
+    }
+
+    /**
+     * WakeAndSshSettingsFragment::a
+     *
+     * Inflates the device settings view and sets up the Wake-on-LAN and SSH rows.
+     *
+     * @param inflater              Inflates a new view
+     * @param container             Container view that attach a UI to
+     * @param savedInstanceState    Saved state
+     *
+     * @return Fragment view hierarchy
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_network_device_details_settings, container, false);
+
+        // The store and app settings are fetched with the view's context and kept in fields,
+        // because the dialogs' save handlers use them later.
+        deviceStore = NetXDatabaseHelper.getInstance(view.getContext());
+
+        // Get app colour theme
+        this.appSettings = NetXApp.getInstance(view.getContext());
+        this.theme = appSettings.getThemeColors();
+
+        // Get supplied device
+        if (l() != null) {
+            // The cast throws ClassCastException if l() returns anything other than a
+            // DeviceDetailsFragment.
+            device = ((DeviceDetailsFragment) l()).network;
+        }
+
+        // Both section rows get the theme's background drawable; they become clickable only in the
+        // branch below.
+        LinearLayout linearLayoutWakeOnLan = (LinearLayout) view.findViewById(R.id.linearLayoutWakeOnLAN);
+        linearLayoutWakeOnLan.setBackgroundResource(theme.backgroundResource);
+
+        LinearLayout linearLayoutSsh = (LinearLayout) view.findViewById(R.id.linearLayoutSSH);
+        linearLayoutSsh.setBackgroundResource(theme.backgroundResource);
+
+        TextView textView = (TextView) view.findViewById(R.id.textViewNetworkDeviceWakeOnLAN);
+        textView.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) view.findViewById(R.id.textViewLocalWOL);
+        textView.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) view.findViewById(R.id.textViewInternetWOL);
+        textView.setTextColor(theme.textColorMuted);
+
+        View oneView = (View) view.findViewById(R.id.oneView);
+        oneView.setBackgroundColor(theme.rowDividerColor);
+
+        textView = (TextView) view.findViewById(R.id.textViewNetworkDeviceSSH);
+        textView.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) view.findViewById(R.id.textViewLocalSSH);
+        textView.setTextColor(theme.textColorMuted);
+
+        textView = (TextView) view.findViewById(R.id.textViewInternetSSH);
+        textView.setTextColor(theme.textColorMuted);
+
+        // When device.index is 1, the rows stay themed but get no click handlers and the icons
+        // keep their layout look, so neither dialog can be opened.
+        if (device.index != 1) {
+            localWolIcon = (ImageView) view.findViewById(R.id.imageViewLocalWOL);
+
+            internetWolIcon = (ImageView) view.findViewById(R.id.imageViewInternetWOL);
+
+            linearLayoutWakeOnLan.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showWakeOnLanDialog(view);
+                }
+            });
+
+            localSshIcon = (ImageView) view.findViewById(R.id.imageViewLocalSSH);
+
+            internetSshIcon = (ImageView) view.findViewById(R.id.imageViewInternetSSH);
+
+            linearLayoutSsh.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showSshDialog(view);
+                }
+            });
+
+            // The initial icon state is drawn only after all four icon fields are assigned above;
+            // an earlier call would reach null fields.
+            updateStatusIcons(device);
+        }
+
+        return view;
+    }
+
+    /**
+     * WakeAndSshSettingsFragment::f
+     *
+     * Passes the saved state on to the base fragment.
+     *
+     * @param bundle    Saved state
+     */
+    @Override
+    public void f(Bundle bundle) {
+        // Only forwards to the base class; this fragment writes nothing of its own into the
+        // bundle.
+        super.f(bundle);
+    }
+}
