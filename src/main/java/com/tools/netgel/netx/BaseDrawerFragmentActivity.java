@@ -102,7 +102,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private PendingPermissionAction pendingAction = PendingPermissionAction.None;
 	
     // Backup / Restore Broadcast Receiver
-    public static android.support.v4.a.c localBroadcastManager;	
+    public static android.support.v4.content.LocalBroadcastManager localBroadcastManager;	
     /**
      * These four action strings are both sent by the backup and restore paths and listed in the
      * receiver's filter in onCreate; changing one in only one place would mean its toast never
@@ -240,7 +240,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     	// Any failure while building or showing the dialog is caught and logged here; the backup
     	// itself runs later on its own thread with a separate catch.
     	try {		    		    	
-		    android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(this);	
+		    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);	
 		    
 		    // Set title manually so font color can be themed
 		    TextView titleTextView = new TextView(this);
@@ -250,11 +250,11 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		    titleTextView.setTextColor(themeColors.textColorMuted);
 		    titleTextView.setPadding(70, 70, 70, 0);
 		    titleTextView.setGravity(Gravity.FILL);		           
-		    alertDialogBuilder.a(titleTextView);
+		    alertDialogBuilder.setCustomTitle(titleTextView);
 		    	    
 		    // Do not set message as we are providing title in custom format above
 		    
-		    alertDialogBuilder.a(R.string.backup, new DialogInterface.OnClickListener() {
+		    alertDialogBuilder.setPositiveButton(R.string.backup, new DialogInterface.OnClickListener() {
 		        // The work is handed to a new thread and the dialog is dismissed at once, so the
 		        // result is only reported later through a broadcast.
 		        public void onClick(DialogInterface dialog, int id) {
@@ -270,10 +270,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		    			        	// onCreate turns it into a toast.
 		    			        	if (databaseHelper.backupDatabase(view.getContext())) {
 		    			        		Intent intent = new Intent(backupSuccessAction);
-		    			        	    localBroadcastManager.a(intent);    	    	        		
+		    			        	    localBroadcastManager.sendBroadcast(intent);    	    	        		
 		    			        	} else {
 		    			        		Intent intent = new Intent(backupFailAction);
-		    			        	    localBroadcastManager.a(intent);    	    	        		
+		    			        	    localBroadcastManager.sendBroadcast(intent);    	    	        		
 		    			        	}
 		    		    		} else {
 		    		    			// The action is remembered before asking, so
@@ -291,24 +291,24 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		            dialog.dismiss();
 		        }
 		    });		    
-		    alertDialogBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		    alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {	
 		            dialog.dismiss();
 		        }
 		    });		    
 		    // The window background and button colours are applied to the built dialog; the
 		    // buttons are fetched after show and null-checked before their text colour is set.
-		    android.support.v7.app.d alertDialog = alertDialogBuilder.b();
+		    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 		    if (alertDialog.getWindow() != null) {    	    	
 		    	alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
 		    }   
 		    alertDialog.show();  
 			
-			Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+			Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (negativeButton != null) {
 				negativeButton.setTextColor(themeColors.textColor);		    				
 			}						
-			Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			if (positiveButton != null) {
 				positiveButton.setTextColor(themeColors.textColor);		    				
 			}	    	
@@ -325,7 +325,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     	// Mirrors showBackupDialog, with restoreDatabase and the restore actions in place of the
     	// backup ones.
     	try {		    		    	
-		    android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(this);	
+		    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);	
 		    // Set title manually so font color can be themed
 		    TextView titleTextView = new TextView(this);
 		    titleTextView.setText(R.string.database_restore_message);
@@ -334,9 +334,9 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		    titleTextView.setTextColor(themeColors.textColorMuted);
 		    titleTextView.setPadding(70, 70, 70, 0);
 		    titleTextView.setGravity(Gravity.FILL);		           
-		    alertDialogBuilder.a(titleTextView);		    	    
+		    alertDialogBuilder.setCustomTitle(titleTextView);		    	    
 		    // Do not set message as we are providing title in custom format above
-		    alertDialogBuilder.a(R.string.restore, new DialogInterface.OnClickListener() {
+		    alertDialogBuilder.setPositiveButton(R.string.restore, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {
 		        	// As with backup, the thread does the work and the dialog closes without
 		        	// waiting for it.
@@ -349,10 +349,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		    			        	// whose receiver branch also calls restartApp.
 		    			        	if (databaseHelper.restoreDatabase(view.getContext())) {
 		    			        		Intent intent = new Intent(restoreSuccessAction);
-		    			        	    localBroadcastManager.a(intent);
+		    			        	    localBroadcastManager.sendBroadcast(intent);
 		    			        	} else {
 		    			        		Intent intent = new Intent(restoreFailAction);
-		    			        	    localBroadcastManager.a(intent);    	    	        		
+		    			        	    localBroadcastManager.sendBroadcast(intent);    	    	        		
 		    			        	}	
 		    		    		} else {
 	    		    				// Records Restore so the permission callback repeats the
@@ -369,22 +369,22 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		            dialog.dismiss();
 		        }
 		    });		    
-		    alertDialogBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		    alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {	
 		            dialog.dismiss();
 		        }
 		    });		    
-		    android.support.v7.app.d alertDialog = alertDialogBuilder.b();
+		    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 		    if (alertDialog.getWindow() != null) {    	    	
 		    	alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
 		    }    	    
 		    alertDialog.show();  
 			
-			Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+			Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (negativeButton != null) {
 				negativeButton.setTextColor(themeColors.textColor);		    				
 			}						
-			Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			if (positiveButton != null) {
 				positiveButton.setTextColor(themeColors.textColor);		    				
 			}	    	
@@ -400,7 +400,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private boolean hasStoragePermission() {
         // Checks only WRITE_EXTERNAL_STORAGE; every export, import, backup and restore path goes
         // through this test.
-        return android.support.v4.app.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     
     /**
@@ -409,7 +409,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private void requestStoragePermission() {
         // The answer arrives asynchronously in onRequestPermissionsResult, tagged with
         // permissionRequestCode.
-        android.support.v4.app.a.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 permissionRequestCode);
     }
@@ -424,7 +424,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 			public void run() {
 				// Null-checked because drawerLayout is never set when drawerEnabled was false.
 				if (drawerLayout != null) {
-					drawerLayout.h(drawerContentLayout);
+					drawerLayout.openDrawer(drawerContentLayout);
 				}	
 				
 				try {
@@ -453,20 +453,20 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		// Does nothing when drawerLayout is null, which includes any call made before onCreate has
 		// set it up. The listener's a disables the spinner and its b re-enables it.
 		if (drawerLayout != null) {				
-			android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawerLayout, R.string.network_description, R.string.network_description) {											
+			android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.network_description, R.string.network_description) {											
 				@Override
-				public void a(View view) {
+				public void onDrawerOpened(View view) {
 					spinner.setEnabled(false);		
 				}
 
 				@Override
-				public void b(View drawerView) {
+				public void onDrawerClosed(View drawerView) {
 					spinner.setEnabled(true);
 				}	
 			};		
 
 			// Set the drawer toggle as the DrawerListener
-			drawerLayout.a(toggle);
+			drawerLayout.addDrawerListener(toggle);
 		} 
 	}
 	
@@ -505,7 +505,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	protected void closeDrawer() {
 		// This is the same b call that the menu rows make before leaving the screen.
 		if (drawerLayout != null) {
-			drawerLayout.b();	
+			drawerLayout.closeDrawers();	
 		}	
 	}
 
@@ -549,13 +549,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		databaseHelper = NetXDatabaseHelper.getInstance(this);	
 		
 		// Get the single instance of NetX application
-    	app = NetXApp.getInstance(this);
+    	netXApp = NetXApp.getInstance(this);
     	
 		// Get theme colors
-    	themeColors = app.getThemeColors();
+    	themeColors = netXApp.getThemeColors();
     	
     	// Get the locale language tag
-    	String languageTag = app.getLanguageTag();
+    	String languageTag = netXApp.getLanguageTag();
     	
     	// The database helper, app instance, theme colours and language tag must be read first,
     	// because everything below colours its views from themeColors.
@@ -607,10 +607,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	        
 	        // Assigns the static field, so the backup and restore threads send through the value
 	        // set by the most recent drawer-enabled activity.
-	        localBroadcastManager = android.support.v4.a.c.a(this);
+	        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	        // A new receiver is registered on each onCreate, using the filter built above.
 	        BaseDrawerFragmentReceiver receiver = new BaseDrawerFragmentReceiver();
-	        localBroadcastManager.a(receiver,filter);			
+	        localBroadcastManager.registerReceiver(receiver,filter);			
 			
 			// Set view background color
 			View oneView = (View) findViewById(R.id.oneView);			
@@ -638,7 +638,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 					Intent intent = new Intent(getBaseContext(), NetworkInfoActivity.class);
 					startActivity(intent);								 			
@@ -659,7 +659,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 					Intent intent = new Intent(getBaseContext(), WifiNetworksActivity.class);
 					startActivity(intent);								 			
@@ -680,7 +680,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {		
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					Intent intent = new Intent(getBaseContext(), NetworkTools.class);
 					startActivity(intent);								 			
@@ -701,7 +701,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					// Check for storage permission
 					if (hasStoragePermission() == true) {	    
@@ -741,7 +741,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					// Check for storage permission
 					if (hasStoragePermission() == true) {	    
@@ -778,7 +778,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					// The row's view is passed on so the background thread can take its context
 					// for backupDatabase.
@@ -800,7 +800,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					showRestoreDialog(view);		
 				}
@@ -820,7 +820,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 					Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
 					startActivity(intent);								 			
@@ -841,7 +841,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public void onClick(View view) {
 					if (drawerLayout != null) {
-						drawerLayout.b();	
+						drawerLayout.closeDrawers();	
 					}
 					WebActivity.startUrl = "https://sites.google.com/site/netxhelponline/";
 					// WebActivity.startUrl is set first and also handed to the task. OpenUrlTask
@@ -927,10 +927,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
                 	if (pendingAction == PendingPermissionAction.Restore) {
     		    		if (databaseHelper.restoreDatabase(this)) {
     		        		Intent intent = new Intent(restoreSuccessAction);
-    		    	        localBroadcastManager.a(intent);    
+    		    	        localBroadcastManager.sendBroadcast(intent);    
     		    		} else {
     		        		Intent intent = new Intent(restoreFailAction);
-    		    	        localBroadcastManager.a(intent);    				    			    			
+    		    	        localBroadcastManager.sendBroadcast(intent);    				    			    			
     		    		}                    	
                 	}
 
@@ -939,10 +939,10 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
                 	if (pendingAction == PendingPermissionAction.Backup) {
                 		if (databaseHelper.backupDatabase(this)) {
     			        	Intent intent = new Intent(backupSuccessAction);
-    			            localBroadcastManager.a(intent);      	    	        		
+    			            localBroadcastManager.sendBroadcast(intent);      	    	        		
     			        } else {
     			        	Intent intent = new Intent(backupFailAction);
-    			            localBroadcastManager.a(intent);      	    	        			        	
+    			            localBroadcastManager.sendBroadcast(intent);      	    	        			        	
     			        }                		
                 	}                	
                 } else {

@@ -23,7 +23,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
-public class DeviceDetailsFragment extends android.support.v4.app.h {
+public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Holds the id of the last tab the listener accepted. It starts as "Info" because that tab is
@@ -48,48 +48,48 @@ public class DeviceDetailsFragment extends android.support.v4.app.h {
         Bundle args = new Bundle();
         // The key must match the one read back in a. Otherwise the MAC lookup there gets null.
         args.putString("network_device_mac", macAddress);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final FragmentTabHost tabHost;
         final TabWidget tabWidget;
         View rootView = inflater.inflate(R.layout.fragment_network_device_details, container, false);
-        if (c() != null) {
+        if (getArguments() != null) {
             String macAddress;
-            macAddress = c().getString("network_device_mac");
+            macAddress = getArguments().getString("network_device_mac");
             theme = NetXApp.getInstance(rootView.getContext()).getThemeColors();
 
-            MainActivity activity = (MainActivity) g();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                device = activity.hasStoragePermission();
+                device = activity.getCurrentNetwork();
                 // network is dereferenced without a null check in the setup and in the listener,
                 // so getByMac must find a match for this MAC.
-                network = activity.requestStoragePermission().getByMac(macAddress);
+                network = activity.getDeviceRegistry().getByMac(macAddress);
                 tabHost = (FragmentTabHost) rootView.findViewById(R.id.tabHost);
                 // The host has to be set up before any tab is added to it.
-                tabHost.a(activity, j(), android.R.id.tabcontent);
+                tabHost.setup(activity, getChildFragmentManager(), android.R.id.tabcontent);
 
-                tabHost.a(tabHost.newTabSpec("Info")
+                tabHost.addTab(tabHost.newTabSpec("Info")
                                 .setIndicator(
-                                        "", android.support.v4.a.a.b.a(h(),  R.drawable.info_tab, null)),
+                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),  R.drawable.info_tab, null)),
                         DeviceInfoFragment.class, null);
                 // Skipping Settings shifts the later positions. With it, the tabs are Info 0,
                 // Settings 1, Tools 2, Monitor 3. Without it, they are Info 0, Tools 1, Monitor 2.
                 if (network.index != 1)
-                    tabHost.a(tabHost.newTabSpec("Settings").setIndicator(
-                            "", android.support.v4.a.a.b.a(h(),  R.drawable.settings_tab, null)),
-                            DeviceSettingsFragment.class, null);
-                tabHost.a(tabHost.newTabSpec("Tools")
+                    tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(
+                            "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),  R.drawable.settings_tab, null)),
+                            WakeAndSshSettingsFragment.class, null);
+                tabHost.addTab(tabHost.newTabSpec("Tools")
                                 .setIndicator(
-                                        "", android.support.v4.a.a.b.a(h(), R.drawable.tools_tab, null)),
-                        DeviceToolsFragment.class, null);
-                tabHost.a(tabHost.newTabSpec("Monitor")
+                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.tools_tab, null)),
+                        ToolsFragment.class, null);
+                tabHost.addTab(tabHost.newTabSpec("Monitor")
                                 .setIndicator(
-                                        "", android.support.v4.a.a.b.a(h(), R.drawable.monitor_tab, null)),
+                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.monitor_tab, null)),
                         DeviceMonitorFragment.class, null);
 
                 tabWidget = tabHost.getTabWidget();
@@ -103,8 +103,8 @@ public class DeviceDetailsFragment extends android.support.v4.app.h {
                             // A null state and an empty state get identical handling: a toast with
                             // the configure_ssh string, then a return to the previous tab.
                             if (network.getState() == null) {
-                                Toast.makeText(g().getApplicationContext(),
-                                        h().getString(R.string.configure_ssh),
+                                Toast.makeText(getActivity().getApplicationContext(),
+                                        getResources().getString(R.string.configure_ssh),
                                         Toast.LENGTH_SHORT).show();
                                 // stay on the previously selected tab
                                 tabId = currentTab;
@@ -123,8 +123,8 @@ public class DeviceDetailsFragment extends android.support.v4.app.h {
                                 }
                             }
                             else if (network.getState().isEmpty()) {
-                                Toast.makeText(g().getApplicationContext(),
-                                        h().getString(R.string.configure_ssh),
+                                Toast.makeText(getActivity().getApplicationContext(),
+                                        getResources().getString(R.string.configure_ssh),
                                         Toast.LENGTH_SHORT).show();
                                 // stay on the previously selected tab
                                 tabId = currentTab;
@@ -167,7 +167,7 @@ public class DeviceDetailsFragment extends android.support.v4.app.h {
                 // tabs share the widget's width equally.
                 for(int i=0;i<tabWidget.getChildCount();i++) {
                     final View tabView = tabWidget.getChildAt(i);
-                    int height = (int) dpToPx(e(), 30);
+                    int height = (int) dpToPx(getContext(), 30);
                     LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
                             android.widget.LinearLayout.LayoutParams.MATCH_PARENT, height, 1.0f);
                     tabView.setLayoutParams(tabParams);
@@ -175,9 +175,9 @@ public class DeviceDetailsFragment extends android.support.v4.app.h {
 
                     // Only in this branch is each icon resized to an 18 dp square with a 4 dp top
                     // margin.
-                    if (g() != null) {
-                        int dim = (int) dpToPx(e(), 18);
-                        int topMargin = (int) dpToPx(e(), 4);
+                    if (getActivity() != null) {
+                        int dim = (int) dpToPx(getContext(), 18);
+                        int topMargin = (int) dpToPx(getContext(), 4);
                         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                                 dim, dim);
                         iconParams.setMargins(0, topMargin, 0, 0);

@@ -99,7 +99,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 		netXApp = NetXApp.getInstance(this);
 		themeColors = netXApp.getThemeColors();
 		String languageTag = netXApp.getLanguageTag();
-		applyStyle(themeColors, languageTag);
+		applyThemeAndLanguage(themeColors, languageTag);
 
 		LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
 		linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);

@@ -1,6 +1,6 @@
 /*
  * Holds one device's descriptive values as a serializable bean: names, address, MAC, vendor,
- * model, status flags, rank, a string property map and a DeviceExtra. Every setter stores its
+ * model, status flags, rank, a string property map and a BooleanFlag. Every setter stores its
  * argument unchanged and every getter returns it unchanged, with no checks or derived values.
  * Fields are the serialized form, and no serialVersionUID is declared, so adding, removing or
  * retyping a field changes the default serial identity.
@@ -39,7 +39,7 @@ public class NetworkDevice implements Serializable {
     private String lastSeen;
     private String mac;
     private String label;
-    private DeviceExtra extra;
+    private BooleanFlag extra;
     private int rank;
 
     public int getPriority() {
@@ -50,7 +50,7 @@ public class NetworkDevice implements Serializable {
         this.priority = priority;
     }
 
-    public void setExtra(DeviceExtra extra) {
+    public void setExtra(BooleanFlag extra) {
         this.extra = extra;
     }
 
@@ -161,7 +161,7 @@ public class NetworkDevice implements Serializable {
         return flags;
     }
 
-    public DeviceExtra getExtra() {
+    public BooleanFlag getExtra() {
         return extra;
     }
 

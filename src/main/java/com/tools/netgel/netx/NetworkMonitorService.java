@@ -432,39 +432,39 @@ public class NetworkMonitorService extends IntentService {
             if (!connectedDevices.containsKey(deviceId)) {
                 connectedDevices.put(deviceId, deviceName);
             }
-            android.support.v4.app.aa.c builder;
+            android.support.v4.app.NotificationCompat.Builder builder;
             if (connectedDevices.size() == 1) {
                 StringBuilder bigTextBuilder = new StringBuilder(getString(R.string.device) + " " +
                         deviceName + " " + getString(R.string.is_connected));
-                builder = new android.support.v4.app.aa.c(this, NetXApp.notificationIdText)
-                        .a(R.drawable.netx)
-                        .a(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_device_connected))
-                        .b(bigTextBuilder.toString())
-                        .b(-1)
-                        .a(true);
+                builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.notificationIdText)
+                        .setSmallIcon(R.drawable.netx)
+                        .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_device_connected))
+                        .setContentText(bigTextBuilder.toString())
+                        .setPriority(-1)
+                        .setAutoCancel(true);
             } else {
                 StringBuilder bigTextBuilder = new StringBuilder(getString(R.string.devices) + "\n");
                 for (String listDeviceName : connectedDevices.values())
                     bigTextBuilder.append(listDeviceName).append("\n");
                 bigTextBuilder.append(getString(R.string.are_connected));
-                android.support.v4.app.aa.b style = new android.support.v4.app.aa.b();
-                style.a(bigTextBuilder.toString());
-                builder = new android.support.v4.app.aa.c(this, NetXApp.notificationIdText)
-                        .a(R.drawable.netx)
-                        .a(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_devices_connected))
-                        .b(bigTextBuilder.toString())
-                        .b(-1)
-                        .a(style)
-                        .a(true);
+                android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle();
+                style.bigText(bigTextBuilder.toString());
+                builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.notificationIdText)
+                        .setSmallIcon(R.drawable.netx)
+                        .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_devices_connected))
+                        .setContentText(bigTextBuilder.toString())
+                        .setPriority(-1)
+                        .setStyle(style)
+                        .setAutoCancel(true);
             }
             // With request code 0 and FLAG_UPDATE_CURRENT, the same PendingIntent is reused across
             // calls.
             Intent intent = new Intent(this, SplashActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             if (notificationManager != null) {
-                notificationManager.notify(NetXApp.notificationId, builder.a());
+                notificationManager.notify(NetXApp.notificationId, builder.build());
             }
             FileLogger.log("NetworkMonitorService.pushNotification", "Notification sent");
         } catch (Exception e) {
@@ -481,11 +481,11 @@ public class NetworkMonitorService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.support.v4.app.aa.c builder = new android.support.v4.app.aa.c(this, NetXApp.serviceId)
-                    .a(R.drawable.netx)
-                    .a(getResources().getString(R.string.netx_service_running))
-                    .b(getResources().getString(R.string.long_click_disable_notification));
-            startForeground(NetXApp.idService, builder.a());
+            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.serviceIdText)
+                    .setSmallIcon(R.drawable.netx)
+                    .setContentTitle(getResources().getString(R.string.netx_service_running))
+                    .setContentText(getResources().getString(R.string.long_click_disable_notification));
+            startForeground(NetXApp.idService, builder.build());
         }
         forceRescan = true;
     }

@@ -47,7 +47,7 @@ public class NetworkSettings implements Serializable {
     private String state;
     private String status;
     private String tag;
-    private NetworkOptions options;
+    private BooleanPair options;
 
     private int mask;
     int alias2;
@@ -85,7 +85,7 @@ public class NetworkSettings implements Serializable {
         // later assigned 1.
         this.index = 0;
         // initialize default options
-        setOptions(new NetworkOptions(false, false));
+        setOptions(new BooleanPair(false, false));
 
     }
 
@@ -97,7 +97,7 @@ public class NetworkSettings implements Serializable {
         this.mask = mask;
     }
 
-    public void setOptions(NetworkOptions options) {
+    public void setOptions(BooleanPair options) {
         this.options = options;
     }
 
@@ -257,7 +257,7 @@ public class NetworkSettings implements Serializable {
         return this.tag;
     }
 
-    public NetworkOptions getOptions() {
+    public BooleanPair getOptions() {
         return options;
     }
 }

@@ -15,7 +15,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class PingFragment extends h {
+public class PingFragment extends Fragment {
 
     /**
      * Maximum pool size for the executor built in startPing; with a core size of 60, threads
@@ -205,8 +205,8 @@ public class PingFragment extends h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -215,7 +215,7 @@ public class PingFragment extends h {
      */
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_ping_ipv4_ipv6, container, false);
 
@@ -351,7 +351,7 @@ public class PingFragment extends h {
                 // DISABLED_TEXT_ALPHA, and no task is started.
                 messageText.setVisibility(View.VISIBLE);
 
-                messageText.setText(h().getString(R.string.no_ipv6_supported));
+                messageText.setText(getResources().getString(R.string.no_ipv6_supported));
 
                 messageText.setTextColor(theme.textColorMuted);
 
@@ -766,17 +766,17 @@ public class PingFragment extends h {
 
                             if (pingTask != null) pingTask.cancel(true);
 
-                            if (g() != null) {
+                            if (getActivity() != null) {
 
                                 // g() is checked again inside the runnable, since the runnable
                                 // runs later on the UI thread.
-                                g().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
 
                                         progressBar.setVisibility(View.INVISIBLE);
 
-                                        if (g() != null)
-                                            ((PingActivity) g()).showStartButton();
+                                        if (getActivity() != null)
+                                            ((PingActivity) getActivity()).showStartButton();
 
                                     }
                                 });
@@ -785,8 +785,8 @@ public class PingFragment extends h {
 
                         }
 
-                        if (g() != null)
-                            g().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
 
                                     resultAdapter.notifyDataSetChanged();
@@ -977,8 +977,8 @@ public class PingFragment extends h {
      * when this callback fires.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         stopPing();
     }
 

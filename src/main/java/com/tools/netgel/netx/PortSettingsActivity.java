@@ -1,7 +1,7 @@
 /*
  * Lists the stored port definitions and lets the user add, edit, select for deletion, or reset
  * them. The list data lives in app's default ports map. Every write path updates it the same way:
- * write through dbHelper, reload with dbHelper.getPorts(), store the result back in app, then
+ * write through databaseHelper, reload with databaseHelper.getPorts(), store the result back in app, then
  * empty the adapter and refill it through clearPortList. Long-pressing a row starts selection;
  * selected rows are tracked in portsById, and while any are selected the delete button replaces
  * the add button. Reset to defaults runs on a worker thread and ends by sending refreshAction,
@@ -48,7 +48,7 @@ public class PortSettingsActivity
      * nothing is selected, and the add and delete buttons are toggled to match its size.
      */
     private Map<Integer, HostEntry> portsById = new TreeMap<Integer, HostEntry>();
-    private android.support.v4.a.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * The reset worker thread sends this action and PortRefreshReceiver reacts to it, so both
@@ -69,22 +69,22 @@ public class PortSettingsActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_port_settings);
 
-        // dbHelper, app and themeColors must be assigned before any code below reads theme colors
+        // databaseHelper, app and themeColors must be assigned before any code below reads theme colors
         // or default ports.
-        dbHelper = NetXDatabaseHelper.getInstance(this);
-        app = NetXApp.getInstance(this);
-        themeColors = app.getThemeColors();
-        String languageTag = app.getLanguageTag();
-        applyBaseSettings(themeColors, languageTag);
+        databaseHelper = NetXDatabaseHelper.getInstance(this);
+        netXApp = NetXApp.getInstance(this);
+        themeColors = netXApp.getThemeColors();
+        String languageTag = netXApp.getLanguageTag();
+        applyThemeAndLanguage(themeColors, languageTag);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(refreshAction);
         // The receiver is passed to localBroadcastManager together with a filter that holds only
         // refreshAction, so it hears the message ResetToDefault's worker thread sends when it
         // finishes.
-        localBroadcastManager = android.support.v4.a.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         PortRefreshReceiver portRefreshReceiver = new PortRefreshReceiver();
-        localBroadcastManager.a(portRefreshReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(portRefreshReceiver, intentFilter);
 
         // Title
         LinearLayout titleLine = (LinearLayout) findViewById(R.id.linearLayout);
@@ -114,12 +114,12 @@ public class PortSettingsActivity
         deletePortButton.setImageResource(themeColors.colorSurface);
 
         // Get the default ports
-        if (app.getDefaultPorts() == null)
+        if (netXApp.getDefaultPorts() == null)
         {
             try
             {
-                Map<Integer, HostEntry> defaultPorts = dbHelper.getPorts();
-                app.setDefaultPorts(defaultPorts);
+                Map<Integer, HostEntry> defaultPorts = databaseHelper.getPorts();
+                netXApp.setDefaultPorts(defaultPorts);
             }
             catch (Exception ex)
             {
@@ -133,7 +133,7 @@ public class PortSettingsActivity
 
         // The adapter keeps its own sorted copy of the map, so later changes to app's map appear
         // only after adapter.clear() followed by clearPortList().
-        adapter = new PortListAdapter(this, R.layout.port, app.getDefaultPorts());
+        adapter = new PortListAdapter(this, R.layout.port, netXApp.getDefaultPorts());
         portListView = (ListView) findViewById(R.id.portSettingListView);
         portListView.setAdapter(adapter);
         // With the ListView's own divider removed, each row draws its own divider view, which
@@ -249,9 +249,9 @@ public class PortSettingsActivity
                         }
                         // The duplicate scan, database insert and reload all run inside one block
                         // synchronized on the default ports' values view.
-                        synchronized (app.getDefaultPorts().values())
+                        synchronized (netXApp.getDefaultPorts().values())
                         {
-                            for (HostEntry he : app.getDefaultPorts().values())
+                            for (HostEntry he : netXApp.getDefaultPorts().values())
                             {
                                 // The typed text is parsed again for each entry, so "0080" parses
                                 // to 80 and is rejected when port 80 already exists.
@@ -266,12 +266,12 @@ public class PortSettingsActivity
                             // The new entry is written to the database first; app's map changes
                             // only if the reload below succeeds, and a failed reload is only
                             // printed.
-                            dbHelper.addPort(hostEntry);
+                            databaseHelper.addPort(hostEntry);
 
                             try
                             {
-                                Map<Integer, HostEntry> defaultPorts = dbHelper.getPorts();
-                                app.setDefaultPorts(defaultPorts);
+                                Map<Integer, HostEntry> defaultPorts = databaseHelper.getPorts();
+                                netXApp.setDefaultPorts(defaultPorts);
                             }
                             catch (Exception ex)
                             {
@@ -338,15 +338,15 @@ public class PortSettingsActivity
     {
         for (HostEntry port : portsById.values())
         {
-            dbHelper.deletePort(port);
+            databaseHelper.deletePort(port);
         }
 
-        synchronized (app.getDefaultPorts().values())
+        synchronized (netXApp.getDefaultPorts().values())
         {
             try
             {
-                Map<Integer, HostEntry> defaultPorts = dbHelper.getPorts();
-                app.setDefaultPorts(defaultPorts);
+                Map<Integer, HostEntry> defaultPorts = databaseHelper.getPorts();
+                netXApp.setDefaultPorts(defaultPorts);
             }
             catch (Exception ex)
             {
@@ -367,7 +367,7 @@ public class PortSettingsActivity
     {
         try
         {
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             // The question is a plain TextView, so its text size, color and padding can be set
             // here from the theme.
             TextView question = new TextView(this);
@@ -376,8 +376,8 @@ public class PortSettingsActivity
             question.setTextColor(themeColors.textColorMuted);
             question.setPadding(70, 70, 70, 0);
             question.setGravity(Gravity.FILL);
-            builder.a(question);
-            builder.a(android.R.string.yes, new DialogInterface.OnClickListener()
+            builder.setCustomTitle(question);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -394,7 +394,7 @@ public class PortSettingsActivity
                         );
 
                         // The database work runs off the UI thread in this order: delete all
-                        // ports, insert the parsed defaults, reload them into app. The broadcast
+                        // ports, insert the parsed defaults, reload them into netXApp. The broadcast
                         // is sent only when every step succeeds; if any step throws, the stack
                         // trace is printed, no broadcast is sent, and the loading text stays on
                         // screen.
@@ -404,15 +404,15 @@ public class PortSettingsActivity
                             {
                                 try
                                 {
-                                    dbHelper.deletePorts();
-                                    Map<Integer, HostEntry> parsedDefaultPorts = app.parsePortDefinitions();
-                                    dbHelper.addPorts(parsedDefaultPorts);
+                                    databaseHelper.deletePorts();
+                                    Map<Integer, HostEntry> parsedDefaultPorts = netXApp.parsePortDefinitions();
+                                    databaseHelper.addPorts(parsedDefaultPorts);
 
-                                    Map<Integer, HostEntry> defaultPorts = dbHelper.getPorts();
-                                    app.setDefaultPorts(defaultPorts);
+                                    Map<Integer, HostEntry> defaultPorts = databaseHelper.getPorts();
+                                    netXApp.setDefaultPorts(defaultPorts);
 
                                     Intent intent = new Intent(refreshAction);
-                                    localBroadcastManager.a(intent);
+                                    localBroadcastManager.sendBroadcast(intent);
                                 }
                                 catch (Exception ex)
                                 {
@@ -426,7 +426,7 @@ public class PortSettingsActivity
                     }
                 }
             );
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -435,7 +435,7 @@ public class PortSettingsActivity
                 }
             );
 
-            android.support.v7.app.d alertDialog = builder.b();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
             // The window and both buttons are null-checked before they are colored, and the button
             // colors are set only after show().
             if (alertDialog.getWindow() != null)
@@ -443,12 +443,12 @@ public class PortSettingsActivity
                 alertDialog.getWindow().setBackgroundDrawableResource(themeColors.textColorSecondary);
             }
             alertDialog.show();
-            Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (negativeButton != null)
             {
                 negativeButton.setTextColor(themeColors.textColor);
             }
-            Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveButton != null)
             {
                 positiveButton.setTextColor(themeColors.textColor);
@@ -574,9 +574,9 @@ public class PortSettingsActivity
     private void clearPortList()
     {
         // The copy into the adapter runs while holding the lock on app's default ports map.
-        synchronized (app.getDefaultPorts())
+        synchronized (netXApp.getDefaultPorts())
         {
-            adapter.addPorts(app.getDefaultPorts());
+            adapter.addPorts(netXApp.getDefaultPorts());
         }
         adapter.notifyDataSetChanged();
         portsById.clear();
@@ -775,26 +775,26 @@ public class PortSettingsActivity
                                                 String portName = String.valueOf(portNameEditText.getText());
                                                 String portDescription = String.valueOf(portDescriptionEditText.getText());
 
-                                                synchronized (app.getDefaultPorts().values())
+                                                synchronized (netXApp.getDefaultPorts().values())
                                                 {
                                                     // Modify existing port
-                                                    if (app.getDefaultPorts().containsKey(port.order))
+                                                    if (netXApp.getDefaultPorts().containsKey(port.order))
                                                     {
                                                         port.setName(portName);
                                                         port.setAddress(portDescription);
-                                                        dbHelper.modifyPort(port);
+                                                        databaseHelper.modifyPort(port);
                                                     }
                                                     // Add a new port
                                                     else
                                                     {
                                                         HostEntry hostEntry = new HostEntry(Integer.valueOf(portNumber), portName, portDescription);
-                                                        dbHelper.addPort(hostEntry);
+                                                        databaseHelper.addPort(hostEntry);
                                                     }
 
                                                     try
                                                     {
-                                                        Map<Integer, HostEntry> defaultPorts = dbHelper.getPorts();
-                                                        app.setDefaultPorts(defaultPorts);
+                                                        Map<Integer, HostEntry> defaultPorts = databaseHelper.getPorts();
+                                                        netXApp.setDefaultPorts(defaultPorts);
                                                     }
                                                     catch (Exception ex)
                                                     {

@@ -1,5 +1,5 @@
 /*
- * Builds the settings screen and runs its actions. It colors every row from themeResources and
+ * Builds the settings screen and runs its actions. It colors every row from themeColors and
  * fills three spinners (language, accent theme and light/dark style) from TreeMaps through small
  * BaseAdapters. It also shows the stored scan interval and two toggles. Spinner choices are only
  * held in languageCode, themeId and styleId, and they reach the database only when the restart
@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             LanguageAdapter languageAdapter = new LanguageAdapter(this, R.layout.language, languages);
             languageSpinner = findViewById(R.id.spinnerLanguage);
             languageSpinner.setAdapter(languageAdapter);
-            languageSpinner.getBackground().setColorFilter(themeResources.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
+            languageSpinner.getBackground().setColorFilter(themeColors.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
 
             // The constructor already copied the map's entries. Clearing first keeps each language
             // once; calling addItems alone would list all twenty twice.
@@ -277,11 +277,11 @@ public class SettingsActivity extends BaseFragmentActivity {
             final Map.Entry entry = getEntry(position);
             holder.flagView.setImageResource(((Language) entry.getValue()).flagResId);
             holder.nameView.setText(((Language) entry.getValue()).languageName);
-            holder.nameView.setTextColor(themeResources.textColorMuted);
+            holder.nameView.setTextColor(themeColors.textColorMuted);
             holder.codeView.setText(((Language) entry.getValue()).languageCode);
             // Shows the row index as text; for example, the it-IT row displays "9".
             holder.positionView.setText(String.valueOf(position));
-            holder.layoutView.setBackgroundColor(themeResources.backgroundColor);
+            holder.layoutView.setBackgroundColor(themeColors.backgroundColor);
             // A click changes only the pending languageCode and the spinner selection. Nothing is
             // saved until the restart dialog's restart button.
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
@@ -345,9 +345,9 @@ public class SettingsActivity extends BaseFragmentActivity {
     private void initThemes() {
         TextView themeTextView = findViewById(R.id.textViewTheme);
         themeTextView.setText(getResources().getString(R.string.theme));
-        themeTextView.setTextColor(themeResources.textColorMuted);
+        themeTextView.setTextColor(themeColors.textColorMuted);
         TextView themeDetailsTextView = findViewById(R.id.textViewThemeDetails);
-        themeDetailsTextView.setTextColor(themeResources.textColorMuted);
+        themeDetailsTextView.setTextColor(themeColors.textColorMuted);
 
         Map<ThemeColor, Theme> themes = new TreeMap<>();
 
@@ -377,7 +377,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             ThemeAdapter themeAdapter = new ThemeAdapter(this, R.layout.theme, themes);
             themeSpinner = findViewById(R.id.spinnerTheme);
             themeSpinner.setAdapter(themeAdapter);
-            themeSpinner.getBackground().setColorFilter(themeResources.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
+            themeSpinner.getBackground().setColorFilter(themeColors.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
 
             themeAdapter.clearItems();
             themeAdapter.addItems(themes);
@@ -462,7 +462,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             holder.darkView.setBackgroundColor(((Theme) entry.getValue()).darkColor);
             holder.lightView.setBackgroundColor(((Theme) entry.getValue()).lightColor);
             holder.lightLightView.setBackgroundColor(((Theme) entry.getValue()).lightLightColor);
-            holder.layoutView.setBackgroundColor(themeResources.backgroundColor);
+            holder.layoutView.setBackgroundColor(themeColors.backgroundColor);
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -500,9 +500,9 @@ public class SettingsActivity extends BaseFragmentActivity {
      */
     private void initStyles() {
         TextView styleTextView = findViewById(R.id.textViewStyle);
-        styleTextView.setTextColor(themeResources.textColorMuted);
+        styleTextView.setTextColor(themeColors.textColorMuted);
         TextView styleDetailsTextView = findViewById(R.id.textViewStyleDetails);
-        styleDetailsTextView.setTextColor(themeResources.textColorMuted);
+        styleDetailsTextView.setTextColor(themeColors.textColorMuted);
 
         Map<Integer, Style> styles = new TreeMap<>();
 
@@ -512,7 +512,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             StyleAdapter styleAdapter = new StyleAdapter(this, R.layout.style, styles);
             styleSpinner = findViewById(R.id.spinnerStyle);
             styleSpinner.setAdapter(styleAdapter);
-            styleSpinner.getBackground().setColorFilter(themeResources.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
+            styleSpinner.getBackground().setColorFilter(themeColors.colorPrimaryDark, PorterDuff.Mode.SRC_ATOP);
 
             styleAdapter.clearItems();
             styleAdapter.addItems(styles);
@@ -584,8 +584,8 @@ public class SettingsActivity extends BaseFragmentActivity {
 
             Map.Entry entry = getEntry(position);
             holder.label.setText(((Style) entry.getValue()).label);
-            holder.label.setBackgroundColor(themeResources.backgroundColor);
-            holder.label.setTextColor(themeResources.textColorMuted);
+            holder.label.setBackgroundColor(themeColors.backgroundColor);
+            holder.label.setTextColor(themeColors.textColorMuted);
             holder.label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -649,13 +649,13 @@ public class SettingsActivity extends BaseFragmentActivity {
      */
     private void initWifiScan(Integer interval) {
         TextView wifiScanTextView = findViewById(R.id.textViewWifiScan);
-        wifiScanTextView.setTextColor(themeResources.textColorMuted);
+        wifiScanTextView.setTextColor(themeColors.textColorMuted);
         TextView wifiScanDetailsTextView = findViewById(R.id.textViewWifiScanDetails);
-        wifiScanDetailsTextView.setTextColor(themeResources.textColorMuted);
+        wifiScanDetailsTextView.setTextColor(themeColors.textColorMuted);
         wifiScanField = findViewById(R.id.editTextWifiScan);
-        wifiScanField.setBackgroundColor(themeResources.backgroundColor);
+        wifiScanField.setBackgroundColor(themeColors.backgroundColor);
         wifiScanField.setText(String.valueOf(interval));
-        wifiScanField.setTextColor(themeResources.textColorMuted);
+        wifiScanField.setTextColor(themeColors.textColorMuted);
     }
 
     /**
@@ -719,7 +719,7 @@ public class SettingsActivity extends BaseFragmentActivity {
      */
     private void showRestartDialog() {
         try {
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(SettingsActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
             final TextView output = new TextView(this);
             String info = getResources().getString(R.string.restart_app_message);
             output.setText(info);
@@ -727,11 +727,11 @@ public class SettingsActivity extends BaseFragmentActivity {
             // the left, top and right and none at the bottom, keeping the text close to the
             // buttons.
             output.setTextSize(14);
-            output.setTextColor(themeResources.textColorMuted);
+            output.setTextColor(themeColors.textColorMuted);
             output.setPadding(70, 70, 70, 0);
             output.setGravity(Gravity.FILL);
-            builder.a(output);
-            builder.a(R.string.restart, new DialogInterface.OnClickListener() {
+            builder.setCustomTitle(output);
+            builder.setPositiveButton(R.string.restart, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The three choices are saved before finish. After that, an Intent carrying
@@ -743,32 +743,32 @@ public class SettingsActivity extends BaseFragmentActivity {
                     dialogInterface.dismiss();
                     finish();
                     Intent intent = new Intent(BaseDrawerFragmentActivity.restartAction);
-                    BaseDrawerFragmentActivity.localBroadcastManager.a(intent);
+                    BaseDrawerFragmentActivity.localBroadcastManager.sendBroadcast(intent);
                 }
             });
             // Cancel drops the pending choices. Nothing is written, and the previously stored
             // language, theme and style remain.
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     finish();
                 }
             });
-            android.support.v7.app.d alertDialog = builder.b();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
             // getWindow can return null, so the background is set only when a window exists. Both
             // buttons are fetched after show and null-checked before they are recolored.
             if (alertDialog.getWindow() != null) {
-                alertDialog.getWindow().setBackgroundDrawableResource(themeResources.textColorSecondary);
+                alertDialog.getWindow().setBackgroundDrawableResource(themeColors.textColorSecondary);
             }
             alertDialog.show();
-            Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (negativeButton != null) {
-                negativeButton.setTextColor(themeResources.textColor);
+                negativeButton.setTextColor(themeColors.textColor);
             }
-            Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveButton != null) {
-                positiveButton.setTextColor(themeResources.textColor);
+                positiveButton.setTextColor(themeColors.textColor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,7 +798,7 @@ public class SettingsActivity extends BaseFragmentActivity {
      */
     public void PrivacyPolicy(View view) {
         WebActivity.startUrl = "https://privacy.example/policy/";
-        final BaseFragmentActivity.UrlTask browserTask = new BaseFragmentActivity.UrlTask(WebActivity.startUrl, false);
+        final BaseFragmentActivity.OpenUrlTask browserTask = new BaseFragmentActivity.OpenUrlTask(WebActivity.startUrl, false);
         BlockingQueue<Runnable> q = new LinkedBlockingQueue<>(80);
         Executor mExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, q);
         browserTask.executeOnExecutor(mExecutor);
@@ -832,7 +832,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Order matters here. databaseHelper, netXApp and themeResources are read by every later step,
+     * Order matters here. databaseHelper, netXApp and themeColors are read by every later step,
      * including the init methods and the adapters' getView, so they are set first. The theme and
      * language are applied right after setContentView, before any view is colored.
      */
@@ -842,16 +842,16 @@ public class SettingsActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_settings);
         databaseHelper = NetXDatabaseHelper.getInstance(this);
         netXApp = NetXApp.getInstance(this);
-        themeResources = netXApp.getThemeColors();
+        themeColors = netXApp.getThemeColors();
         String language = netXApp.getLanguageTag();
-        applyThemeAndLanguage(themeResources, language);
+        applyThemeAndLanguage(themeColors, language);
 
         // Read once and handed to initWifiScan; handleBack later saves whatever the field holds at
         // exit.
         Integer wifiScanInterval = databaseHelper.getWifiScanInterval();
 
         LinearLayout head = findViewById(R.id.linearLayout);
-        head.setBackgroundColor(themeResources.textColor);
+        head.setBackgroundColor(themeColors.textColor);
         ImageView back = findViewById(R.id.imageViewBack);
         // The back arrow and the back key share handleBack, so both save the interval and check
         // whether a restart is needed.
@@ -863,49 +863,49 @@ public class SettingsActivity extends BaseFragmentActivity {
         });
 
         ScrollView scrollView = findViewById(R.id.scrollView);
-        scrollView.setBackgroundColor(themeResources.backgroundColor);
+        scrollView.setBackgroundColor(themeColors.backgroundColor);
         View oneView = findViewById(R.id.oneView);
-        oneView.setBackgroundColor(themeResources.rowDividerColor);
+        oneView.setBackgroundColor(themeColors.rowDividerColor);
         View twoView = findViewById(R.id.twoView);
-        twoView.setBackgroundColor(themeResources.rowDividerColor);
+        twoView.setBackgroundColor(themeColors.rowDividerColor);
         View threeView = findViewById(R.id.threeView);
-        threeView.setBackgroundColor(themeResources.rowDividerColor);
+        threeView.setBackgroundColor(themeColors.rowDividerColor);
         View fourView = findViewById(R.id.fourView);
-        fourView.setBackgroundColor(themeResources.rowDividerColor);
+        fourView.setBackgroundColor(themeColors.rowDividerColor);
         View fiveView = findViewById(R.id.fiveView);
-        fiveView.setBackgroundColor(themeResources.rowDividerColor);
+        fiveView.setBackgroundColor(themeColors.rowDividerColor);
         View sixView = findViewById(R.id.sixView);
-        sixView.setBackgroundColor(themeResources.rowDividerColor);
+        sixView.setBackgroundColor(themeColors.rowDividerColor);
         View sevenView = findViewById(R.id.sevenView);
-        sevenView.setBackgroundColor(themeResources.rowDividerColor);
+        sevenView.setBackgroundColor(themeColors.rowDividerColor);
 
         LinearLayout linearLayoutLang = findViewById(R.id.linearLayoutLang);
-        linearLayoutLang.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutLang.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutLanguage = findViewById(R.id.linearLayoutLanguage);
-        linearLayoutLanguage.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutLanguage.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutWifiScan = findViewById(R.id.linearLayoutWifiScan);
-        linearLayoutWifiScan.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutWifiScan.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutThe = findViewById(R.id.linearLayoutThe);
-        linearLayoutThe.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutThe.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutTheme = findViewById(R.id.linearLayoutTheme);
-        linearLayoutTheme.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutTheme.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutAbout = findViewById(R.id.linearLayoutAbout);
-        linearLayoutAbout.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutAbout.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutRate = findViewById(R.id.linearLayoutRate);
-        linearLayoutRate.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutRate.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutPrivacyPolicy = findViewById(R.id.linearLayoutPrivacyPolicy);
-        linearLayoutPrivacyPolicy.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutPrivacyPolicy.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutMail = findViewById(R.id.linearLayoutMail);
-        linearLayoutMail.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutMail.setBackgroundResource(themeColors.backgroundResource);
         LinearLayout linearLayoutEditPorts = findViewById(R.id.linearLayoutEditPorts);
-        linearLayoutEditPorts.setBackgroundResource(themeResources.backgroundResource);
+        linearLayoutEditPorts.setBackgroundResource(themeColors.backgroundResource);
 
         // Unlike the spinners, the two toggles write every change at once, to netXApp and to the
         // database.
         CheckBox checkBoxHideMACAddress = findViewById(R.id.checkBoxHideMACAddress);
         CheckBox checkBoxHideLog = findViewById(R.id.checkBoxHideLog);
-        checkBoxHideMACAddress.setButtonDrawable(themeResources.colorSuccess);
-        checkBoxHideLog.setButtonDrawable(themeResources.colorSuccess);
+        checkBoxHideMACAddress.setButtonDrawable(themeColors.colorSuccess);
+        checkBoxHideLog.setButtonDrawable(themeColors.colorSuccess);
         // checkBoxHideMACAddress shows as checked whenever netXApp.getUpdateInterval() is
         // non-zero. Toggling it sets that value to 1 or 0 and passes the same number to
         // modifyHideMACAddress.
@@ -954,10 +954,10 @@ public class SettingsActivity extends BaseFragmentActivity {
 
         TextView textViewLanguage = findViewById(R.id.textViewLanguage);
         textViewLanguage.setText(getResources().getString(R.string.language));
-        textViewLanguage.setTextColor(themeResources.textColorMuted);
+        textViewLanguage.setTextColor(themeColors.textColorMuted);
 
         TextView textViewLanguageDetails = findViewById(R.id.textViewLanguageDetails);
-        textViewLanguageDetails.setTextColor(themeResources.textColorMuted);
+        textViewLanguageDetails.setTextColor(themeColors.textColorMuted);
 
         // All three spinner setups run after the shared fields are ready. initWifiScan receives
         // the interval read earlier in this method.
@@ -967,42 +967,42 @@ public class SettingsActivity extends BaseFragmentActivity {
         initWifiScan(wifiScanInterval);
 
         TextView textViewEditPorts = findViewById(R.id.textViewEditPorts);
-        textViewEditPorts.setTextColor(themeResources.textColorMuted);
+        textViewEditPorts.setTextColor(themeColors.textColorMuted);
         textViewEditPorts.setText(getResources().getString(R.string.edit_ports));
 
         TextView textViewEditPortsDetails = findViewById(R.id.textViewEditPortsDetails);
-        textViewEditPortsDetails.setTextColor(themeResources.textColorMuted);
+        textViewEditPortsDetails.setTextColor(themeColors.textColorMuted);
 
         TextView textViewHideMACAddress = findViewById(R.id.textViewHideMACAddress);
-        textViewHideMACAddress.setTextColor(themeResources.textColorMuted);
+        textViewHideMACAddress.setTextColor(themeColors.textColorMuted);
         TextView textViewHideMACAddressDetails = findViewById(R.id.textViewHideMACAddressDetails);
-        textViewHideMACAddressDetails.setTextColor(themeResources.textColorMuted);
+        textViewHideMACAddressDetails.setTextColor(themeColors.textColorMuted);
         TextView textViewHideLog = findViewById(R.id.textViewHideLog);
-        textViewHideLog.setTextColor(themeResources.textColorMuted);
+        textViewHideLog.setTextColor(themeColors.textColorMuted);
         TextView textViewHideLogDetails = findViewById(R.id.textViewHideLogDetails);
-        textViewHideLogDetails.setTextColor(themeResources.textColorMuted);
+        textViewHideLogDetails.setTextColor(themeColors.textColorMuted);
 
         TextView textViewMail = findViewById(R.id.textViewMail);
         textViewMail.setText(getResources().getString(R.string.mail));
-        textViewMail.setTextColor(themeResources.textColorMuted);
+        textViewMail.setTextColor(themeColors.textColorMuted);
 
         TextView textViewMailDetails = findViewById(R.id.textViewMailDetails);
-        textViewMailDetails.setTextColor(themeResources.textColorMuted);
+        textViewMailDetails.setTextColor(themeColors.textColorMuted);
 
         TextView textViewRate = findViewById(R.id.textViewRate);
         textViewRate.setText(getResources().getString(R.string.rate));
-        textViewRate.setTextColor(themeResources.textColorMuted);
+        textViewRate.setTextColor(themeColors.textColorMuted);
 
         TextView textViewRateDetails = findViewById(R.id.textViewRateDetails);
-        textViewRateDetails.setTextColor(themeResources.textColorMuted);
+        textViewRateDetails.setTextColor(themeColors.textColorMuted);
 
         TextView textViewPrivacyPolicy = findViewById(R.id.textViewPrivacyPolicy);
         textViewPrivacyPolicy.setText(getResources().getString(R.string.privacy_policy));
-        textViewPrivacyPolicy.setTextColor(themeResources.textColorMuted);
+        textViewPrivacyPolicy.setTextColor(themeColors.textColorMuted);
 
         TextView textViewAbout = findViewById(R.id.textViewAbout);
         textViewAbout.setText(getResources().getString(R.string.about));
-        textViewAbout.setTextColor(themeResources.textColorMuted);
+        textViewAbout.setTextColor(themeColors.textColorMuted);
     }
 
     /**

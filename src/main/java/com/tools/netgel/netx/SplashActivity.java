@@ -36,8 +36,8 @@ public class SplashActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // dbHelper is assigned here because onPostExecute reads the scan interval from it.
-        dbHelper = NetXDatabaseHelper.getInstance(this);
+        // databaseHelper is assigned here because onPostExecute reads the scan interval from it.
+        databaseHelper = NetXDatabaseHelper.getInstance(this);
 
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar.
         if (Build.VERSION.SDK_INT >= 21)
@@ -120,7 +120,7 @@ public class SplashActivity
                 NetXApp.instance = null;
                 // The new instance is built from the application context, and app is assigned here
                 // on the background thread.
-                app = NetXApp.getInstance(getApplicationContext());
+                netXApp = NetXApp.getInstance(getApplicationContext());
                 runOnUiThread(
                     new Runnable()
                     {
@@ -195,7 +195,7 @@ public class SplashActivity
             // A stored interval of 0 means no monitoring, so the service is stopped instead of
             // started. On Android O and later a service started from here must go through
             // startForegroundService.
-            if (dbHelper.getWifiScanInterval() != 0)
+            if (databaseHelper.getWifiScanInterval() != 0)
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class ToolsFragment extends android.support.v4.app.h {
+public class ToolsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Set in a() and read only when a row is tapped, so the address sent is whatever the device
@@ -35,7 +35,7 @@ public class ToolsFragment extends android.support.v4.app.h {
      * @return                      Fragment view hierarchy
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_network_device_details_tools, container, false);
@@ -45,10 +45,10 @@ public class ToolsFragment extends android.support.v4.app.h {
         ThemeColors theme = appSettings.getThemeColors();
 
         // Get supplied device
-        if (l() != null) {
+        if (getParentFragment() != null) {
             // Same source as the settings fragment: the network field of l() cast to
             // DeviceDetailsFragment.
-            device = ((DeviceDetailsFragment) l()).network;
+            device = ((DeviceDetailsFragment) getParentFragment()).network;
         }
 
         View oneView = (View) view.findViewById(R.id.oneView);
@@ -80,7 +80,7 @@ public class ToolsFragment extends android.support.v4.app.h {
                 intent.putExtra("ipv4", device.getAddresses().get(0));
                 intent.putExtra("pageType", ScreenType.LinearLayout);
                 // The prepared Intent is handed to this fragment's a(Intent) overload.
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -95,7 +95,7 @@ public class ToolsFragment extends android.support.v4.app.h {
                 // screens receive the same keys.
                 intent.putExtra("ipv4", device.getAddresses().get(0));
                 intent.putExtra("pageType", ScreenType.LinearLayout);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -110,8 +110,8 @@ public class ToolsFragment extends android.support.v4.app.h {
      * @param bundle    Saved state
      */
     @Override
-    public void f(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // Only forwards to the base class; no state of its own is saved.
-        super.f(bundle);
+        super.onCreate(bundle);
     }
 }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class WakeAndSshSettingsFragment extends android.support.v4.app.h {
+public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Obtained in a(); it supplies theme, and its getUpdateInterval() result decides whether the
@@ -460,7 +460,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.h {
      * @return Fragment view hierarchy
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_network_device_details_settings, container, false);
@@ -474,10 +474,10 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.h {
         this.theme = appSettings.getThemeColors();
 
         // Get supplied device
-        if (l() != null) {
+        if (getParentFragment() != null) {
             // The cast throws ClassCastException if l() returns anything other than a
             // DeviceDetailsFragment.
-            device = ((DeviceDetailsFragment) l()).network;
+            device = ((DeviceDetailsFragment) getParentFragment()).network;
         }
 
         // Both section rows get the theme's background drawable; they become clickable only in the
@@ -550,9 +550,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.h {
      * @param bundle    Saved state
      */
     @Override
-    public void f(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // Only forwards to the base class; this fragment writes nothing of its own into the
         // bundle.
-        super.f(bundle);
+        super.onCreate(bundle);
     }
 }

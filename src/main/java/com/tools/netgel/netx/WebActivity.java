@@ -28,10 +28,10 @@ public class WebActivity extends BaseFragmentActivity
 
         setContentView(R.layout.activity_web);
 
-        app = NetXApp.getInstance(this);
-        themeColors = app.getThemeColors();
-        String languageTag = app.getLanguageTag();
-        applyTheme(themeColors, languageTag);
+        netXApp = NetXApp.getInstance(this);
+        themeColors = netXApp.getThemeColors();
+        String languageTag = netXApp.getLanguageTag();
+        applyThemeAndLanguage(themeColors, languageTag);
 
         final WebView webView = (WebView) findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);

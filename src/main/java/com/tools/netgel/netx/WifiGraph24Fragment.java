@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class WifiGraph24Fragment extends android.support.v4.app.h {
+public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
 
     /**
      * Creates a new instance of this fragment.
@@ -122,7 +122,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.h {
      * the view's first layout pass has happened.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wifi_graph, container, false);
 
@@ -138,7 +138,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.h {
 
         graphView = (CustomImageViewWithZoom)view.findViewById(R.id.imageViewWifiGraph);
         graphView.setBackgroundColor(colorTheme.backgroundColor);
-        graphView.initialize();
+        graphView.enableZoom();
 
         // The listener fires after layout and removes itself first, so the paints are built only
         // once per registration.
@@ -318,8 +318,8 @@ public class WifiGraph24Fragment extends android.support.v4.app.h {
      * depends on this having run first.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initChannelMap();
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class WifiGraph5LowFragment extends android.support.v4.app.h {
+public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
 
     /**
      * Creates a new instance of this fragment.
@@ -113,7 +113,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.h {
      * which is the only place the paints are created.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wifi_graph, container, false);
 
@@ -129,7 +129,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.h {
 
         graphView = (CustomImageViewWithZoom)view.findViewById(R.id.imageViewWifiGraph);
         graphView.setBackgroundColor(colorTheme.backgroundColor);
-        graphView.initialize();
+        graphView.enableZoom();
 
         ViewTreeObserver vto = graphView.getViewTreeObserver();
         // Runs after the next layout pass and unregisters itself straight away, so the paints are
@@ -302,8 +302,8 @@ public class WifiGraph5LowFragment extends android.support.v4.app.h {
      * needs populated first.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initChannelMap();
     }
 }

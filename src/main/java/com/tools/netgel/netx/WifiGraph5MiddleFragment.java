@@ -390,8 +390,8 @@ public class WifiGraph5MiddleFragment extends Fragment {
      * Runs super.f and then fills channelMap, which the label loop in refreshGraph iterates.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize channel frequency map
         initChannelMap();

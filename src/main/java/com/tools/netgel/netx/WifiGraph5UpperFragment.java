@@ -373,8 +373,8 @@ public class WifiGraph5UpperFragment extends Fragment {
      * Calls super.f and then builds channelMap for the label loop.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize channel frequency map
         initChannelMap();

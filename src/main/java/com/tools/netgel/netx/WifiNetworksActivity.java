@@ -57,10 +57,10 @@ public class WifiNetworksActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_networks);
 
-        app = NetXApp.getInstance(this);
-        themeColors = app.getThemeColors();
-        String languageTag = app.getLanguageTag();
-        applyTheme(themeColors, languageTag);
+        netXApp = NetXApp.getInstance(this);
+        themeColors = netXApp.getThemeColors();
+        String languageTag = netXApp.getLanguageTag();
+        applyThemeAndLanguage(themeColors, languageTag);
 
 
         ImageView backView = (ImageView) findViewById(R.id.imageViewBack);
@@ -79,8 +79,8 @@ public class WifiNetworksActivity extends BaseFragmentActivity
         TextView wifiScan = (TextView) findViewById(R.id.textViewWifiScan);
         wifiScan.setText(getResources().getString(R.string.wifiScan));
 
-        adapter24 = new WifiAdapter(this, R.layout.wifi_network, networks24, app);
-        adapter5 = new WifiAdapter(this, R.layout.wifi_network, networks5, app);
+        adapter24 = new WifiAdapter(this, R.layout.wifi_network, networks24, netXApp);
+        adapter5 = new WifiAdapter(this, R.layout.wifi_network, networks5, netXApp);
 
         RelativeLayout relativeLayoutWifi = (RelativeLayout) findViewById(R.id.relativeLayoutWifi);
         relativeLayoutWifi.setBackgroundColor(themeColors.backgroundColor);

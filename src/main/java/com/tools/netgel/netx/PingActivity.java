@@ -1,0 +1,112 @@
+/*
+ * Hosts PingFragment for the host given in the "ipv4" extra. onCreate sets the fragment's static
+ * target and address type before adding it, so the fragment starts pinging on its own; the stop
+ * control is shown first. Stop and start in the title bar call the fragment and swap which of the
+ * two is visible; PingFragment calls showStartButton when a run ends by itself.
+ */
+package com.tools.netgel.netx;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class PingActivity extends BaseFragmentActivity {
+
+    private PingFragment pingFragment;
+
+    private TextView startView;
+
+    private TextView stopView;
+
+    /**
+     * PingActivity::onCreate
+     *
+     * Themes the screen, sets the ping target and adds PingFragment to the frame.
+     *
+     * @param savedInstanceState    Saved state
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ping);
+
+        netXApp = NetXApp.getInstance(this);
+        themeColors = netXApp.getThemeColors();
+        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
+
+        LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
+        linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);
+
+        LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayout);
+        linearLayoutTitle.setBackgroundColor(themeColors.textColor);
+        ImageView backImageView = (ImageView) findViewById(R.id.imageViewBack);
+        backImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        String host = getIntent().getStringExtra("ipv4");
+
+        TextView hostView = (TextView) findViewById(R.id.textViewHost);
+        hostView.setText(host);
+        hostView.setTextColor(themeColors.textColorMuted);
+
+        startView = (TextView) findViewById(R.id.textViewStart);
+        startView.setTextColor(themeColors.textColorMuted);
+        startView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pingFragment.startPing(PingFragment.targetHost);
+                startView.setVisibility(View.GONE);
+                stopView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        stopView = (TextView) findViewById(R.id.textViewStop);
+        stopView.setTextColor(themeColors.textColorMuted);
+        stopView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pingFragment.stopPing();
+                showStartButton();
+            }
+        });
+
+        // Read by the fragment when its view is created. Any host without ':' counts as IPv4, so
+        // names and bad input reach the fragment's ping and its could-not-find-host row.
+        PingFragment.targetHost = host;
+        PingFragment.ipVersion = getAddressType(host);
+
+        // After a recreation the fragment manager has already restored the fragment.
+        if (savedInstanceState == null) {
+            pingFragment = new PingFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, pingFragment).commit();
+        } else {
+            pingFragment = (PingFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        }
+    }
+
+    /**
+     * PingActivity::showStartButton
+     *
+     * Shows the start control and hides the stop control; called on the UI thread.
+     */
+    public void showStartButton() {
+        stopView.setVisibility(View.GONE);
+        startView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * IPv6 when the text contains ':', else IPv4.
+     */
+    private static AddressType getAddressType(String host) {
+        if (host.contains(":")) {
+            return AddressType.IPv6;
+        }
+        return AddressType.IPv4;
+    }
+}
