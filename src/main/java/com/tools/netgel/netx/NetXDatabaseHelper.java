@@ -42,7 +42,7 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
     private static final int databaseVersion = 1;
     private static final String csvHeader = "NetX networks";
 
-    private static NetXDatabaseHelper instance = null;
+    static NetXDatabaseHelper instance = null;
 
     /**
      * Device columns in the order of the CSV device rows, after the row type and network id.
