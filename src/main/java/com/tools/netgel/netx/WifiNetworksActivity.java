@@ -280,6 +280,7 @@ public class WifiNetworksActivity extends BaseFragmentActivity
 
                     LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<Runnable>(80);
                     ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, linkedBlockingQueue);
+                    if (scanTask != null) scanTask.cancel(true);
                     scanTask = new WifiScanTask();
                     scanTask.executeOnExecutor(threadPoolExecutor);
 
