@@ -58,6 +58,12 @@ public class DeviceMonitorFragment extends Fragment {
         textViewOutput = (TextView) view.findViewById(R.id.textViewOutput);
         textViewOutput.setTextColor(theme.textColorMuted);
 
+        // The tab host builds this fragment even when the tab is refused: no login without a user
+        if (device.getState() == null || device.getState().isEmpty()) {
+            textViewOutput.setText(R.string.configure_ssh);
+            return view;
+        }
+
         String address = device.getFirstAddress();
         if (address == null || address.isEmpty()) {
             address = device.getAddresses().get(0);

@@ -800,6 +800,8 @@ public class PortSettingsActivity
                                                     {
                                                         ex.printStackTrace();
                                                     }
+                                                    adapter.clear();
+                                                    clearPortList();
                                                 }
                                                 dialog.dismiss();
                                             }

@@ -435,11 +435,11 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             textViewDeviceName.setText(device.getTitle());
         }
 
-        // State and status seed the username and password fields. The local address comes from the
-        // first entry of getAddresses(), which must exist or get(0) throws.
+        // State and status seed the username and password fields. The local address is the one the
+        // save handler stores with setFirstAddress.
         editTextUsername.setText(device.getState());
         editTextPassword.setText(device.getStatus());
-        editTextLocalIPAddress.setText(device.getAddresses().get(0));
+        editTextLocalIPAddress.setText(device.getFirstAddress());
         editTextLocalSshPort.setText(String.valueOf(device.getPort()));
         editTextInternetIPAddress.setText(device.getDns());
         editTextInternetSshPort.setText(String.valueOf(device.getAltPort()));
