@@ -5,9 +5,6 @@ package com.tools.netgel.netx;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class AboutActivity extends BaseFragmentActivity {
@@ -22,24 +19,7 @@ public class AboutActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_about);
-
-        netXApp = NetXApp.getInstance(this);
-        themeColors = netXApp.getThemeColors();
-        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
-
-        LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
-        linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);
-
-        LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayout);
-        linearLayoutTitle.setBackgroundColor(themeColors.textColor);
-        ImageView backImageView = (ImageView) findViewById(R.id.imageViewBack);
-        backImageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        setThemedContentView(R.layout.activity_about);
         TextView titleView = (TextView) findViewById(R.id.textViewTitle);
         titleView.setTextColor(themeColors.textColorMuted);
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Spinner;
 
 import java.lang.reflect.Method;
@@ -44,6 +45,29 @@ public class BaseFragmentActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(themeColors.colorPrimaryDark);
         }
+    }
+
+    /**
+     * BaseFragmentActivity::setThemedContentView
+     *
+     * Sets a screen's layout, applies the stored theme and language, colours its linearLayoutMain
+     * background and linearLayout title bar, and lets its imageViewBack arrow close it.
+     *
+     * @param layoutId  Layout of the screen
+     */
+    protected void setThemedContentView(int layoutId) {
+        setContentView(layoutId);
+        netXApp = NetXApp.getInstance(this);
+        themeColors = netXApp.getThemeColors();
+        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
+        findViewById(R.id.linearLayoutMain).setBackgroundColor(themeColors.backgroundColor);
+        findViewById(R.id.linearLayout).setBackgroundColor(themeColors.textColor);
+        findViewById(R.id.imageViewBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
     }
 
     /**

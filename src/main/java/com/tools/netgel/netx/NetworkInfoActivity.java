@@ -14,8 +14,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class NetworkInfoActivity extends BaseFragmentActivity {
@@ -30,24 +28,7 @@ public class NetworkInfoActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_network_info);
-
-        netXApp = NetXApp.getInstance(this);
-        themeColors = netXApp.getThemeColors();
-        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
-
-        LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
-        linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);
-
-        LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayout);
-        linearLayoutTitle.setBackgroundColor(themeColors.textColor);
-        ImageView backImageView = (ImageView) findViewById(R.id.imageViewBack);
-        backImageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        setThemedContentView(R.layout.activity_network_info);
         TextView titleView = (TextView) findViewById(R.id.textViewTitle);
         titleView.setTextColor(themeColors.textColorMuted);
 

@@ -28,24 +28,7 @@ public class NetworkTools extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_network_tools);
-
-        netXApp = NetXApp.getInstance(this);
-        themeColors = netXApp.getThemeColors();
-        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
-
-        LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
-        linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);
-
-        LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayout);
-        linearLayoutTitle.setBackgroundColor(themeColors.textColor);
-        ImageView backImageView = (ImageView) findViewById(R.id.imageViewBack);
-        backImageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        setThemedContentView(R.layout.activity_network_tools);
         TextView titleView = (TextView) findViewById(R.id.textViewTitle);
         titleView.setTextColor(themeColors.textColorMuted);
 

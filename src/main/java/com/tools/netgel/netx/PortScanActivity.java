@@ -14,8 +14,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,24 +60,7 @@ public class PortScanActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_port_scan);
-
-        netXApp = NetXApp.getInstance(this);
-        themeColors = netXApp.getThemeColors();
-        applyThemeAndLanguage(themeColors, netXApp.getLanguageTag());
-
-        LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.linearLayoutMain);
-        linearLayoutMain.setBackgroundColor(themeColors.backgroundColor);
-
-        LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.linearLayout);
-        linearLayoutTitle.setBackgroundColor(themeColors.textColor);
-        ImageView backImageView = (ImageView) findViewById(R.id.imageViewBack);
-        backImageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        setThemedContentView(R.layout.activity_port_scan);
 
         String host = getIntent().getStringExtra("ipv4");
 

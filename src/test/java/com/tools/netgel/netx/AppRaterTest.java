@@ -26,7 +26,6 @@ public class AppRaterTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         Application application = RuntimeEnvironment.getApplication();
         prefs = application.getSharedPreferences("apprater", 0);
     }

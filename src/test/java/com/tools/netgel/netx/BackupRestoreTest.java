@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,8 +41,6 @@ public class BackupRestoreTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         application = RuntimeEnvironment.getApplication();
         db = NetXDatabaseHelper.getInstance(application);
         db.addNetwork("Home", "AA:BB:CC:00:00:01", true);

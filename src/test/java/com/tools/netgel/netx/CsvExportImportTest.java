@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,8 +36,6 @@ public class CsvExportImportTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         db = NetXDatabaseHelper.getInstance(application);

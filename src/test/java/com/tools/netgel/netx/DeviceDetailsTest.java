@@ -27,7 +27,6 @@ public class DeviceDetailsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
     }
 
     private static List<String> info(Fragment fragment) {

@@ -44,7 +44,6 @@ public class DeviceMonitorTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         fixture = new MainScreenFixture("Office", "00:11:22:33:44:02");
 
         server = SshServer.setUpDefaultServer();

@@ -38,7 +38,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         WebActivity.startUrl = null;
     }
 

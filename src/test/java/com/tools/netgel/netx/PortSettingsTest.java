@@ -3,7 +3,6 @@ package com.tools.netgel.netx;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +37,6 @@ public class PortSettingsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PortSettingsActivity.selectionMode = false;
         activity = Robolectric.buildActivity(PortSettingsActivity.class).setup().get();
         list = activity.findViewById(R.id.portSettingListView);

@@ -5,6 +5,9 @@
 package com.tools.netgel.netx;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -16,12 +19,15 @@ final class TestSupport {
     }
 
     /**
-     * Drops the singletons that a previous test of the same sandbox built.
+     * Drops the singletons, and the broadcast receivers of old activities, that a previous test of
+     * the same sandbox left.
      */
     static void reset() {
         NetXApp.instance = null;
         NetXDatabaseHelper.instance = null;
         NetXApp.scanMode = 0;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        BaseDrawerFragmentActivity.localBroadcastManager = null;
     }
 
     /**

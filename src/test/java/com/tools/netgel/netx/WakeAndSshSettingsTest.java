@@ -39,7 +39,6 @@ public class WakeAndSshSettingsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        BaseDrawerFragmentActivity.localBroadcastManager = null;
         fixture = new MainScreenFixture("Office", "00:11:22:33:44:02");
     }
 
