@@ -55,7 +55,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	 */
 	private DrawerLayout drawerLayout;
 	/**
-	 * The panel passed to h in OpenDrawable; it is assigned only in the drawer-enabled branch of
+	 * The panel passed to openDrawer in OpenDrawable; it is assigned only in the drawer-enabled branch of
 	 * onCreate.
 	 */
 	private LinearLayout drawerContentLayout;
@@ -451,7 +451,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	 */
 	protected void setupDrawerToggle(final CustomSpinnerWithClick spinner) {
 		// Does nothing when drawerLayout is null, which includes any call made before onCreate has
-		// set it up. The listener's a disables the spinner and its b re-enables it.
+		// set it up. The listener's onDrawerOpened disables the spinner and its onDrawerClosed re-enables it.
 		if (drawerLayout != null) {				
 			android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.network_description, R.string.network_description) {											
 				@Override
@@ -503,7 +503,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	 * Close drawer
 	 */
 	protected void closeDrawer() {
-		// This is the same b call that the menu rows make before leaving the screen.
+		// This is the same closeDrawers call that the menu rows make before leaving the screen.
 		if (drawerLayout != null) {
 			drawerLayout.closeDrawers();	
 		}	
@@ -632,7 +632,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	
 			connectionInfoLayout = (LinearLayout) findViewById(R.id.connectionInfoLinearLayout);
 			connectionInfoLayout.setBackgroundResource(themeColors.backgroundResource);
-			// Each navigation row calls b on the drawer layout, when one exists, before starting
+			// Each navigation row calls closeDrawers on the drawer layout, when one exists, before starting
 			// its target activity.
 			connectionInfoLayout.setOnClickListener(new View.OnClickListener() {
 				@Override

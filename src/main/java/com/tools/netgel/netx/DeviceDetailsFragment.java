@@ -1,6 +1,6 @@
 /*
  * Builds a tabbed detail screen for one device, identified by the MAC string that newInstance puts
- * in the argument bundle. In a, it inflates the layout, gets a NetworkDevice and the matching
+ * in the argument bundle. In onCreateView, it inflates the layout, gets a NetworkDevice and the matching
  * NetworkSettings from the hosting MainActivity, adds the Info, optional Settings, Tools and
  * Monitor tabs, and sizes and colors them from the app's ThemeColors. A tab-change listener
  * refuses the Monitor tab while the settings' state is null or empty, sends the user back to the
@@ -46,7 +46,7 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
     public static DeviceDetailsFragment newInstance(String macAddress) {
         DeviceDetailsFragment fragment = new DeviceDetailsFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in a. Otherwise the MAC lookup there gets null.
+        // The key must match the one read back in onCreateView. Otherwise the MAC lookup there gets null.
         args.putString("network_device_mac", macAddress);
         fragment.setArguments(args);
         return fragment;

@@ -768,7 +768,7 @@ public class PingFragment extends Fragment {
 
                             if (getActivity() != null) {
 
-                                // g() is checked again inside the runnable, since the runnable
+                                // getActivity() is checked again inside the runnable, since the runnable
                                 // runs later on the UI thread.
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {

@@ -791,7 +791,7 @@ public class SettingsActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Stores the policy address in the static WebActivity.startUrl, then runs a UrlTask for that
+     * Stores the policy address in the static WebActivity.startUrl, then runs an OpenUrlTask for that
      * address. Each call builds its own ThreadPoolExecutor with 60 core threads, 80 maximum
      * threads, a queue of 80 tasks and a 10-second keep-alive for idle threads above the core
      * count.

@@ -1,9 +1,9 @@
 /*
- * Builds the tools section of a device detail screen. a() inflates the layout, takes the device
- * from l(), applies theme colours and drawables to the ping and port scan rows, and attaches a
+ * Builds the tools section of a device detail screen. onCreateView() inflates the layout, takes the device
+ * from getParentFragment(), applies theme colours and drawables to the ping and port scan rows, and attaches a
  * click handler to each. Each handler builds an Intent for PingActivity or PortScanActivity. The
  * Intent carries the device's first address under "ipv4" and a "pageType" extra, and is passed to
- * a(Intent).
+ * startActivity(Intent).
  */
 package com.tools.netgel.netx;
 
@@ -19,13 +19,13 @@ import android.widget.TextView;
 public class ToolsFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Set in a() and read only when a row is tapped, so the address sent is whatever the device
+     * Set in onCreateView() and read only when a row is tapped, so the address sent is whatever the device
      * holds at click time.
      */
     private NetworkSettings device;
 
     /**
-     * ToolsFragment::a
+     * ToolsFragment::onCreateView
      *
      * Inflates the device tools view and sets up the ping and port scan rows.
      *
@@ -46,7 +46,7 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
 
         // Get supplied device
         if (getParentFragment() != null) {
-            // Same source as the settings fragment: the network field of l() cast to
+            // Same source as the settings fragment: the network field of getParentFragment() cast to
             // DeviceDetailsFragment.
             device = ((DeviceDetailsFragment) getParentFragment()).network;
         }
@@ -79,7 +79,7 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
                 // tapped or get(0) throws.
                 intent.putExtra("ipv4", device.getAddresses().get(0));
                 intent.putExtra("pageType", ScreenType.LinearLayout);
-                // The prepared Intent is handed to this fragment's a(Intent) overload.
+                // The prepared Intent is handed to this fragment's startActivity(Intent).
                 startActivity(intent);
             }
         });
@@ -103,7 +103,7 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * ToolsFragment::f
+     * ToolsFragment::onCreate
      *
      * Passes the saved state on to the base fragment.
      *

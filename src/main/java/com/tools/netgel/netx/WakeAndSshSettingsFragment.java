@@ -1,11 +1,11 @@
 /*
- * Builds the Wake-on-LAN and SSH section of a device detail screen. a() inflates the layout, takes
- * the device from the network field of l() cast to DeviceDetailsFragment, themes every row and,
+ * Builds the Wake-on-LAN and SSH section of a device detail screen. onCreateView() inflates the layout, takes
+ * the device from the network field of getParentFragment() cast to DeviceDetailsFragment, themes every row and,
  * unless device.index is 1, wires each row to a settings dialog. Each dialog shows the device's
  * current values. Its save button checks the two port fields, writes the edits back into that same
  * NetworkSettings object and persists it through NetXDatabaseHelper. It then calls
  * updateStatusIcons so the four row icons match the new state. The device, theme and icon fields
- * are all set in a() and must exist before any dialog or icon update runs.
+ * are all set in onCreateView() and must exist before any dialog or icon update runs.
  */
 package com.tools.netgel.netx;
 
@@ -25,12 +25,12 @@ import android.widget.Toast;
 public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Obtained in a(); it supplies theme, and its getUpdateInterval() result decides whether the
+     * Obtained in onCreateView(); it supplies theme, and its getUpdateInterval() result decides whether the
      * Wake-on-LAN dialog masks the alias shown as the MAC address.
      */
     private NetXApp appSettings;
     /**
-     * Colour and drawable values applied to every view and dialog; read from appSettings in a()
+     * Colour and drawable values applied to every view and dialog; read from appSettings in onCreateView()
      * and used by updateStatusIcons for both the configured and the unconfigured look.
      */
     private ThemeColors theme;
@@ -40,7 +40,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
      */
     private NetworkSettings device;
     /**
-     * The four status icons are looked up only inside the device.index != 1 branch of a().
+     * The four status icons are looked up only inside the device.index != 1 branch of onCreateView().
      * updateStatusIcons is reached only from that branch or from dialogs opened by rows wired
      * there, so the icons are set whenever it runs.
      */
@@ -449,7 +449,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
     }
 
     /**
-     * WakeAndSshSettingsFragment::a
+     * WakeAndSshSettingsFragment::onCreateView
      *
      * Inflates the device settings view and sets up the Wake-on-LAN and SSH rows.
      *
@@ -475,7 +475,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
 
         // Get supplied device
         if (getParentFragment() != null) {
-            // The cast throws ClassCastException if l() returns anything other than a
+            // The cast throws ClassCastException if getParentFragment() returns anything other than a
             // DeviceDetailsFragment.
             device = ((DeviceDetailsFragment) getParentFragment()).network;
         }
@@ -543,7 +543,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
     }
 
     /**
-     * WakeAndSshSettingsFragment::f
+     * WakeAndSshSettingsFragment::onCreate
      *
      * Passes the saved state on to the base fragment.
      *

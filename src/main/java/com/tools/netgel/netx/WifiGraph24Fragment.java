@@ -1,9 +1,9 @@
 /*
  * Draws a 2.4 GHz Wi-Fi channel graph in which each scan result becomes a translucent trapezoid.
  * Its horizontal extent comes from the result's frequency and channel width, and its height comes
- * from the signal level. Method a inflates the layout, caches the views in static fields and
- * registers a one-shot layout listener that builds the four paints, while f fills the
- * frequency-to-channel map. drawGraph reads all of that shared static state, so f must have run
+ * from the signal level. Method onCreateView inflates the layout, caches the views in static fields and
+ * registers a one-shot layout listener that builds the four paints, while onCreate fills the
+ * frequency-to-channel map. drawGraph reads all of that shared static state, so onCreate must have run
  * first. drawGraph only draws once the listener has created the paints; before that it shows the
  * text view in place of the graph.
  */
@@ -44,14 +44,14 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
     private ThemeColors colorTheme;
     /**
      * Keyed by centre frequency in MHz in a TreeMap, so drawGraph walks the channels in ascending
-     * frequency order. The map is static, so every instance shares whatever the latest f call
+     * frequency order. The map is static, so every instance shares whatever the latest onCreate call
      * rebuilt.
      */
     private static Map<Integer, Integer> channelByFrequency;
 
     /**
      * Held statically so that drawGraph and frequencyToX reach the views stored by the most recent
-     * a call; a later a call on any instance replaces them.
+     * onCreateView call; a later onCreateView call on any instance replaces them.
      */
     @SuppressLint("StaticFieldLeak")
     private static CustomImageViewWithZoom graphView;
@@ -59,7 +59,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
     private static TextView wifiDisabledText;
 
     /**
-     * All four paints stay null until the layout listener in a runs; drawGraph tests only
+     * All four paints stay null until the layout listener in onCreateView runs; drawGraph tests only
      * baselinePaint to decide whether they exist.
      */
     private static Paint outlinePaint;
@@ -314,7 +314,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Calls the superclass f and then builds the channel map that drawGraph iterates; drawGraph
+     * Calls the superclass onCreate and then builds the channel map that drawGraph iterates; drawGraph
      * depends on this having run first.
      */
     @Override

@@ -1,9 +1,9 @@
 /*
  * Draws the lower 5 GHz band (channels 36..64) as a Wi-Fi graph. Each scan result becomes a
  * translucent trapezoid, placed by frequency and channel width and raised by signal level. Method
- * a inflates the layout, stores the views in static fields and registers a one-shot layout
- * listener that creates the paints, while f builds the frequency-to-channel map. drawGraph relies
- * on all of this shared static state: f must have run, and until the listener has made the paints
+ * onCreateView inflates the layout, stores the views in static fields and registers a one-shot layout
+ * listener that creates the paints, while onCreate builds the frequency-to-channel map. drawGraph relies
+ * on all of this shared static state: onCreate must have run, and until the listener has made the paints
  * it shows the text view instead of drawing.
  */
 package com.tools.netgel.netx;
@@ -43,12 +43,12 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
     private ThemeColors colorTheme;
     /**
      * Sorted by frequency in MHz, so drawGraph labels the channels left to right. One static map
-     * serves all instances and is rebuilt by each f call.
+     * serves all instances and is rebuilt by each onCreate call.
      */
     private static Map<Integer, Integer> channelByFrequency;
 
     /**
-     * Static, so drawGraph and frequencyToX use whichever views the most recent a call stored.
+     * Static, so drawGraph and frequencyToX use whichever views the most recent onCreateView call stored.
      */
     @SuppressLint("StaticFieldLeak")
     private static CustomImageViewWithZoom graphView;
@@ -298,7 +298,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Calls the superclass f and then fills channelByFrequency, which drawGraph iterates and so
+     * Calls the superclass onCreate and then fills channelByFrequency, which drawGraph iterates and so
      * needs populated first.
      */
     @Override
