@@ -1,7 +1,7 @@
 /*
  * The single application object. getInstance builds it on first use from the settings stored by
- * NetXDatabaseHelper: theme, style, language, hide MAC and hide log, the port list and the last
- * scanned network. It also holds the notification names, the device types, the vendor table
+ * NetXDatabaseHelper: theme, style, language, hide MAC and hide log, and the last scanned
+ * network. It also holds the notification names, the device types, the vendor table
  * shipped as a raw resource, and the address helpers that DeviceRegistry and
  * NetworkMonitorService use.
  */
@@ -64,7 +64,6 @@ public class NetXApp {
         listPosition = databaseHelper.getLastScanNetworkId();
         locale = Locale.forLanguageTag(languageTag);
         themeColors = new ThemeColors(context.getResources(), accentIndex, themeStyle);
-        defaultPorts = databaseHelper.getPorts();
         deviceTypes = new ArrayList<>();
         String[] typeNames = context.getResources().getStringArray(R.array.device_types);
         for (int i = 0; i < typeNames.length; i++) {
@@ -141,7 +140,13 @@ public class NetXApp {
         scanMode = mode;
     }
 
+    /**
+     * The port list, read from the database on first use.
+     */
     Map<Integer, HostEntry> getDefaultPorts() {
+        if (defaultPorts == null) {
+            defaultPorts = NetXDatabaseHelper.getInstance(context).getPorts();
+        }
         return defaultPorts;
     }
 
