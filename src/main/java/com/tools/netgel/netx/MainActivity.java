@@ -105,6 +105,11 @@ public class MainActivity extends BaseDrawerFragmentActivity {
         });
 
         frameLayoutDetails = (FrameLayout) findViewById(R.id.frameLayoutDetails);
+        // After a recreation the fragment manager has restored the details the back stack holds
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            listView.setVisibility(View.GONE);
+            frameLayoutDetails.setVisibility(View.VISIBLE);
+        }
 
         // Back from the details shows the list again
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

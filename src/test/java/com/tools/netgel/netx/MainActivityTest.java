@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,31 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, listView.getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutDetails));
+    }
+
+    @Test
+    public void detailsAndTheirTabStayShownWhenTheScreenIsRecreated() throws Exception {
+        new MainScreenFixture("Office", "00:11:22:33:44:02");
+        ActivityController<MainActivity> controller = MainScreenFixture.start();
+        MainScreenFixture.tap(MainScreenFixture.open(controller.get(), MainScreenFixture.NAMED_MAC), 2);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        DeviceDetailsFragment details = (DeviceDetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutDetails);
+        assertEquals(View.GONE, activity.findViewById(R.id.listViewDevices).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayoutDetails).getVisibility());
+        assertEquals("Tools", MainScreenFixture.tabs(details).getCurrentTabTag());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.listViewDevices).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.frameLayoutDetails).getVisibility());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.listViewDevices).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.frameLayoutDetails).getVisibility());
     }
 
     @Test
