@@ -61,6 +61,10 @@ public class PingActivity extends BaseFragmentActivity {
         // names and bad input reach the fragment's ping and its could-not-find-host row.
         PingFragment.targetHost = host;
         PingFragment.ipVersion = getAddressType(host);
+        // The fragment refuses any other address type, so there is no run to stop or start
+        if (PingFragment.ipVersion != AddressType.IPv4) {
+            stopView.setVisibility(View.GONE);
+        }
 
         // After a recreation the fragment manager has already restored the fragment.
         if (savedInstanceState == null) {

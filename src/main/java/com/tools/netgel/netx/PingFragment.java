@@ -974,12 +974,12 @@ public class PingFragment extends Fragment {
 
     /**
      * Runs stopPing after the superclass call, so the loop flag is cleared and the task cancelled
-     * when this callback fires.
+     * when this callback fires; a refused address started no run, so there is nothing to stop.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopPing();
+        if (pingTask != null) stopPing();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.tools.netgel.netx;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,10 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -126,13 +131,22 @@ public class PingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.textViewStop).getVisibility());
         controller.pause().stop().destroy();
 
-        activity = start("::1");
+        File logFolder = new File(Environment.getExternalStorageDirectory().getPath() + NetXDatabaseHelper.logDir);
+        assertTrue(logFolder.mkdirs());
+        activity = start("fe80::1");
         assertSame(AddressType.IPv6, PingFragment.ipVersion);
         TestSupport.waitFor(() -> false, 300);
         TextView message = activity.findViewById(R.id.textViewMessage);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(activity.getString(R.string.no_ipv6_supported), message.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewStart).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewStop).getVisibility());
         assertEquals(0, ((ListView) activity.findViewById(R.id.pingListView)).getAdapter().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (File log : logFolder.listFiles()) {
+            assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("ERROR"));
+        }
     }
 }
