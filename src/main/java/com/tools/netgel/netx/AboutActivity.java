@@ -20,9 +20,6 @@ public class AboutActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setThemedContentView(R.layout.activity_about);
-        TextView titleView = (TextView) findViewById(R.id.textViewTitle);
-        titleView.setTextColor(themeColors.textColorMuted);
-
         TextView appNameView = (TextView) findViewById(R.id.textViewAppName);
         appNameView.setTextColor(themeColors.textColorMuted);
         appNameView.setText(getString(R.string.app_name));

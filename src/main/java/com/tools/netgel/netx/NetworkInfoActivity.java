@@ -29,9 +29,6 @@ public class NetworkInfoActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setThemedContentView(R.layout.activity_network_info);
-        TextView titleView = (TextView) findViewById(R.id.textViewTitle);
-        titleView.setTextColor(themeColors.textColorMuted);
-
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 

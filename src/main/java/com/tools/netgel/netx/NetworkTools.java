@@ -29,9 +29,6 @@ public class NetworkTools extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setThemedContentView(R.layout.activity_network_tools);
-        TextView titleView = (TextView) findViewById(R.id.textViewTitle);
-        titleView.setTextColor(themeColors.textColorMuted);
-
         hostEditText = (EditText) findViewById(R.id.editTextHost);
         hostEditText.setTextColor(themeColors.textColorMuted);
 

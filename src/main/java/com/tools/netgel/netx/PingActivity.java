@@ -34,10 +34,8 @@ public class PingActivity extends BaseFragmentActivity {
 
         TextView hostView = (TextView) findViewById(R.id.textViewHost);
         hostView.setText(host);
-        hostView.setTextColor(themeColors.textColorMuted);
 
         startView = (TextView) findViewById(R.id.textViewStart);
-        startView.setTextColor(themeColors.textColorMuted);
         startView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,7 +46,6 @@ public class PingActivity extends BaseFragmentActivity {
         });
 
         stopView = (TextView) findViewById(R.id.textViewStop);
-        stopView.setTextColor(themeColors.textColorMuted);
         stopView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

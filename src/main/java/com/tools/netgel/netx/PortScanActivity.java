@@ -66,7 +66,6 @@ public class PortScanActivity extends BaseFragmentActivity {
 
         TextView hostView = (TextView) findViewById(R.id.textViewHost);
         hostView.setText(host);
-        hostView.setTextColor(themeColors.textColorMuted);
 
         progressView = (TextView) findViewById(R.id.textViewProgress);
         progressView.setTextColor(themeColors.textColorMuted);

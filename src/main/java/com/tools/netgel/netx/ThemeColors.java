@@ -52,7 +52,7 @@ public class ThemeColors {
         int[] accent = accents[(accentIndex >= 0 && accentIndex < accents.length) ? accentIndex : 0];
 
         textColor = resources.getColor(accent[2]);
-        colorHeader = resources.getColor(accent[2]);
+        colorHeader = resources.getColor(android.R.color.black);
         colorHighlight = resources.getColor(accent[1]);
         colorSelected = resources.getColor(accent[1]);
         colorMenu = resources.getColor(accent[3]);

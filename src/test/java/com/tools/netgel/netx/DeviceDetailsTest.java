@@ -1,9 +1,14 @@
 package com.tools.netgel.netx;
 
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +76,20 @@ public class DeviceDetailsTest {
         assertEquals(Arrays.asList(Build.MODEL, MainScreenFixture.PHONE_IP, "XX:XX:XX:XX:XX:XX", "Apple", "Smartphone"),
                 info(phone.getChildFragmentManager().findFragmentByTag("Info")));
         assertTrue(MainScreenFixture.tap(phone, 1) instanceof ToolsFragment);
+    }
+
+    @Test
+    public void currentTabIconStandsOutFromTheOthersAndItsBackground() throws Exception {
+        new MainScreenFixture("Office", "00:11:22:33:44:02");
+        MainActivity activity = MainScreenFixture.start().get();
+        ThemeColors theme = NetXApp.getInstance(activity).getThemeColors();
+        DeviceDetailsFragment details = MainScreenFixture.open(activity, MainScreenFixture.PRESENT_MAC);
+        MainScreenFixture.tap(details, 2);
+        TabWidget tabs = MainScreenFixture.tabs(details).getTabWidget();
+        ColorFilter current = ((ImageView) tabs.getChildTabViewAt(2).findViewById(android.R.id.icon)).getColorFilter();
+        for (int i : new int[]{0, 1, 3}) {
+            assertNotEquals(current, ((ImageView) tabs.getChildTabViewAt(i).findViewById(android.R.id.icon)).getColorFilter());
+        }
+        assertNotEquals(new PorterDuffColorFilter(theme.textColor, PorterDuff.Mode.SRC_ATOP), current);
     }
 }
