@@ -103,6 +103,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	
     // Backup / Restore Broadcast Receiver
     public static android.support.v4.content.LocalBroadcastManager localBroadcastManager;	
+    private BaseDrawerFragmentReceiver receiver;
     /**
      * These four action strings are both sent by the backup and restore paths and listed in the
      * receiver's filter in onCreate; changing one in only one place would mean its toast never
@@ -513,7 +514,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);		
 		// Only request code 1, the import started through the file explorer, is handled; other
-		// codes fall through to the superclass calls.
+		// codes are left to the superclass call above.
 		switch (requestCode) { 
 		case 1: // Import CSV
 			if (resultCode == Activity.RESULT_OK) {
@@ -537,7 +538,6 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 			}		
 			break;
 		}
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	
@@ -608,8 +608,9 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	        // Assigns the static field, so the backup and restore threads send through the value
 	        // set by the most recent drawer-enabled activity.
 	        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-	        // A new receiver is registered on each onCreate, using the filter built above.
-	        BaseDrawerFragmentReceiver receiver = new BaseDrawerFragmentReceiver();
+	        // A new receiver is registered on each onCreate, using the filter built above, and
+	        // unregistered in onDestroy.
+	        receiver = new BaseDrawerFragmentReceiver();
 	        localBroadcastManager.registerReceiver(receiver,filter);			
 			
 			// Set view background color
@@ -851,9 +852,11 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 					// Run the task on its own thread pool
 					LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
 					// Each click builds a new pool with 60 core threads, at most 80 threads, a
-					// 10-second keep-alive and a queue holding 80 tasks, and runs the single task
-					// on it.
-					webTask.executeOnExecutor(new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue), new Void[0]);					
+					// 10-second keep-alive and a queue holding 80 tasks, runs the single task
+					// on it and shuts it down, so its thread ends with the task.
+					ThreadPoolExecutor pool = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
+					webTask.executeOnExecutor(pool, new Void[0]);
+					pool.shutdown();					
 				}
 			});										
 	
@@ -922,28 +925,36 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
                     }	                
                 	}
                 	
-                	// This restore runs inside the callback itself rather than on a new thread,
-                	// and reports through the same broadcast actions as the dialog path.
+                	// This restore runs on a new thread, as on the dialog path, and reports
+                	// through the same broadcast actions.
                 	if (pendingAction == PendingPermissionAction.Restore) {
-    		    		if (databaseHelper.restoreDatabase(this)) {
+                		new Thread() {
+                			public void run() {
+    		    		if (databaseHelper.restoreDatabase(BaseDrawerFragmentActivity.this)) {
     		        		Intent intent = new Intent(restoreSuccessAction);
     		    	        localBroadcastManager.sendBroadcast(intent);    
     		    		} else {
     		        		Intent intent = new Intent(restoreFailAction);
     		    	        localBroadcastManager.sendBroadcast(intent);    				    			    			
     		    		}                    	
+                			}
+                		}.start();
                 	}
 
-                	// Sends the same success or fail actions as the dialog thread, so the receiver
-                	// shows the same toast.
+                	// Sends the same success or fail actions from a new thread, as the dialog
+                	// does, so the receiver shows the same toast.
                 	if (pendingAction == PendingPermissionAction.Backup) {
-                		if (databaseHelper.backupDatabase(this)) {
+                		new Thread() {
+                			public void run() {
+                		if (databaseHelper.backupDatabase(BaseDrawerFragmentActivity.this)) {
     			        	Intent intent = new Intent(backupSuccessAction);
     			            localBroadcastManager.sendBroadcast(intent);      	    	        		
     			        } else {
     			        	Intent intent = new Intent(backupFailAction);
     			            localBroadcastManager.sendBroadcast(intent);      	    	        			        	
     			        }                		
+                			}
+                		}.start();
                 	}                	
                 } else {
 	                // On any denial a fixed text is shown and the pending action is not run.
@@ -953,6 +964,14 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         }
     }	
 	
+	@Override
+	protected void onDestroy() {
+		if (receiver != null) {
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		}
+		super.onDestroy();
+	}
+
 	// Broadcast Receiver
     private class BaseDrawerFragmentReceiver extends BroadcastReceiver {
     	@Override

@@ -9,6 +9,7 @@
 package com.tools.netgel.netx;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -44,7 +45,10 @@ public class DeviceRegistry {
 	
 	void remove(NetworkSettings item) {
 		if (item.getOptions().getSecond()) {
-			devicesByKey.remove(NetXApp.ipToLong(item.getAddresses().get(0)));
+			// Only the device that holds the address's slot frees it.
+			if (devicesByKey.get(NetXApp.ipToLong(item.getAddresses().get(0))) == devicesByMac.get(item.getAlias())) {
+				devicesByKey.remove(NetXApp.ipToLong(item.getAddresses().get(0)));
+			}
 		} else {
 			if (positionsByIp.containsKey(item.getAddresses().get(0))) {
 				int position = positionsByIp.get(item.getAddresses().get(0)).get(item.getAlias()).intValue();
@@ -89,9 +93,10 @@ public class DeviceRegistry {
 		} else {
 			Map<String, Integer> positions = positionsByIp.get(item.getAddresses().get(0));
 			if (!positions.containsKey(item.getAlias())) {
-				// A new alias at a known address gets the current count as its position; for
-				// example, aliases A then B at one address get 0 and 1.
-				positions.put(item.getAlias(), positions.size());
+				// A new alias at a known address gets one more than the highest position there;
+				// for example, aliases A then B at one address get 0 and 1, and C, added after A
+				// is removed, gets 2.
+				positions.put(item.getAlias(), Collections.max(positions.values()) + 1);
 			}
 		}
 		

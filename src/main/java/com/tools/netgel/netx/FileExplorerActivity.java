@@ -53,9 +53,9 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 						size = files.length;
 					}
 					String num_item = String.valueOf(size);
-					// A count of 0 takes the R.string.item label; every other count, including 1,
+					// A count of 1 takes the R.string.item label; every other count, including 0,
 					// takes R.string.items.
-					if (size == 0)
+					if (size == 1)
 						num_item += " " + getResources().getString(R.string.item);
 					else
 						num_item += " " + getResources().getString(R.string.items);

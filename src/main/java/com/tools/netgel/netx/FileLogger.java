@@ -81,10 +81,13 @@ public class FileLogger {
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
                 // datetime [tag]: log
                 String data = String.format("%1s [%2s]:%3s\r\n", new Date(), tag, text);
-                buf.write(data);
-                // Closing flushes the buffered line to the file; the writer is reopened in append
-                // mode on every call.
-                buf.close();
+                try {
+                    buf.write(data);
+                } finally {
+                    // Closing flushes the buffered line to the file, and also runs when the write
+                    // fails; the writer is reopened in append mode on every call.
+                    buf.close();
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();

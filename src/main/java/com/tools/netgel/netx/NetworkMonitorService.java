@@ -62,13 +62,13 @@ public class NetworkMonitorService extends IntentService {
      * The baseline from the previous scan, keyed like the ARP table; a key missing here counts as
      * a new device.
      */
-    private Map<String, String> knownDevices = new TreeMap<>();
+    private volatile Map<String, String> knownDevices = new TreeMap<>();
     private NetworkDevice currentNetwork = null;
     /**
      * Saved devices of the current network, keyed by alias. It is rebuilt on every poll before a
-     * discovery starts, and the task reads it.
+     * discovery starts, into a new map that replaces it once filled, and the task reads it.
      */
-    private Map<String, NetworkSettings> devicesByMac = null;
+    private volatile Map<String, NetworkSettings> devicesByMac = null;
     /**
      * A static record of devices reported so far, mapping key to display name. Nothing in this
      * service removes entries, so each notification lists every device reported since the process
@@ -393,11 +393,12 @@ public class NetworkMonitorService extends IntentService {
                         databaseHelper.modifyLastScanNetworkId(currentNetwork.getPriority());
                         if (currentNetwork.getExtra() != null &&
                                 currentNetwork.getExtra().getFlag() != null && currentNetwork.getExtra().getFlag()) {
-                            devicesByMac = new TreeMap<>();
+                            Map<String, NetworkSettings> savedDevices = new TreeMap<>();
                             for (NetworkSettings deviceSettings :
                                     databaseHelper.getFilteredNetworkDevices(currentNetwork.getPriority()).getDevices()) {
-                                devicesByMac.put(deviceSettings.getAlias(), deviceSettings);
+                                savedDevices.put(deviceSettings.getAlias(), deviceSettings);
                             }
+                            devicesByMac = savedDevices;
                             // A null range means no scan this round.
                             PacketData hostInfo = settings.findNetworkRange(dhcp.ipAddress);
                             if (hostInfo != null) {
@@ -492,6 +493,7 @@ public class NetworkMonitorService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -519,11 +521,13 @@ public class NetworkMonitorService extends IntentService {
                                     if (activeNetwork.isConnected()) {
                                         scanWifiNetwork(activeNetwork, databaseHelper, settings);
                                     } else {
-                                        knownDevices.clear();
+                                        // A new map, so the one a discovery may still read
+                                        // is left as it is.
+                                        knownDevices = new TreeMap<>();
                                         firstScan = true;
                                     }
                                 } else if (!settings.getTetheringEnabled()) {
-                                    knownDevices.clear();
+                                    knownDevices = new TreeMap<>();
                                     firstScan = true;
                                 }
                             }

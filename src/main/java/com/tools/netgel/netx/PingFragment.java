@@ -52,9 +52,10 @@ public class PingFragment extends Fragment {
 
     /**
      * Loop flag shared between the UI thread and PingTask: startPing sets it true, stopPing and a
-     * failed result set it false, and doInBackground checks it before and after each ping.
+     * failed result set it false, and doInBackground checks it, and its own cancellation, before
+     * and after each ping.
      */
-    private Boolean running = false;
+    private volatile Boolean running = false;
 
     /**
      * Backing list of the ListView rows; the same instance is handed to ResultAdapter, so clearing
@@ -525,7 +526,7 @@ public class PingFragment extends Fragment {
             stdDevText.setText("-");
 
             // Bounded queue of 80 tasks; only one PingTask is ever submitted to each executor
-            // built here.
+            // built here, and the executor is shut down so its thread ends with that task.
             LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<Runnable>(WORK_QUEUE_SIZE);
 
             // Core size 60, maximum MAX_THREADS; idle threads above the core size end after 10
@@ -539,6 +540,8 @@ public class PingFragment extends Fragment {
             // executeOnExecutor runs doInBackground on this pool instead of AsyncTask's default
             // serial executor.
             pingTask.executeOnExecutor(executor);
+
+            executor.shutdown();
 
         } catch (Exception ex) {
 
@@ -747,15 +750,16 @@ public class PingFragment extends Fragment {
 
                 startTime = System.currentTimeMillis();
 
-                while (running) {
+                // A stopped task ends even when a new run has set the flag again.
+                while (running && !isCancelled()) {
 
                     result = isPing(host, i, rttSamples);
 
                     // Results that arrive after running was cleared are dropped, so a stopped run
                     // adds no late rows.
-                    if (result != null && running) {
+                    if (result != null && running && !isCancelled()) {
 
-                        results.add(result);
+                        final PingResult row = result;
 
                         // A failed lookup ends the run itself: the flag is cleared, the task
                         // cancelled, and on the UI thread the spinner is hidden and PingActivity's
@@ -785,9 +789,12 @@ public class PingFragment extends Fragment {
 
                         }
 
+                        // The row is added on the UI thread, right before the list is told of it.
                         if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
+
+                                    results.add(row);
 
                                     resultAdapter.notifyDataSetChanged();
 
@@ -844,6 +851,8 @@ public class PingFragment extends Fragment {
 
             PingResult result = null;
 
+            Process process = null;
+
             try {
 
                 String target = host.trim();
@@ -857,7 +866,7 @@ public class PingFragment extends Fragment {
                 // call send one request.
                 String[] command = {"ping", "-c", "1", target};
 
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
 
                 // Blocks until the command exits; the output is read afterwards.
                 process.waitFor();
@@ -963,6 +972,9 @@ public class PingFragment extends Fragment {
                 ex.printStackTrace();
 
                 FileLogger.log("PingActivity.PingTask.isPing ERROR:", ex.getMessage());
+
+                // Ends the process and closes its streams on this path too.
+                if (process != null) process.destroy();
 
             }
 

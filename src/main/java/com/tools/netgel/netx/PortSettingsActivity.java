@@ -49,6 +49,7 @@ public class PortSettingsActivity
      */
     private Map<Integer, HostEntry> portsById = new TreeMap<Integer, HostEntry>();
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private PortRefreshReceiver portRefreshReceiver;
 
     /**
      * The reset worker thread sends this action and PortRefreshReceiver reacts to it, so both
@@ -81,9 +82,9 @@ public class PortSettingsActivity
         intentFilter.addAction(refreshAction);
         // The receiver is passed to localBroadcastManager together with a filter that holds only
         // refreshAction, so it hears the message ResetToDefault's worker thread sends when it
-        // finishes.
+        // finishes, until onDestroy unregisters it.
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        PortRefreshReceiver portRefreshReceiver = new PortRefreshReceiver();
+        portRefreshReceiver = new PortRefreshReceiver();
         localBroadcastManager.registerReceiver(portRefreshReceiver, intentFilter);
 
         // Title
@@ -530,6 +531,13 @@ public class PortSettingsActivity
         {
             FileLogger.log("PortSettingsActivity.ShowPortMenu", ex.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        localBroadcastManager.unregisterReceiver(portRefreshReceiver);
+        super.onDestroy();
     }
 
     /**

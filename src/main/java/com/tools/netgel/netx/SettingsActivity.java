@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -794,14 +793,15 @@ public class SettingsActivity extends BaseFragmentActivity {
      * Stores the policy address in the static WebActivity.startUrl, then runs an OpenUrlTask for that
      * address. Each call builds its own ThreadPoolExecutor with 60 core threads, 80 maximum
      * threads, a queue of 80 tasks and a 10-second keep-alive for idle threads above the core
-     * count.
+     * count, and shuts it down so its thread ends with the task.
      */
     public void PrivacyPolicy(View view) {
         WebActivity.startUrl = "https://privacy.example/policy/";
         final BaseFragmentActivity.OpenUrlTask browserTask = new BaseFragmentActivity.OpenUrlTask(WebActivity.startUrl, false);
         BlockingQueue<Runnable> q = new LinkedBlockingQueue<>(80);
-        Executor mExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, q);
+        ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, q);
         browserTask.executeOnExecutor(mExecutor);
+        mExecutor.shutdown();
     }
 
     /**

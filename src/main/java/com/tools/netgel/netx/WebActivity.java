@@ -135,6 +135,14 @@ public class WebActivity extends BaseFragmentActivity
                         sslErrorHandler.cancel();
                     }
                 });
+                // The back key or a tap outside the dialog cancels the load as well.
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        sslErrorHandler.cancel();
+                    }
+                });
                 alertDialog.show();
 
             }

@@ -205,7 +205,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
                         // Only the odd channels 1, 3, ..., 13 are labelled, each centred under its
                         // frequency.
                         if (channel % 2 != 0) {
-                            float textWidth = fillPaint.measureText(String.valueOf(channel));
+                            float textWidth = outlinePaint.measureText(String.valueOf(channel));
                             tempCanvas.drawText(String.valueOf(channel), frequencyToX(frequency) - textWidth / 2, y + 37, outlinePaint);
                         }
                     }
@@ -234,7 +234,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
 
                         // From API 23, 40 MHz results widen the span to cover both the primary
                         // frequency and centerFreq0. Example: frequency 2412 with centerFreq0 2422
-                        // takes the last branch and spans 2402..2432, which is x 0..300 at width
+                        // takes the last branch and spans 2402..2442, which is x 0..400 at width
                         // 800. When the two values are equal, the span runs from frequency-10 to
                         // frequency+30.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -246,11 +246,11 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
                                 } else {
                                     FileLogger.log("WifiGraph24Fragment.refreshGraph", "2.4 GHz " + result.frequency + " != " + result.centerFreq0);
                                     if (result.frequency > result.centerFreq0) {
-                                        x1 = frequencyToX(result.centerFreq0 - 10);
+                                        x1 = frequencyToX(result.centerFreq0 - 20);
                                         x2 = frequencyToX(result.frequency + 10);
                                     } else if (result.frequency < result.centerFreq0) {
                                         x1 = frequencyToX(result.frequency - 10);
-                                        x2 = frequencyToX(result.centerFreq0 + 10);
+                                        x2 = frequencyToX(result.centerFreq0 + 20);
                                     }
                                 }
                             }
@@ -275,7 +275,7 @@ public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
                         path.lineTo(x1h, y);
                         path.lineTo(x1, y);
                         // The SSID is centred over the top edge and drawn 5 px above it.
-                        float textWidth = fillPaint.measureText(String.valueOf(result.SSID));
+                        float textWidth = outlinePaint.measureText(String.valueOf(result.SSID));
                         tempCanvas.drawText(result.SSID, x1h + (x2h - x1h) / 2 - textWidth / 2, h - 5, outlinePaint);
                         // top
                         tempCanvas.drawLine(x1h, h, x2h, h, outlinePaint);

@@ -191,7 +191,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
                     // Every channel from 36 through 64 gets a label centred on its frequency.
                     for (Integer frequency : channelByFrequency.keySet()) {
                         Integer channel = channelByFrequency.get(frequency);
-                        float textWidth = fillPaint.measureText(String.valueOf(channel));
+                        float textWidth = outlinePaint.measureText(String.valueOf(channel));
                         tempCanvas.drawText(String.valueOf(channel), frequencyToX(frequency) - textWidth / 2, y + 37, outlinePaint);
                     }
                     // margin equals the step levelToY uses, so the labels from -90 at y - margin
@@ -220,7 +220,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
                         // From API 23, where channelWidth and centerFreq0 are available, a 40 MHz
                         // result is stretched over both 20 MHz halves. Example: frequency 5200
                         // with centerFreq0 5190 takes the greater-than branch and spans
-                        // 5180..5210, which is x 50..200 at width 800. When the two values are
+                        // 5170..5210, which is x 0..200 at width 800. When the two values are
                         // equal, the span extends up to frequency + 30.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (result.channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ) {
@@ -231,11 +231,11 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
                                 } else {
                                     FileLogger.log("WifiGraph5LowFragment.refreshGraph", "5 GHz (Low) " + result.frequency + " != " + result.centerFreq0);
                                     if (result.frequency > result.centerFreq0) {
-                                        x1 = frequencyToX(result.centerFreq0 - 10);
+                                        x1 = frequencyToX(result.centerFreq0 - 20);
                                         x2 = frequencyToX(result.frequency + 10);
                                     } else if (result.frequency < result.centerFreq0) {
                                         x1 = frequencyToX(result.frequency - 10);
-                                        x2 = frequencyToX(result.centerFreq0 + 10);
+                                        x2 = frequencyToX(result.centerFreq0 + 20);
                                     }
                                 }
                             }
@@ -259,7 +259,7 @@ public class WifiGraph5LowFragment extends android.support.v4.app.Fragment {
                         path.lineTo(x1h, y);
                         path.lineTo(x1, y);
                         // The SSID is centred on the midpoint of the top edge, 5 px above it.
-                        float textWidth = fillPaint.measureText(String.valueOf(result.SSID));
+                        float textWidth = outlinePaint.measureText(String.valueOf(result.SSID));
                         tempCanvas.drawText(result.SSID, x1h + (x2h - x1h) / 2 - textWidth / 2, h - 5, outlinePaint);
                         // top
                         tempCanvas.drawLine(x1h, h, x2h, h, outlinePaint);

@@ -239,7 +239,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
                     for (Integer frequency : channelMap.keySet()) {
                         frequencyMhz = frequency; // in MHz
                         channel = String.valueOf(channelMap.get(frequency));
-                        textWidth = signalPaint.measureText(channel);
+                        textWidth = labelPaint.measureText(channel);
                         blankCanvas.drawText(channel, frequencyToX(frequencyMhz) - (textWidth / 2), OFFSETY + Y, labelPaint);
                     }
 
@@ -295,18 +295,18 @@ public class WifiGraph5MiddleFragment extends Fragment {
                                     FileLogger.log("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + String.valueOf(result.frequency) + " != " + String.valueOf(result.centerFreq0));
                                     if (result.frequency > result.centerFreq0) {
                                         // Upper channel
-                                        startFrequencyMhz = frequencyToX(result.centerFreq0 - 10);
-                                        // Primary above centerFreq0: from 10 below the center to
+                                        startFrequencyMhz = frequencyToX(result.centerFreq0 - 20);
+                                        // Primary above centerFreq0: from 20 below the center to
                                         // 10 above the primary, so 5520 with center 5510 covers
-                                        // 5500 to 5530 MHz.
+                                        // 5490 to 5530 MHz.
                                         endFrequencyMhz = frequencyToX(result.frequency + 10);
                                     } else if (result.frequency < result.centerFreq0) {
                                         // Lower channel
                                         startFrequencyMhz = frequencyToX(result.frequency - 10);
                                         // Primary below centerFreq0: from 10 below the primary to
-                                        // 10 above the center, so 5500 with center 5510 covers
-                                        // 5490 to 5520 MHz.
-                                        endFrequencyMhz = frequencyToX(result.centerFreq0 + 10);
+                                        // 20 above the center, so 5500 with center 5510 covers
+                                        // 5490 to 5530 MHz.
+                                        endFrequencyMhz = frequencyToX(result.centerFreq0 + 20);
                                     }
                                 }
                             }
@@ -338,7 +338,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
                         path25.lineTo(startFrequencyMhz25, OFFSETY);
                         path25.lineTo(startFrequencyMhz, OFFSETY);
 
-                        final float ssidWidth = signalPaint.measureText(String.valueOf(result.SSID));
+                        final float ssidWidth = labelPaint.measureText(String.valueOf(result.SSID));
                         // The SSID is centred over the flat top and drawn 5 pixels above it, so a
                         // weaker signal puts the name lower.
                         blankCanvas.drawText(result.SSID, ((endFrequencyMhz25 - startFrequencyMhz25) / 2) + startFrequencyMhz25 - (ssidWidth / 2.0f), OFFSETY25 - 5, labelPaint);

@@ -227,7 +227,7 @@ public class WifiGraph5UpperFragment extends Fragment {
                     for (Integer frequency : channelMap.keySet()) {
                         frequencyMhz = frequency; // in MHz
                         channel = String.valueOf(channelMap.get(frequency));
-                        textWidth = signalPaint.measureText(channel);
+                        textWidth = labelPaint.measureText(channel);
                         // Channel numbers are centred on their frequency's X and placed 37 pixels
                         // under the baseline.
                         blankCanvas.drawText(channel, frequencyToX(frequencyMhz) - (textWidth / 2), OFFSETY + Y, labelPaint);
@@ -283,16 +283,16 @@ public class WifiGraph5UpperFragment extends Fragment {
                                     FileLogger.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + String.valueOf(result.frequency) + " != " + String.valueOf(result.centerFreq0));
                                     if (result.frequency > result.centerFreq0) {
                                         // Upper channel
-                                        startFrequencyMhz = frequencyToX(result.centerFreq0 - 10);
+                                        startFrequencyMhz = frequencyToX(result.centerFreq0 - 20);
                                         // Primary above centerFreq0: 5765 with center 5755 covers
-                                        // 5745 to 5775 MHz.
+                                        // 5735 to 5775 MHz.
                                         endFrequencyMhz = frequencyToX(result.frequency + 10);
                                     } else if (result.frequency < result.centerFreq0) {
                                         // Lower channel
                                         startFrequencyMhz = frequencyToX(result.frequency - 10);
                                         // Primary below centerFreq0: 5745 with center 5755 covers
-                                        // 5735 to 5765 MHz.
-                                        endFrequencyMhz = frequencyToX(result.centerFreq0 + 10);
+                                        // 5735 to 5775 MHz.
+                                        endFrequencyMhz = frequencyToX(result.centerFreq0 + 20);
                                     }
                                 }
                             }
@@ -322,7 +322,7 @@ public class WifiGraph5UpperFragment extends Fragment {
                         path25.lineTo(startFrequencyMhz25, OFFSETY);
                         path25.lineTo(startFrequencyMhz, OFFSETY);
 
-                        final float ssidWidth = signalPaint.measureText(String.valueOf(result.SSID));
+                        final float ssidWidth = labelPaint.measureText(String.valueOf(result.SSID));
                         // The SSID is centred on the flat top, 5 pixels above the signal level.
                         blankCanvas.drawText(result.SSID, ((endFrequencyMhz25 - startFrequencyMhz25) / 2) + startFrequencyMhz25 - (ssidWidth / 2.0f), OFFSETY25 - 5, labelPaint);
 

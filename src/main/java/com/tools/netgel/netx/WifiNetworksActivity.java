@@ -248,6 +248,8 @@ public class WifiNetworksActivity extends BaseFragmentActivity
     @Override
     protected void onPause()
     {
+        // onResume starts a new scan task.
+        if (scanTask != null) scanTask.cancel(true);
         if (scanReceiverRegistered && scanReceiver != null)
         {
             unregisterReceiver(scanReceiver);
@@ -283,6 +285,8 @@ public class WifiNetworksActivity extends BaseFragmentActivity
                     if (scanTask != null) scanTask.cancel(true);
                     scanTask = new WifiScanTask();
                     scanTask.executeOnExecutor(threadPoolExecutor);
+                    // The pool ends its thread once the cancelled task returns.
+                    threadPoolExecutor.shutdown();
 
                     statusText.setText(this.getResources().getString(R.string.wifi_scanning));
                     statusText.setVisibility(View.VISIBLE);

@@ -26,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class BackupRestoreTest {
     @Test
     public void backupThenRestoreBringsTheSavedDatabaseBackAndRestarts() throws Exception {
         shadowOf(application).grantPermissions(storage);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> saved = networks();
         confirm(R.id.backupLinearLayout);
@@ -98,6 +100,7 @@ public class BackupRestoreTest {
         confirm(R.id.restoreLinearLayout);
         assertTrue(toastIs(R.string.database_restore_success));
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(saved, networks());
     }
 

@@ -2,6 +2,7 @@ package com.tools.netgel.netx;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
@@ -76,9 +78,14 @@ public class PingTest {
         ListAdapter adapter = list.getAdapter();
 
         long begin = System.currentTimeMillis();
+        // Replies reach the list only through the main thread.
+        int shown = adapter.getCount();
+        Thread.sleep(1500);
+        assertEquals(shown, adapter.getCount());
         assertTrue(TestSupport.waitFor(() -> adapter.getCount() >= 3, 15000));
         assertTrue(System.currentTimeMillis() - begin >= 1900);
         stop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         int rows = adapter.getCount();
         double sum = 0, min = Double.MAX_VALUE, max = 0;

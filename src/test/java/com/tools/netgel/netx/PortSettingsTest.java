@@ -2,7 +2,9 @@ package com.tools.netgel.netx;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PortSettingsTest {
 
+    private ActivityController<PortSettingsActivity> controller;
     private PortSettingsActivity activity;
     private ListView list;
     private NetXDatabaseHelper db;
@@ -38,7 +42,8 @@ public class PortSettingsTest {
     public void setUp() {
         TestSupport.reset();
         PortSettingsActivity.selectionMode = false;
-        activity = Robolectric.buildActivity(PortSettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PortSettingsActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.portSettingListView);
         db = NetXDatabaseHelper.getInstance(activity);
     }
@@ -142,5 +147,8 @@ public class PortSettingsTest {
         assertEquals("FTP", ports.get(20).getName());
         assertEquals(defaults.get(22).getAddress(), ports.get(22).getAddress());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewLoad).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(activity.refreshAction)));
     }
 }

@@ -127,5 +127,11 @@ public class WebActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(c[3], handler.answer);
         }
+
+        SslAnswer handler = new SslAnswer();
+        client.onReceivedSslError(view, handler, new SslError(SslError.SSL_IDMISMATCH, certificate, "https://127.0.0.1/"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", handler.answer);
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +124,8 @@ public class WifiNetworksActivityTest {
     @Test
     public void scansListAndDrawBothBands() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        final WifiNetworksActivity activity = Robolectric.buildActivity(WifiNetworksActivity.class).setup().get();
+        ActivityController<WifiNetworksActivity> controller = Robolectric.buildActivity(WifiNetworksActivity.class).setup();
+        final WifiNetworksActivity activity = controller.get();
         TextView status = (TextView) activity.findViewById(R.id.textViewWifiEnable);
         View pager = activity.findViewById(R.id.viewpager);
         assertEquals(activity.getString(R.string.wifi_scanning), status.getText().toString());
@@ -173,15 +175,64 @@ public class WifiNetworksActivityTest {
         assertEquals("Wi-Fi 2.4 GHz", title(activity, 1));
         assertEquals("Wi-Fi 2.4 GHz", title(activity, 0));
 
+        // A 40 MHz network spans its centre frequency plus and minus 20 MHz in each graph.
+        List<ScanResult> wide = Arrays.asList(network("W24", "00:11:22:33:44:07", 2462, -40),
+                network("WLow", "00:11:22:33:44:08", 5180, -40), network("WMid", "00:11:22:33:44:09", 5520, -40),
+                network("WUp", "00:11:22:33:44:0A", 5745, -40));
+        int[] centres = {2452, 5190, 5510, 5755};
+        for (int i = 0; i < centres.length; i++) {
+            wide.get(i).channelWidth = ScanResult.CHANNEL_WIDTH_40MHZ;
+            wide.get(i).centerFreq0 = centres[i];
+        }
+        shadowOf(wifiManager).setScanResults(wide);
+        assertTrue(TestSupport.waitFor(() -> drawn(activity, WifiGraph24Fragment.class, 2402, 80, 2435), 20000));
+        title(activity, 3);
+        assertTrue(TestSupport.waitFor(() -> drawn(activity, WifiGraph5LowFragment.class, 5170, 160, 5206)
+                && drawn(activity, WifiGraph5MiddleFragment.class, 5490, 220, 5495), 20000));
+        title(activity, 5);
+        assertTrue(TestSupport.waitFor(() -> drawn(activity, WifiGraph5UpperFragment.class, 5735, 100, 5771), 20000));
+
+        // Leaving the screen stops the scan and ends the scan threads; coming back scans again.
+        int threads = poolThreads();
+        application.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        application.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        TestSupport.waitFor(() -> false, 300);
+        controller.pause();
+        assertFalse(scanned(3000));
+        assertTrue(poolThreads() < threads);
+        controller.resume();
+        assertTrue(scanned(3000));
+
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         assertEquals(Collections.emptyList(), receivers());
+        assertFalse(scanned(3000));
+    }
+
+    /**
+     * Whether a Wi-Fi scan was started within the given milliseconds, after half a second for the
+     * scans already under way.
+     */
+    private boolean scanned(long millis) throws Exception {
         TestSupport.waitFor(() -> false, 500);
         shadowOf(application).clearBroadcastIntents();
-        TestSupport.waitFor(() -> false, 3000);
+        TestSupport.waitFor(() -> false, millis);
         for (Intent intent : shadowOf(application).getBroadcastIntents()) {
-            assertFalse(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()));
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    private static int poolThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("pool-\\d+-thread-\\d+")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
