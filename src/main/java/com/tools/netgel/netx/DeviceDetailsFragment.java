@@ -3,8 +3,8 @@
  * in the argument bundle. In onCreateView, it inflates the layout, gets a NetworkDevice and the matching
  * NetworkSettings from the hosting MainActivity, adds the Info, optional Settings, Tools and
  * Monitor tabs, and sizes and colors them from the app's ThemeColors. A tab-change listener
- * refuses the Monitor tab while the settings' state is null or empty, sends the user back to the
- * tab remembered in currentTab, and recolors every icon after each change. The network, theme and
+ * refuses the Monitor tab while the device's SSH user is null or empty, sends the user back to the
+ * tab remembered in currentTab, and recolors every icon after each change. The device, theme and
  * currentTab fields are shared between the setup code and that listener.
  */
 package com.tools.netgel.netx;
@@ -30,9 +30,9 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
      * added first and is current at start.
      */
     private String currentTab = "Info";
-    public NetworkSettings network;
+    public NetworkSettings device;
     private ThemeColors theme;
-    public NetworkDevice device;
+    public NetworkDevice network;
 
     /**
      * Scales by the display density, so 30 dp becomes 60 px on a screen with a density factor of
@@ -65,10 +65,10 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                device = activity.getCurrentNetwork();
-                // network is dereferenced without a null check in the setup and in the listener,
+                network = activity.getCurrentNetwork();
+                // device is dereferenced without a null check in the setup and in the listener,
                 // so getByMac must find a match for this MAC.
-                network = activity.getDeviceRegistry().getByMac(macAddress);
+                device = activity.getDeviceRegistry().getByMac(macAddress);
                 tabHost = (FragmentTabHost) rootView.findViewById(R.id.tabHost);
                 // The host has to be set up before any tab is added to it.
                 tabHost.setup(activity, getChildFragmentManager(), android.R.id.tabcontent);
@@ -79,7 +79,7 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
                         DeviceInfoFragment.class, null);
                 // Skipping Settings shifts the later positions. With it, the tabs are Info 0,
                 // Settings 1, Tools 2, Monitor 3. Without it, they are Info 0, Tools 1, Monitor 2.
-                if (network.index != 1)
+                if (device.index != 1)
                     tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(
                             "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),  R.drawable.settings_tab, null)),
                             WakeAndSshSettingsFragment.class, null);
@@ -99,10 +99,10 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
                     public void onTabChanged(String tabId) {
                         // The check runs only when index != 1, so the Settings tab exists and the
                         // positions used in the switch below line up with the tab ids.
-                        if (network.index != 1 && tabId.equals("Monitor")) {
-                            // A null state and an empty state get identical handling: a toast with
+                        if (device.index != 1 && tabId.equals("Monitor")) {
+                            // A null user and an empty user get identical handling: a toast with
                             // the configure_ssh string, then a return to the previous tab.
-                            if (network.getState() == null) {
+                            if (device.getSshUser() == null) {
                                 Toast.makeText(getActivity().getApplicationContext(),
                                         getResources().getString(R.string.configure_ssh),
                                         Toast.LENGTH_SHORT).show();
@@ -122,7 +122,7 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
                                         break;
                                 }
                             }
-                            else if (network.getState().isEmpty()) {
+                            else if (device.getSshUser().isEmpty()) {
                                 Toast.makeText(getActivity().getApplicationContext(),
                                         getResources().getString(R.string.configure_ssh),
                                         Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
                             if (i == tabHost.getCurrentTab()) {
                                 iconView.setColorFilter(theme.colorHeader);
                             } else {
-                                if (network.getOptions().getSecond()) {
+                                if (device.getOptions().getSecond()) {
                                     iconView.setColorFilter(theme.colorSelected);
                                 } else {
                                     iconView.setColorFilter(theme.colorHeader);
@@ -189,14 +189,14 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
                     if (i == tabHost.getCurrentTab()) {
                         iconView.setColorFilter(theme.colorHeader);
                     } else {
-                        if (network.getOptions().getSecond()) {
+                        if (device.getOptions().getSecond()) {
                             iconView.setColorFilter(theme.colorSelected);
                         } else {
                             iconView.setColorFilter(theme.colorHeader);
                         }
                     }
                     // set the background for each tab
-                    if (network.getOptions().getSecond()) {
+                    if (device.getOptions().getSecond()) {
                         tabView.setBackgroundColor(theme.textColor);
                     } else {
                         tabView.setBackgroundColor(theme.colorFooter);

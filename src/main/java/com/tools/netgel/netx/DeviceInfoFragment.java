@@ -35,18 +35,18 @@ public class DeviceInfoFragment extends Fragment {
         ThemeColors theme = appSettings.getThemeColors();
 
         // Get supplied device
-        NetworkSettings device = ((DeviceDetailsFragment) getParentFragment()).network;
+        NetworkSettings device = ((DeviceDetailsFragment) getParentFragment()).device;
 
         String name = device.getNotes();
         if (isEmpty(name)) {
             name = device.getTitle();
         }
         String address = device.getAddresses().get(0);
-        String macAddress = device.getAlias();
-        String vendor = device.getDescription();
+        String macAddress = device.getMac();
+        String vendor = device.getVendor();
         String type = "";
         for (DeviceType deviceType : appSettings.getDeviceTypes()) {
-            if (deviceType.getId() == device.getMask()) {
+            if (deviceType.getId() == device.getTypeId()) {
                 type = deviceType.getName();
             }
         }

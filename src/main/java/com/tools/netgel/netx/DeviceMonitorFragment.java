@@ -1,6 +1,6 @@
 /*
  * Builds the monitor section of a device detail screen. It logs in to the device by SSH with the
- * stored user (state), password (status), local address and port, runs "uptime" and shows its
+ * stored SSH user, password, local address and port, runs "uptime" and shows its
  * output; a refused login or a closed port shows the error message instead. The SSH work runs in
  * an AsyncTask and the text is set on the UI thread in onPostExecute.
  */
@@ -50,7 +50,7 @@ public class DeviceMonitorFragment extends Fragment {
         ThemeColors theme = NetXApp.getInstance(view.getContext()).getThemeColors();
 
         // Get supplied device
-        NetworkSettings device = ((DeviceDetailsFragment) getParentFragment()).network;
+        NetworkSettings device = ((DeviceDetailsFragment) getParentFragment()).device;
 
         LinearLayout linearLayoutMonitor = (LinearLayout) view.findViewById(R.id.linearLayoutMonitor);
         linearLayoutMonitor.setBackgroundColor(theme.backgroundColor);
@@ -59,7 +59,7 @@ public class DeviceMonitorFragment extends Fragment {
         textViewOutput.setTextColor(theme.textColorMuted);
 
         // The tab host builds this fragment even when the tab is refused: no login without a user
-        if (device.getState() == null || device.getState().isEmpty()) {
+        if (device.getSshUser() == null || device.getSshUser().isEmpty()) {
             textViewOutput.setText(R.string.configure_ssh);
             return view;
         }
@@ -69,7 +69,7 @@ public class DeviceMonitorFragment extends Fragment {
             address = device.getAddresses().get(0);
         }
 
-        new MonitorTask(device.getState(), device.getStatus(), address, device.getPort())
+        new MonitorTask(device.getSshUser(), device.getSshPassword(), address, device.getPort())
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return view;

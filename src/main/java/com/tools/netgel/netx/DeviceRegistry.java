@@ -1,9 +1,9 @@
 /*
- * Indexes NetworkSettings entries three ways. devicesByMac maps each alias to its device, and
+ * Indexes NetworkSettings entries three ways. devicesByMac maps each MAC address to its device, and
  * devicesByKey maps a long sort key to its device. positionsByIp maps each first address to the
- * order in which each alias was first added there. add() and remove() keep the three maps in step.
+ * order in which each MAC address was first added there. add() and remove() keep the three maps in step.
  * getOptions().getSecond() chooses the key: true uses NetXApp.ipToLong of the address alone, false
- * uses NetXApp.buildSortKey of the address and the alias's position. The maps are TreeMaps, so
+ * uses NetXApp.buildSortKey of the address and the MAC address's position. The maps are TreeMaps, so
  * getDevices() yields devices in ascending key order.
  */
 package com.tools.netgel.netx;
@@ -46,25 +46,25 @@ public class DeviceRegistry {
 	void remove(NetworkSettings item) {
 		if (item.getOptions().getSecond()) {
 			// Only the device that holds the address's slot frees it.
-			if (devicesByKey.get(NetXApp.ipToLong(item.getAddresses().get(0))) == devicesByMac.get(item.getAlias())) {
+			if (devicesByKey.get(NetXApp.ipToLong(item.getAddresses().get(0))) == devicesByMac.get(item.getMac())) {
 				devicesByKey.remove(NetXApp.ipToLong(item.getAddresses().get(0)));
 			}
 		} else {
 			if (positionsByIp.containsKey(item.getAddresses().get(0))) {
-				int position = positionsByIp.get(item.getAddresses().get(0)).get(item.getAlias()).intValue();
+				int position = positionsByIp.get(item.getAddresses().get(0)).get(item.getMac()).intValue();
 				devicesByKey.remove(NetXApp.buildSortKey(item.getAddresses().get(0), position));
 			}
 		}
 		if (positionsByIp.containsKey(item.getAddresses().get(0))) {
 			Map<String, Integer> positions = positionsByIp.get(item.getAddresses().get(0));
-			if (positions.containsKey(item.getAlias())) {
-				positions.remove(item.getAlias());
+			if (positions.containsKey(item.getMac())) {
+				positions.remove(item.getMac());
 				if (positions.size() == 0) {
 					positionsByIp.remove(item.getAddresses().get(0));
 				}
 			}
 		}
-		devicesByMac.remove(item.getAlias());
+		devicesByMac.remove(item.getMac());
 	}
 	
 	Boolean containsKey(Long key) {
@@ -84,19 +84,19 @@ public class DeviceRegistry {
 	
 	public void add(NetworkSettings item) {
 
-		devicesByMac.put(item.getAlias(), item);
+		devicesByMac.put(item.getMac(), item);
 		
 		if (!positionsByIp.containsKey(item.getAddresses().get(0))) {
 			Map<String, Integer> positions = new TreeMap<String, Integer>();
-			positions.put(item.getAlias(), 0);
+			positions.put(item.getMac(), 0);
 			positionsByIp.put(item.getAddresses().get(0), positions);
 		} else {
 			Map<String, Integer> positions = positionsByIp.get(item.getAddresses().get(0));
-			if (!positions.containsKey(item.getAlias())) {
-				// A new alias at a known address gets one more than the highest position there;
-				// for example, aliases A then B at one address get 0 and 1, and C, added after A
+			if (!positions.containsKey(item.getMac())) {
+				// A new MAC address at a known address gets one more than the highest position there;
+				// for example, MAC addresses A then B at one address get 0 and 1, and C, added after A
 				// is removed, gets 2.
-				positions.put(item.getAlias(), Collections.max(positions.values()) + 1);
+				positions.put(item.getMac(), Collections.max(positions.values()) + 1);
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class DeviceRegistry {
 				devicesByKey.put(NetXApp.ipToLong(item.getAddresses().get(0)), item);
 			}
 		} else {
-			int position = positionsByIp.get(item.getAddresses().get(0)).get(item.getAlias()).intValue();
+			int position = positionsByIp.get(item.getAddresses().get(0)).get(item.getMac()).intValue();
 			devicesByKey.put(NetXApp.buildSortKey(item.getAddresses().get(0), position), item);
 		}
 	}

@@ -1,6 +1,6 @@
 /*
- * Serializable holder for a host name and address with an index fixed by the constructor; name and
- * address can change later, and order is a package-visible field with no accessors.
+ * Serializable holder for a port's name and description with a number fixed by the constructor;
+ * name and description can change later, and order is a package-visible field with no accessors.
  */
 package com.tools.netgel.netx;
 
@@ -8,30 +8,30 @@ import java.io.Serializable;
 
 public class HostEntry implements Serializable {
 
-    private int index;
+    private int number;
 
-    private String name, address;
+    private String name, description;
 
     int order;
 
-    public HostEntry(int index, String name, String address) {
+    public HostEntry(int number, String name, String description) {
 
-        this.index = index;
+        this.number = number;
 
         this.name = name;
 
-        this.address = address;
+        this.description = description;
 
     }
 
-    public int getIndex() {return index;}
+    public int getNumber() {return number;}
 
     public void setName(String name) { this.name = name; }
 
     public String getName() { return name; }
 
-    public void setAddress(String address) { this.address = address; }
+    public void setDescription(String description) { this.description = description; }
 
-    public String getAddress() {return address;}
+    public String getDescription() {return description;}
 
 }

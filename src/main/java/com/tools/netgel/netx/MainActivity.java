@@ -128,7 +128,7 @@ public class MainActivity extends BaseDrawerFragmentActivity {
         int position = 0;
         for (int i = 0; i < networks.size(); i++) {
             ssids.add(networks.get(i).getName());
-            if (networks.get(i).getPriority() == netXApp.getListPosition()) {
+            if (networks.get(i).getNetworkId() == netXApp.getListPosition()) {
                 position = i;
             }
         }
@@ -148,7 +148,7 @@ public class MainActivity extends BaseDrawerFragmentActivity {
                 // The first call only repeats the selection made above
                 if (networks.get(position) != currentNetwork) {
                     showNetwork(networks.get(position));
-                    netXApp.setListPosition(currentNetwork.getPriority());
+                    netXApp.setListPosition(currentNetwork.getNetworkId());
                 }
             }
 
@@ -167,10 +167,10 @@ public class MainActivity extends BaseDrawerFragmentActivity {
      */
     private void showNetwork(NetworkDevice network) {
         currentNetwork = network;
-        deviceRegistry = databaseHelper.getFilteredNetworkDevices(network.getPriority());
+        deviceRegistry = databaseHelper.getFilteredNetworkDevices(network.getNetworkId());
         List<NetworkSettings> savedDevices = new ArrayList<>(deviceRegistry.getDevices());
 
-        ScanProfile phone = getPhoneProfile(network.getPriority());
+        ScanProfile phone = getPhoneProfile(network.getNetworkId());
         deviceRegistry.add(phone);
 
         devices.clear();
@@ -209,7 +209,7 @@ public class MainActivity extends BaseDrawerFragmentActivity {
      */
     private void showDeviceDetails(NetworkSettings device) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frameLayoutDetails, DeviceDetailsFragment.newInstance(device.getAlias()))
+                .replace(R.id.frameLayoutDetails, DeviceDetailsFragment.newInstance(device.getMac()))
                 .addToBackStack(null)
                 .commit();
         listView.setVisibility(View.GONE);
@@ -257,11 +257,11 @@ public class MainActivity extends BaseDrawerFragmentActivity {
                 if (device instanceof ScanProfile) {
                     name = ((ScanProfile) device).hostname;
                 } else {
-                    name = device.getDescription();
+                    name = device.getVendor();
                 }
             }
 
-            String macAddress = device.getAlias();
+            String macAddress = device.getMac();
             if (netXApp.getUpdateInterval() == 1) {
                 macAddress = "XX:XX:XX:XX:XX:XX";
             }

@@ -175,7 +175,7 @@ public class NetXApp {
                 String[] fields = line.split(";", 3);
                 if (fields.length == 3) {
                     HostEntry hostEntry = new HostEntry(Integer.parseInt(fields[0].trim()), fields[1], fields[2]);
-                    hostEntry.order = hostEntry.getIndex();
+                    hostEntry.order = hostEntry.getNumber();
                     ports.put(hostEntry.order, hostEntry);
                 }
             }

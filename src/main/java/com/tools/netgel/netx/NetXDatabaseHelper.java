@@ -169,10 +169,10 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
 
     private NetworkDevice readNetwork(Cursor cursor) {
         NetworkDevice network = new NetworkDevice();
-        network.setPriority(cursor.getInt(0));
+        network.setNetworkId(cursor.getInt(0));
         network.setName(cursor.getString(1));
         network.setMac(cursor.getString(2));
-        network.setExtra(new BooleanFlag(cursor.getInt(3) == 1));
+        network.setMonitored(new BooleanFlag(cursor.getInt(3) == 1));
         return network;
     }
 
@@ -181,7 +181,7 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
      *
      * @param ssid      SSID without quotes
      * @param bssid     BSSID in upper case
-     * @return          The network, its id as priority and its monitored flag as extra, or null
+     * @return          The network with its id and its monitored flag, or null
      */
     NetworkDevice getNetworkByName(String ssid, String bssid) {
         try (Cursor cursor = getReadableDatabase().rawQuery(
@@ -218,20 +218,20 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
     private ContentValues deviceValues(NetworkSettings device) {
         ContentValues values = new ContentValues();
         values.put("address", device.getAddresses().get(0));
-        values.put("alias", device.getAlias());
-        values.put("type", device.getMask());
+        values.put("alias", device.getMac());
+        values.put("type", device.getTypeId());
         values.put("title", device.getTitle());
-        values.put("description", device.getDescription());
+        values.put("description", device.getVendor());
         values.put("owner", device.getOwner());
         values.put("location", device.getLocation());
         values.put("contact", device.getContact());
         values.put("notes", device.getNotes());
-        values.put("state", device.getState());
-        values.put("status", device.getStatus());
-        values.put("dns", device.getDns());
+        values.put("state", device.getSshUser());
+        values.put("status", device.getSshPassword());
+        values.put("dns", device.getInternetAddress());
         values.put("broadcast", device.getBroadcast());
-        values.put("ttl", device.getTtl());
-        values.put("max_retries", device.getMaxRetries());
+        values.put("ttl", device.getLocalWolPort());
+        values.put("max_retries", device.getInternetWolPort());
         values.put("first_address", device.getFirstAddress());
         values.put("port", device.getPort());
         values.put("alt_port", device.getAltPort());
@@ -249,17 +249,17 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
                 cursor.getString(cursor.getColumnIndexOrThrow("alias")),
                 cursor.getInt(cursor.getColumnIndexOrThrow("network_id")));
         device.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-        device.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+        device.setVendor(cursor.getString(cursor.getColumnIndexOrThrow("description")));
         device.setOwner(cursor.getString(cursor.getColumnIndexOrThrow("owner")));
         device.setLocation(cursor.getString(cursor.getColumnIndexOrThrow("location")));
         device.setContact(cursor.getString(cursor.getColumnIndexOrThrow("contact")));
         device.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("notes")));
-        device.setState(cursor.getString(cursor.getColumnIndexOrThrow("state")));
-        device.setStatus(cursor.getString(cursor.getColumnIndexOrThrow("status")));
-        device.setDns(cursor.getString(cursor.getColumnIndexOrThrow("dns")));
+        device.setSshUser(cursor.getString(cursor.getColumnIndexOrThrow("state")));
+        device.setSshPassword(cursor.getString(cursor.getColumnIndexOrThrow("status")));
+        device.setInternetAddress(cursor.getString(cursor.getColumnIndexOrThrow("dns")));
         device.setBroadcast(cursor.getString(cursor.getColumnIndexOrThrow("broadcast")));
-        device.setTtl(cursor.getInt(cursor.getColumnIndexOrThrow("ttl")));
-        device.setMaxRetries(cursor.getInt(cursor.getColumnIndexOrThrow("max_retries")));
+        device.setLocalWolPort(cursor.getInt(cursor.getColumnIndexOrThrow("ttl")));
+        device.setInternetWolPort(cursor.getInt(cursor.getColumnIndexOrThrow("max_retries")));
         device.setFirstAddress(cursor.getString(cursor.getColumnIndexOrThrow("first_address")));
         device.setPort(cursor.getInt(cursor.getColumnIndexOrThrow("port")));
         device.setAltPort(cursor.getInt(cursor.getColumnIndexOrThrow("alt_port")));
@@ -294,29 +294,29 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes every field of a saved device, found by its network (level) and MAC (alias).
+     * Writes every field of a saved device, found by its network id and MAC address.
      */
     void saveNetworkDevice(NetworkSettings device) {
         getWritableDatabase().update("devices", deviceValues(device), "network_id = ? AND alias = ?",
-                new String[]{String.valueOf(device.level), device.getAlias()});
+                new String[]{String.valueOf(device.networkId), device.getMac()});
     }
 
-    void modifyNetworkDeviceMonitoring(int networkId, String address, String alias, BooleanPair options) {
+    void modifyNetworkDeviceMonitoring(int networkId, String address, String mac, BooleanPair options) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("monitored", options.getFirst() ? 1 : 0);
         values.put("present", options.getSecond() ? 1 : 0);
         getWritableDatabase().update("devices", values, "network_id = ? AND alias = ?",
-                new String[]{String.valueOf(networkId), alias});
+                new String[]{String.valueOf(networkId), mac});
     }
 
     // Ports
 
     private static ContentValues portValues(HostEntry hostEntry) {
         ContentValues values = new ContentValues();
-        values.put("port", hostEntry.getIndex());
+        values.put("port", hostEntry.getNumber());
         values.put("name", hostEntry.getName());
-        values.put("description", hostEntry.getAddress());
+        values.put("description", hostEntry.getDescription());
         return values;
     }
 
@@ -330,7 +330,7 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT port, name, description FROM ports ORDER BY port", null)) {
             while (cursor.moveToNext()) {
                 HostEntry hostEntry = new HostEntry(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
-                hostEntry.order = hostEntry.getIndex();
+                hostEntry.order = hostEntry.getNumber();
                 ports.put(hostEntry.order, hostEntry);
             }
         }
@@ -349,11 +349,11 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
 
     void modifyPort(HostEntry hostEntry) {
         getWritableDatabase().update("ports", portValues(hostEntry), "port = ?",
-                new String[]{String.valueOf(hostEntry.getIndex())});
+                new String[]{String.valueOf(hostEntry.getNumber())});
     }
 
     void deletePort(HostEntry hostEntry) {
-        getWritableDatabase().delete("ports", "port = ?", new String[]{String.valueOf(hostEntry.getIndex())});
+        getWritableDatabase().delete("ports", "port = ?", new String[]{String.valueOf(hostEntry.getNumber())});
     }
 
     void deletePorts() {
@@ -462,7 +462,7 @@ public class NetXDatabaseHelper extends SQLiteOpenHelper {
                 List<String> fields = csvFields(line);
                 if ("network".equals(fields.get(0)) && fields.size() == 5) {
                     NetworkDevice network = getNetworkByName(fields.get(2), fields.get(3));
-                    int id = network != null ? network.getPriority()
+                    int id = network != null ? network.getNetworkId()
                             : addNetwork(fields.get(2), fields.get(3), "1".equals(fields.get(4)));
                     networkIds.put(Integer.parseInt(fields.get(1)), id);
                 } else if ("device".equals(fields.get(0)) && fields.size() == deviceColumns.length + 2

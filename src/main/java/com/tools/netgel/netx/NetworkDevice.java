@@ -14,7 +14,7 @@ public class NetworkDevice implements Serializable {
 
     private String name;
     private Integer openPorts;
-    public int priority;
+    public int networkId;
     /**
      * Starts as false, so getSelected returns false until set, while online and reachable start as
      * null.
@@ -39,19 +39,19 @@ public class NetworkDevice implements Serializable {
     private String lastSeen;
     private String mac;
     private String label;
-    private BooleanFlag extra;
+    private BooleanFlag monitored;
     private int rank;
 
-    public int getPriority() {
-        return priority;
+    public int getNetworkId() {
+        return networkId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
     }
 
-    public void setExtra(BooleanFlag extra) {
-        this.extra = extra;
+    public void setMonitored(BooleanFlag monitored) {
+        this.monitored = monitored;
     }
 
     void setOnline(Boolean online) {
@@ -161,8 +161,8 @@ public class NetworkDevice implements Serializable {
         return flags;
     }
 
-    public BooleanFlag getExtra() {
-        return extra;
+    public BooleanFlag getMonitored() {
+        return monitored;
     }
 
     int getRank() {

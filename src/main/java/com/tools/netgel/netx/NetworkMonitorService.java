@@ -65,7 +65,7 @@ public class NetworkMonitorService extends IntentService {
     private volatile Map<String, String> knownDevices = new TreeMap<>();
     private NetworkDevice currentNetwork = null;
     /**
-     * Saved devices of the current network, keyed by alias. It is rebuilt on every poll before a
+     * Saved devices of the current network, keyed by MAC address. It is rebuilt on every poll before a
      * discovery starts, into a new map that replaces it once filled, and the task reads it.
      */
     private volatile Map<String, NetworkSettings> devicesByMac = null;
@@ -157,8 +157,8 @@ public class NetworkMonitorService extends IntentService {
                     if (!forceRescan) {
                         for (NetworkSettings deviceSettings : devicesByMac.values()) {
                             if (deviceSettings.getOptions().getFirst() != null && deviceSettings.getOptions().getFirst()) {
-                                if (arpTable.containsKey(deviceSettings.getAlias())) {
-                                    knownDevices.remove(deviceSettings.getAlias());
+                                if (arpTable.containsKey(deviceSettings.getMac())) {
+                                    knownDevices.remove(deviceSettings.getMac());
                                 }
                             }
                         }
@@ -289,61 +289,61 @@ public class NetworkMonitorService extends IntentService {
 
         /**
          * Runs on the main thread through onPostExecute. A key absent from knownDevices is new. If
-         * no saved device has that key as its alias, it is stored with the device type at index 19
-         * of getDeviceTypes, the current network's priority, the vendor looked up from the key and
+         * no saved device has that key as its MAC address, it is stored with the device type at index 19
+         * of getDeviceTypes, the current network's id, the vendor looked up from the key and
          * both options set, and then reported. A saved device is reported only if its first option
          * is true.
          */
         protected void onDiscoveryDone(Void voids) {
             try {
                 Boolean checkLocalAddresses = false;
-                for (String deviceAddress : arpTable.keySet()) {
-                    if (!knownDevices.containsKey(deviceAddress)) {
-                        // deviceMac holds the map value, the first ARP column, and deviceAddress
+                for (String deviceMac : arpTable.keySet()) {
+                    if (!knownDevices.containsKey(deviceMac)) {
+                        // deviceAddress holds the map value, the first ARP column, and deviceMac
                         // holds the key, the uppercased fourth column.
-                        String deviceMac = arpTable.get(deviceAddress);
-                        if (!devicesByMac.containsKey(deviceAddress)) {
+                        String deviceAddress = arpTable.get(deviceMac);
+                        if (!devicesByMac.containsKey(deviceMac)) {
                             List<String> addresses = new ArrayList<>();
-                            addresses.add(deviceMac);
+                            addresses.add(deviceAddress);
                             NetworkSettings deviceSettings = new NetworkSettings(
                                     settings.getDeviceTypes().get(19).getId(), addresses,
-                                    deviceAddress, currentNetwork.getPriority());
-                            deviceSettings.setDescription(settings.getVendor(deviceAddress));
+                                    deviceMac, currentNetwork.getNetworkId());
+                            deviceSettings.setVendor(settings.getVendor(deviceMac));
                             deviceSettings.setOptions(new BooleanPair(true, true));
-                            deviceDatabase.addNetworkDevice(deviceSettings.level, deviceSettings);
-                            pushNotification(deviceMac, deviceAddress);
+                            deviceDatabase.addNetworkDevice(deviceSettings.networkId, deviceSettings);
+                            pushNotification(deviceAddress, deviceMac);
                             checkLocalAddresses = true;
                         }
                         else {
-                            if (devicesByMac.get(deviceAddress).getOptions().getFirst() != null &&
-                                    devicesByMac.get(deviceAddress).getOptions().getFirst()) {
-                                pushNotification(deviceMac, deviceAddress);
+                            if (devicesByMac.get(deviceMac).getOptions().getFirst() != null &&
+                                    devicesByMac.get(deviceMac).getOptions().getFirst()) {
+                                pushNotification(deviceAddress, deviceMac);
                                 checkLocalAddresses = true;
                             }
                         }
                     }
                 }
                 // Presence flags are rewritten only when something was reported. Each saved device
-                // with a non-empty alias gets its second option set to whether its alias is in the
+                // with a non-empty MAC address gets its second option set to whether it is in the
                 // current ARP table, except index 1, which is always marked present.
                 if (checkLocalAddresses) {
                     for (NetworkSettings deviceSettings : devicesByMac.values()) {
-                        if (!deviceSettings.getAlias().equals("")) {
+                        if (!deviceSettings.getMac().equals("")) {
                             if (deviceSettings.index != 1) {
-                                if (!arpTable.containsKey(deviceSettings.getAlias())) {
-                                    deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.level,
-                                            deviceSettings.getAddresses().get(0), deviceSettings.getAlias(),
+                                if (!arpTable.containsKey(deviceSettings.getMac())) {
+                                    deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.networkId,
+                                            deviceSettings.getAddresses().get(0), deviceSettings.getMac(),
                                             new BooleanPair(deviceSettings.getOptions().getFirst(), false));
                                 }
                                 else {
-                                    deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.level,
-                                            deviceSettings.getAddresses().get(0), deviceSettings.getAlias(),
+                                    deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.networkId,
+                                            deviceSettings.getAddresses().get(0), deviceSettings.getMac(),
                                             new BooleanPair(deviceSettings.getOptions().getFirst(), true));
                                 }
                             }
                             else {
-                                deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.level,
-                                        deviceSettings.getAddresses().get(0), deviceSettings.getAlias(),
+                                deviceDatabase.modifyNetworkDeviceMonitoring(deviceSettings.networkId,
+                                        deviceSettings.getAddresses().get(0), deviceSettings.getMac(),
                                         new BooleanPair(deviceSettings.getOptions().getFirst(), true));
                             }
                         }
@@ -376,7 +376,7 @@ public class NetworkMonitorService extends IntentService {
 
     /**
      * Acts only on a connected Wi-Fi network. The network must be found in the database by its
-     * SSID, with the quotes stripped, and its uppercased BSSID, and its extra flag must be true.
+     * SSID, with the quotes stripped, and its uppercased BSSID, and its monitored flag must be true.
      * The method then records the network as last scanned, reloads devicesByMac, computes the
      * range from the DHCP address and starts a discovery unless one is still running.
      */
@@ -389,14 +389,14 @@ public class NetworkMonitorService extends IntentService {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     currentNetwork = databaseHelper.getNetworkByName(info.getSSID().replace("\"", ""), info.getBSSID().toUpperCase());
                     if (currentNetwork != null) {
-                        settings.setListPosition(currentNetwork.getPriority());
-                        databaseHelper.modifyLastScanNetworkId(currentNetwork.getPriority());
-                        if (currentNetwork.getExtra() != null &&
-                                currentNetwork.getExtra().getFlag() != null && currentNetwork.getExtra().getFlag()) {
+                        settings.setListPosition(currentNetwork.getNetworkId());
+                        databaseHelper.modifyLastScanNetworkId(currentNetwork.getNetworkId());
+                        if (currentNetwork.getMonitored() != null &&
+                                currentNetwork.getMonitored().getFlag() != null && currentNetwork.getMonitored().getFlag()) {
                             Map<String, NetworkSettings> savedDevices = new TreeMap<>();
                             for (NetworkSettings deviceSettings :
-                                    databaseHelper.getFilteredNetworkDevices(currentNetwork.getPriority()).getDevices()) {
-                                savedDevices.put(deviceSettings.getAlias(), deviceSettings);
+                                    databaseHelper.getFilteredNetworkDevices(currentNetwork.getNetworkId()).getDevices()) {
+                                savedDevices.put(deviceSettings.getMac(), deviceSettings);
                             }
                             devicesByMac = savedDevices;
                             // A null range means no scan this round.

@@ -1,9 +1,9 @@
 /*
  * Holds one network's settings, derived at construction from the first entry of an address list
- * plus a mask, alias and level. The constructor splits that first address at its dots into a
+ * plus a type id, MAC address and network id. The constructor splits that first address at its dots into a
  * prefix and a last segment, builds a broadcast string from the prefix, and fills fixed defaults
- * for retries, TTL and ports. After that, every accessor only stores or returns a field.
- * DeviceDetailsFragment reads index, state and the options' getSecond flag from this object to
+ * for the Wake-on-LAN and SSH ports. After that, every accessor only stores or returns a field.
+ * DeviceDetailsFragment reads index, sshUser and the options' getSecond flag from this object to
  * decide which tabs to show, when to refuse Monitor and how to color the tabs.
  */
 package com.tools.netgel.netx;
@@ -12,19 +12,19 @@ import java.io.Serializable;
 import java.util.List;
 
 public class NetworkSettings implements Serializable {
-    private String dns;
-    private String description;
+    private String internetAddress;
+    private String vendor;
     /**
-     * The 0 initializers on ttl and maxRetries are overwritten by the constructor, so every
+     * The 0 initializers on localWolPort and internetWolPort are overwritten by the constructor, so every
      * instance starts with 9 for both.
      */
-    private int ttl = 0;
-    private int maxRetries = 0;
+    private int localWolPort = 0;
+    private int internetWolPort = 0;
     private List<String> addresses;
     private String firstAddress;
-    private String alias;
+    private String mac;
     /**
-     * Explicitly null. title, description, owner, location, contact and notes are set only through
+     * Explicitly null. title, vendor, owner, location, contact and notes are set only through
      * their setters.
      */
     private String title = null;
@@ -34,9 +34,9 @@ public class NetworkSettings implements Serializable {
     private String owner;
     private String location;
     /**
-     * Package-visible. The constructor copies the level argument here.
+     * Package-visible. The constructor copies the networkId argument here.
      */
-    int level;
+    int networkId;
     /**
      * The constructor always sets this to 0. DeviceDetailsFragment hides the Settings tab and
      * skips the Monitor check when it equals 1.
@@ -44,12 +44,12 @@ public class NetworkSettings implements Serializable {
     int index;
     private String contact;
     private String notes;
-    private String state;
-    private String status;
+    private String sshUser;
+    private String sshPassword;
     private String tag;
     private BooleanPair options;
 
-    private int mask;
+    private int typeId;
     int alias2;
     private String lastOctet;
     private String broadcast;
@@ -59,7 +59,7 @@ public class NetworkSettings implements Serializable {
      * addresses must be non-empty and its first entry non-null. Otherwise get(0) throws
      * IndexOutOfBoundsException or split throws NullPointerException.
      */
-    public NetworkSettings(int mask, List<String> addresses, String alias, int level) {
+    public NetworkSettings(int typeId, List<String> addresses, String mac, int networkId) {
         // The dot is escaped because split takes a regular expression, and an unescaped dot would
         // match every character.
         String[] split = addresses.get(0).split("\\.");
@@ -67,20 +67,20 @@ public class NetworkSettings implements Serializable {
         for (int i = 0; i < split.length - 1; i++) {
             build.append(split[i]).append(".");
         }
-        this.mask = mask;
+        this.typeId = typeId;
         // The caller's list is kept by reference, so getAddresses returns that same list and later
         // edits by the caller are visible here.
         this.addresses = addresses;
         this.prefix = build.toString();
         this.lastOctet = split[split.length - 1];
         this.broadcast = build.toString() + "255";
-        this.ttl = 9;
-        this.maxRetries = 9;
+        this.localWolPort = 9;
+        this.internetWolPort = 9;
         this.firstAddress = this.addresses.get(0);
         this.port = 22;
         this.altPort = 22;
-        this.alias = alias;
-        this.level = level;
+        this.mac = mac;
+        this.networkId = networkId;
         // index always starts at 0 here, so the fragment's Settings tab shows unless index is
         // later assigned 1.
         this.index = 0;
@@ -89,12 +89,12 @@ public class NetworkSettings implements Serializable {
 
     }
 
-    int getMask() {
-        return this.mask;
+    int getTypeId() {
+        return this.typeId;
     }
 
-    void setMask(int mask) {
-        this.mask = mask;
+    void setTypeId(int typeId) {
+        this.typeId = typeId;
     }
 
     public void setOptions(BooleanPair options) {
@@ -109,8 +109,8 @@ public class NetworkSettings implements Serializable {
         return this.prefix;
     }
 
-    void setTtl(int ttl) {
-        this.ttl = ttl;
+    void setLocalWolPort(int localWolPort) {
+        this.localWolPort = localWolPort;
     }
 
     void setBroadcast(String broadcast) {
@@ -121,8 +121,8 @@ public class NetworkSettings implements Serializable {
         return this.lastOctet;
     }
 
-    void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    void setInternetWolPort(int internetWolPort) {
+        this.internetWolPort = internetWolPort;
     }
 
     void setFirstAddress(String firstAddress) {
@@ -137,8 +137,8 @@ public class NetworkSettings implements Serializable {
         this.port = port;
     }
 
-    void setDns(String dns) {
-        this.dns = dns;
+    void setInternetAddress(String internetAddress) {
+        this.internetAddress = internetAddress;
     }
 
     String getLabel() {
@@ -149,60 +149,60 @@ public class NetworkSettings implements Serializable {
         this.altPort = altPort;
     }
 
-    void setState(String state) {
-        this.state = state;
+    void setSshUser(String sshUser) {
+        this.sshUser = sshUser;
     }
 
     String getBroadcast() {
         return this.broadcast;
     }
 
-    void setStatus(String status) {
-        this.status = status;
+    void setSshPassword(String sshPassword) {
+        this.sshPassword = sshPassword;
     }
 
     String getFirstAddress() {
         return this.firstAddress;
     }
 
-    void setAlias(String alias) {
-        this.alias = alias;
+    void setMac(String mac) {
+        this.mac = mac;
     }
 
-    String getDns() {
-        return this.dns;
+    String getInternetAddress() {
+        return this.internetAddress;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 
-    int getTtl() {
-        return this.ttl;
+    int getLocalWolPort() {
+        return this.localWolPort;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    int getMaxRetries() {
-        return this.maxRetries;
+    int getInternetWolPort() {
+        return this.internetWolPort;
     }
 
     public void setOwner(String owner) {
         this.owner = owner;
     }
 
-    String getState() {
-        return this.state;
+    String getSshUser() {
+        return this.sshUser;
     }
 
     public void setLocation(String location) {
         this.location = location;
     }
 
-    String getStatus() {
-        return this.status;
+    String getSshPassword() {
+        return this.sshPassword;
     }
 
     public void setContact(String contact) {
@@ -225,12 +225,12 @@ public class NetworkSettings implements Serializable {
         this.tag = tag;
     }
 
-    String getAlias() {
-        return this.alias;
+    String getMac() {
+        return this.mac;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getVendor() {
+        return this.vendor;
     }
 
     public String getTitle() {

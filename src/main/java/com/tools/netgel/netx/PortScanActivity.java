@@ -117,7 +117,7 @@ public class PortScanActivity extends BaseFragmentActivity {
                     results.add(executor.submit(new Callable<Boolean>() {
                         @Override
                         public Boolean call() {
-                            return isOpen(host, port.getIndex());
+                            return isOpen(host, port.getNumber());
                         }
                     }));
                 }
@@ -211,11 +211,11 @@ public class PortScanActivity extends BaseFragmentActivity {
             // No divider above the first row; recycled rows need it restored.
             holder.divider.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
             holder.divider.setBackgroundColor(themeColors.rowDividerColor);
-            holder.numberView.setText(String.valueOf(port.getIndex()));
+            holder.numberView.setText(String.valueOf(port.getNumber()));
             holder.numberView.setTextColor(themeColors.textColor);
             holder.nameView.setText(port.getName());
             holder.nameView.setTextColor(themeColors.textColorMuted);
-            holder.descriptionView.setText(port.getAddress());
+            holder.descriptionView.setText(port.getDescription());
             holder.descriptionView.setTextColor(themeColors.textColorMuted);
             return convertView;
         }

@@ -44,7 +44,7 @@ public class PortSettingsActivity
     private ImageView deletePortButton;
     private PortListAdapter adapter;
     /**
-     * Rows the user has selected for deletion, keyed by HostEntry.getIndex(). An empty map means
+     * Rows the user has selected for deletion, keyed by HostEntry.getNumber(). An empty map means
      * nothing is selected, and the add and delete buttons are toggled to match its size.
      */
     private Map<Integer, HostEntry> portsById = new TreeMap<Integer, HostEntry>();
@@ -155,7 +155,7 @@ public class PortSettingsActivity
      */
     private void storePort(HostEntry port)
     {
-        portsById.put(port.getIndex(), port);
+        portsById.put(port.getNumber(), port);
         addPortButton.setVisibility(View.INVISIBLE);
         deletePortButton.setVisibility(View.VISIBLE);
     }
@@ -167,7 +167,7 @@ public class PortSettingsActivity
      */
     private void removePort(HostEntry port)
     {
-        portsById.remove(port.getIndex());
+        portsById.remove(port.getNumber());
         addPortButton.setVisibility(View.INVISIBLE);
         deletePortButton.setVisibility(View.VISIBLE);
         if (portsById.values().size() == 0)
@@ -179,13 +179,13 @@ public class PortSettingsActivity
     }
 
     /**
-     * Reports whether a row is selected by matching getIndex() keys rather than object identity,
+     * Reports whether a row is selected by matching getNumber() keys rather than object identity,
      * so a reloaded HostEntry with the same index still counts as selected.
      */
     private Boolean hasPort(HostEntry port)
     {
         Boolean result = false;
-        if (portsById.containsKey(port.getIndex()))
+        if (portsById.containsKey(port.getNumber()))
         {
             result = true;
         }
@@ -256,7 +256,7 @@ public class PortSettingsActivity
                             {
                                 // The typed text is parsed again for each entry, so "0080" parses
                                 // to 80 and is rejected when port 80 already exists.
-                                if (he.getIndex() == Integer.valueOf(portNumber))
+                                if (he.getNumber() == Integer.valueOf(portNumber))
                                 {
                                     Toast.makeText(view.getContext(), "Port number is already present.", Toast.LENGTH_SHORT).show();
                                     return;
@@ -750,7 +750,7 @@ public class PortSettingsActivity
                                     TextView portNumberTextView = (TextView) dialog.findViewById(R.id.textViewPortNumberDialog);
                                     portNumberTextView.setTextColor(themeColors.textColorMuted);
                                     final EditText portNumberEditText = (EditText) dialog.findViewById(R.id.editTextPortNumberValueDialog);
-                                    portNumberEditText.setText(String.valueOf(port.getIndex()));
+                                    portNumberEditText.setText(String.valueOf(port.getNumber()));
                                     portNumberEditText.setTextColor(themeColors.textColorMuted);
                                     // The port number is shown but disabled, so only the name and
                                     // the description can be changed in this dialog.
@@ -767,9 +767,7 @@ public class PortSettingsActivity
                                     portDescriptionTextView.setTextColor(themeColors.textColorMuted);
                                     final EditText portDescriptionEditText = (EditText) dialog.findViewById(R.id.editTextPortDescriptionValueDialog);
                                     portDescriptionEditText.setSingleLine();
-                                    // The description field is filled from the entry's address,
-                                    // and on save its text is written back into the address.
-                                    portDescriptionEditText.setText(port.getAddress());
+                                    portDescriptionEditText.setText(port.getDescription());
                                     portDescriptionEditText.setTextColor(themeColors.textColorMuted);
 
                                     ImageView save = (ImageView) dialog.findViewById(R.id.imageViewSave);
@@ -789,7 +787,7 @@ public class PortSettingsActivity
                                                     if (netXApp.getDefaultPorts().containsKey(port.order))
                                                     {
                                                         port.setName(portName);
-                                                        port.setAddress(portDescription);
+                                                        port.setDescription(portDescription);
                                                         databaseHelper.modifyPort(port);
                                                     }
                                                     // Add a new port
@@ -854,11 +852,11 @@ public class PortSettingsActivity
                     holder.checkImage.setImageResource(R.drawable.empty);
                 }
 
-                holder.portNumberText.setText(String.valueOf(port.getIndex()));
+                holder.portNumberText.setText(String.valueOf(port.getNumber()));
                 holder.portNumberText.setTextColor(themeColors.textColor);
                 holder.portNameText.setText(port.getName());
                 holder.portNameText.setTextColor(themeColors.textColorMuted);
-                holder.portDescriptionText.setText(port.getAddress());
+                holder.portDescriptionText.setText(port.getDescription());
                 holder.portDescriptionText.setTextColor(themeColors.textColorMuted);
             }
             return convertView;

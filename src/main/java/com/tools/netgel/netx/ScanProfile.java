@@ -18,10 +18,10 @@ class ScanProfile extends NetworkSettings implements Serializable {
     String vendor;
 
     // Constructor
-    ScanProfile(int NamedProfile, List<String> targetList, String where, int profileId, NetworkDetails networkDetails) {
+    ScanProfile(int typeId, List<String> addresses, String mac, int networkId, NetworkDetails networkDetails) {
         // networkDetails must be non-null; later setter calls on it do not change this profile's
         // copied fields.
-        super(NamedProfile, targetList, where, profileId);
+        super(typeId, addresses, mac, networkId);
 
         index = 1;
         hostname = networkDetails.getHostname();

@@ -48,7 +48,7 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
         if (getParentFragment() != null) {
             // Same source as the settings fragment: the network field of getParentFragment() cast to
             // DeviceDetailsFragment.
-            device = ((DeviceDetailsFragment) getParentFragment()).network;
+            device = ((DeviceDetailsFragment) getParentFragment()).device;
         }
 
         View oneView = (View) view.findViewById(R.id.oneView);

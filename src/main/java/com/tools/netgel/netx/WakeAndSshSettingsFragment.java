@@ -26,7 +26,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
 
     /**
      * Obtained in onCreateView(); it supplies theme, and its getUpdateInterval() result decides whether the
-     * Wake-on-LAN dialog masks the alias shown as the MAC address.
+     * Wake-on-LAN dialog masks the MAC address shown.
      */
     private NetXApp appSettings;
     /**
@@ -54,9 +54,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
 
     // Shows whether each Wake-on-LAN and SSH target is fully configured
     private void updateStatusIcons(NetworkSettings settings) {
-        // Local Wake-on-LAN counts as configured when a broadcast address exists and the TTL is
+        // Local Wake-on-LAN counts as configured when a broadcast address exists and the local port is
         // not -1; an empty broadcast string still passes, unlike the string checks below.
-        if ((settings.getBroadcast() != null) && (settings.getTtl() != -1)) {
+        if ((settings.getBroadcast() != null) && (settings.getLocalWolPort() != -1)) {
             // Configured rows show the theme's colorBorder drawable tinted with colorHighlight;
             // every other case falls back to close_dark with the plain icon tint.
             localWolIcon.setImageResource(theme.colorBorder);
@@ -65,9 +65,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             localWolIcon.setImageResource(R.drawable.close_dark);
             localWolIcon.setColorFilter(theme.iconTint);
         }
-        // Internet Wake-on-LAN needs a non-empty DNS value and a max-retries value other than -1;
-        // for example, DNS "" with max retries 9 still shows close_dark.
-        if ((settings.getDns() != null) && (!settings.getDns().equals("")) && (settings.getMaxRetries() != -1)) {
+        // Internet Wake-on-LAN needs a non-empty internet address and a port other than -1;
+        // for example, address "" with port 9 still shows close_dark.
+        if ((settings.getInternetAddress() != null) && (!settings.getInternetAddress().equals("")) && (settings.getInternetWolPort() != -1)) {
             internetWolIcon.setImageResource(theme.colorBorder);
             internetWolIcon.setColorFilter(theme.colorHighlight);
         } else {
@@ -75,11 +75,11 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             internetWolIcon.setColorFilter(theme.iconTint);
         }
 
-        // Local SSH needs non-empty state and status (filled from the SSH dialog's username and
-        // password fields), a non-empty first address and a port other than -1; all of them must
+        // Local SSH needs a non-empty SSH user and password (filled from the SSH dialog's username
+        // and password fields), a non-empty first address and a port other than -1; all of them must
         // hold.
-        if ((settings.getState() != null) && (!settings.getState().equals("")) && (settings.getStatus() != null) &&
-                (!settings.getStatus().equals("")) && (settings.getFirstAddress() != null) && (!settings.getFirstAddress().equals("")) &&
+        if ((settings.getSshUser() != null) && (!settings.getSshUser().equals("")) && (settings.getSshPassword() != null) &&
+                (!settings.getSshPassword().equals("")) && (settings.getFirstAddress() != null) && (!settings.getFirstAddress().equals("")) &&
                 (settings.getPort() != -1)) {
             localSshIcon.setImageResource(theme.colorBorder);
             localSshIcon.setColorFilter(theme.colorHighlight);
@@ -87,11 +87,11 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             localSshIcon.setImageResource(R.drawable.close_dark);
             localSshIcon.setColorFilter(theme.iconTint);
         }
-        // Internet SSH repeats the state and status checks but uses the DNS value and the
-        // alternate port. Clearing the DNS field in either dialog therefore turns off both
+        // Internet SSH repeats the user and password checks but uses the internet address and the
+        // alternate port. Clearing the internet address field in either dialog therefore turns off both
         // internet icons.
-        if ((settings.getState() != null) && (!settings.getState().equals("")) && (settings.getStatus() != null) &&
-                (!settings.getStatus().equals("")) && (settings.getDns() != null) && (!settings.getDns().equals("")) &&
+        if ((settings.getSshUser() != null) && (!settings.getSshUser().equals("")) && (settings.getSshPassword() != null) &&
+                (!settings.getSshPassword().equals("")) && (settings.getInternetAddress() != null) && (!settings.getInternetAddress().equals("")) &&
                 (settings.getAltPort() != -1)) {
             internetSshIcon.setImageResource(theme.colorBorder);
             internetSshIcon.setColorFilter(theme.colorHighlight);
@@ -196,9 +196,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
                 }
                 device.setBroadcast(String.valueOf(editTextLocalIPAddress.getText()));
 
-                // The previous TTL is kept so an invalid entry can be put back into the field
+                // The previous local port is kept so an invalid entry can be put back into the field
                 // before returning.
-                int currentTtl = device.getTtl();
+                int currentPort = device.getLocalWolPort();
                 try {
                     // Parsed only to test the text. Empty text, letters, or a number beyond the
                     // int range such as 3000000000 all throw NumberFormatException. For "9" the
@@ -209,30 +209,30 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
                     // The dialog stays open with the old value restored: typing "9x" over 7 shows
                     // the toast and the field reads 7 again, ready for another save.
                     Toast.makeText(v.getContext(), "Local port number is not valid.", Toast.LENGTH_SHORT).show();
-                    editTextLocalWolPort.setText(String.valueOf(currentTtl));
+                    editTextLocalWolPort.setText(String.valueOf(currentPort));
                     return;
                 }
 
-                // Stored as the new TTL; a value of -1 here makes updateStatusIcons show the local
+                // Stored as the new local port; a value of -1 here makes updateStatusIcons show the local
                 // Wake-on-LAN row as unconfigured.
-                device.setTtl(Integer.valueOf(editTextLocalWolPort.getText().toString()));
+                device.setLocalWolPort(Integer.valueOf(editTextLocalWolPort.getText().toString()));
 
                 // Set new internet IP address and port
-                device.setDns(String.valueOf(editTextInternetIPAddress.getText()));
-                // The DNS value just set is stored even when empty, and it is the same field the
-                // SSH dialog edits as its internet address. currentTtl now holds the previous
-                // max-retries value for the restore below.
-                currentTtl = device.getMaxRetries();
+                device.setInternetAddress(String.valueOf(editTextInternetIPAddress.getText()));
+                // The internet address just set is stored even when empty, and it is the same field the
+                // SSH dialog edits as its internet address. currentPort now holds the previous
+                // internet port for the restore below.
+                currentPort = device.getInternetWolPort();
                 try {
                     Integer.parseInt(editTextInternetWolPort.getText().toString());
                 }
                 catch (NumberFormatException nfe) {
                     Toast.makeText(v.getContext(), "Remote port number is not valid.", Toast.LENGTH_SHORT).show();
-                    editTextInternetWolPort.setText(String.valueOf(currentTtl));
+                    editTextInternetWolPort.setText(String.valueOf(currentPort));
                     return;
                 }
-                // Stored as max retries; -1 marks the internet Wake-on-LAN row as unconfigured.
-                device.setMaxRetries(Integer.valueOf(editTextInternetWolPort.getText().toString()));
+                // Stored as the internet port; -1 marks the internet Wake-on-LAN row as unconfigured.
+                device.setInternetWolPort(Integer.valueOf(editTextInternetWolPort.getText().toString()));
 
                 // Save record to database
                 deviceStore.saveNetworkDevice(device);
@@ -263,8 +263,8 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             textViewDeviceName.setText(device.getTitle());
         }
 
-        textViewMacAddress.setText(device.getAlias());
-        // When getUpdateInterval() returns 1, the alias set just above is replaced by a fixed
+        textViewMacAddress.setText(device.getMac());
+        // When getUpdateInterval() returns 1, the MAC address set just above is replaced by a fixed
         // masked placeholder.
         if (appSettings.getUpdateInterval() == 1) {
             textViewMacAddress.setText("XX:XX:XX:XX:XX:XX");
@@ -272,9 +272,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         // Fields are seeded from device after the listeners are attached; String.valueOf shows a
         // stored -1 as the text "-1".
         editTextLocalIPAddress.setText(device.getBroadcast());
-        editTextLocalWolPort.setText(String.valueOf(device.getTtl()));
-        editTextInternetIPAddress.setText(device.getDns());
-        editTextInternetWolPort.setText(String.valueOf(device.getMaxRetries()));
+        editTextLocalWolPort.setText(String.valueOf(device.getLocalWolPort()));
+        editTextInternetIPAddress.setText(device.getInternetAddress());
+        editTextInternetWolPort.setText(String.valueOf(device.getInternetWolPort()));
 
         // The call does not block; the dialog stays up until save or close dismisses it.
         dialog.show();
@@ -359,7 +359,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         editTextInternetSshPort.setTextColor(theme.textColorMuted);
 
         ImageView saveImageView = (ImageView) dialog.findViewById(R.id.imageViewSave);
-        // Save writes the username into state and the password into status first, then the
+        // Save writes the username and the password first, then the
         // addresses and ports. As in the Wake-on-LAN dialog, an invalid port stops before the
         // store call while earlier setters have already changed device.
         saveImageView.setOnClickListener(new View.OnClickListener() {
@@ -367,9 +367,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             public void onClick(View v) {
 
                 // Set new credentials
-                device.setState(String.valueOf(editTextUsername.getText()));
+                device.setSshUser(String.valueOf(editTextUsername.getText()));
 
-                device.setStatus(String.valueOf(editTextPassword.getText()));
+                device.setSshPassword(String.valueOf(editTextPassword.getText()));
 
                 // Set new local IP address and port
                 String address = device.getFirstAddress();
@@ -395,8 +395,8 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
                 device.setPort(Integer.valueOf(editTextLocalSshPort.getText().toString()));
 
                 // Set new internet IP address and port
-                device.setDns(String.valueOf(editTextInternetIPAddress.getText()));
-                // The internet address goes into the same DNS value the Wake-on-LAN dialog edits,
+                device.setInternetAddress(String.valueOf(editTextInternetIPAddress.getText()));
+                // The internet address goes into the same internet address the Wake-on-LAN dialog edits,
                 // so saving here also changes that dialog's internet address and icon.
                 currentPort = device.getAltPort();
                 try {
@@ -414,7 +414,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
                 deviceStore.saveNetworkDevice(device);
 
                 // Refreshing all four icons, not only the SSH ones, keeps the internet Wake-on-LAN
-                // icon in step with the shared DNS value.
+                // icon in step with the shared internet address.
                 updateStatusIcons(device);
 
                 dialog.dismiss();
@@ -435,13 +435,13 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
             textViewDeviceName.setText(device.getTitle());
         }
 
-        // State and status seed the username and password fields. The local address is the one the
+        // The stored user and password seed the username and password fields. The local address is the one the
         // save handler stores with setFirstAddress.
-        editTextUsername.setText(device.getState());
-        editTextPassword.setText(device.getStatus());
+        editTextUsername.setText(device.getSshUser());
+        editTextPassword.setText(device.getSshPassword());
         editTextLocalIPAddress.setText(device.getFirstAddress());
         editTextLocalSshPort.setText(String.valueOf(device.getPort()));
-        editTextInternetIPAddress.setText(device.getDns());
+        editTextInternetIPAddress.setText(device.getInternetAddress());
         editTextInternetSshPort.setText(String.valueOf(device.getAltPort()));
 
         dialog.show();
@@ -477,7 +477,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         if (getParentFragment() != null) {
             // The cast throws ClassCastException if getParentFragment() returns anything other than a
             // DeviceDetailsFragment.
-            device = ((DeviceDetailsFragment) getParentFragment()).network;
+            device = ((DeviceDetailsFragment) getParentFragment()).device;
         }
 
         // Both section rows get the theme's background drawable; they become clickable only in the

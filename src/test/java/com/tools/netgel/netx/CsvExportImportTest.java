@@ -45,7 +45,7 @@ public class CsvExportImportTest {
         NetworkSettings device = new NetworkSettings(4, new ArrayList<>(Arrays.asList(ip)), mac, networkId);
         device.setTitle(title);
         device.setNotes(notes);
-        device.setState("admin");
+        device.setSshUser("admin");
         device.setPort(2222);
         device.setOptions(new BooleanPair(true, false));
         return device;
@@ -68,11 +68,11 @@ public class CsvExportImportTest {
         StringBuilder text = new StringBuilder();
         for (NetworkDevice network : db.getNetworks()) {
             text.append(network.getName()).append('|').append(network.getMac()).append('|')
-                    .append(network.getExtra().getFlag()).append('\n');
-            for (NetworkSettings device : db.getFilteredNetworkDevices(network.getPriority()).getDevices()) {
-                text.append("  ").append(device.getAddresses().get(0)).append('|').append(device.getAlias()).append('|')
-                        .append(device.getMask()).append('|').append(device.getTitle()).append('|')
-                        .append(device.getNotes()).append('|').append(device.getState()).append('|')
+                    .append(network.getMonitored().getFlag()).append('\n');
+            for (NetworkSettings device : db.getFilteredNetworkDevices(network.getNetworkId()).getDevices()) {
+                text.append("  ").append(device.getAddresses().get(0)).append('|').append(device.getMac()).append('|')
+                        .append(device.getTypeId()).append('|').append(device.getTitle()).append('|')
+                        .append(device.getNotes()).append('|').append(device.getSshUser()).append('|')
                         .append(device.getPort()).append('|').append(device.getOptions().getFirst()).append('\n');
             }
         }

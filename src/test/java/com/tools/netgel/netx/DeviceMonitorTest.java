@@ -68,8 +68,8 @@ public class DeviceMonitorTest {
 
     private void store(String mac, String ip, String user, String password, int port) {
         NetworkSettings device = MainScreenFixture.device(fixture.officeId, ip, mac, "host", null, "Realtek", 5, false);
-        device.setState(user);
-        device.setStatus(password);
+        device.setSshUser(user);
+        device.setSshPassword(password);
         device.setFirstAddress("127.0.0.1");
         device.setPort(port);
         fixture.db.saveNetworkDevice(device);

@@ -60,13 +60,13 @@ public class MainActivityTest {
         MainActivity activity = MainScreenFixture.start().get();
 
         NetworkDevice cafe = fixture.db.getNetworkByName("Cafe", "AA:BB:CC:DD:EE:03");
-        assertTrue(cafe.getExtra().getFlag());
+        assertTrue(cafe.getMonitored().getFlag());
         assertEquals(3, fixture.db.getNetworks().size());
 
         CustomSpinnerWithClick spinner = (CustomSpinnerWithClick) activity.findViewById(R.id.spinnerNetwork);
         assertEquals(3, spinner.getCount());
         assertEquals("Office", spinner.getSelectedItem());
-        assertEquals(fixture.officeId, activity.getCurrentNetwork().getPriority());
+        assertEquals(fixture.officeId, activity.getCurrentNetwork().getNetworkId());
 
         assertEquals(Arrays.asList(
                 Build.MODEL + " " + MainScreenFixture.PHONE_IP + " " + MainScreenFixture.PHONE_MAC,
@@ -83,7 +83,7 @@ public class MainActivityTest {
 
         DeviceDetailsFragment details = MainScreenFixture.open(activity, MainScreenFixture.NAMED_MAC);
         assertEquals(MainScreenFixture.NAMED_MAC, details.getArguments().getString("network_device_mac"));
-        assertEquals("Backup NAS", details.network.getNotes());
+        assertEquals("Backup NAS", details.device.getNotes());
         assertEquals(View.GONE, listView.getVisibility());
         assertTrue(details.isVisible());
 
@@ -123,7 +123,7 @@ public class MainActivityTest {
         MainScreenFixture fixture = new MainScreenFixture("Office", "00:11:22:33:44:02");
         MainActivity activity = MainScreenFixture.start().get();
         assertEquals(2, fixture.db.getNetworks().size());
-        assertFalse(fixture.db.getNetworkByName("Office", "00:11:22:33:44:02").getExtra().getFlag());
+        assertFalse(fixture.db.getNetworkByName("Office", "00:11:22:33:44:02").getMonitored().getFlag());
 
         CustomSpinnerWithClick spinner = (CustomSpinnerWithClick) activity.findViewById(R.id.spinnerNetwork);
         spinner.setSelection(0);
@@ -132,7 +132,7 @@ public class MainActivityTest {
                 Build.MODEL + " " + MainScreenFixture.PHONE_IP + " " + MainScreenFixture.PHONE_MAC,
                 "Speaker 127.0.0.7 " + MainScreenFixture.HOME_MAC), rows(activity));
         assertEquals(fixture.homeId, NetXApp.getInstance(activity).getListPosition());
-        assertEquals(fixture.homeId, activity.getCurrentNetwork().getPriority());
+        assertEquals(fixture.homeId, activity.getCurrentNetwork().getNetworkId());
 
         DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(GravityCompat.START, false);

@@ -68,7 +68,7 @@ final class MainScreenFixture {
         NetworkSettings device = new NetworkSettings(type, addresses, mac, networkId);
         device.setTitle(title);
         device.setNotes(notes);
-        device.setDescription(vendor);
+        device.setVendor(vendor);
         device.setOptions(new BooleanPair(present, present));
         return device;
     }
@@ -85,7 +85,7 @@ final class MainScreenFixture {
     static DeviceDetailsFragment open(MainActivity activity, String mac) {
         ListView listView = (ListView) activity.findViewById(R.id.listViewDevices);
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (mac.equals(((NetworkSettings) listView.getAdapter().getItem(i)).getAlias())) {
+            if (mac.equals(((NetworkSettings) listView.getAdapter().getItem(i)).getMac())) {
                 listView.performItemClick(listView.getAdapter().getView(i, null, listView), i, i);
             }
         }

@@ -89,8 +89,8 @@ public class NetworkMonitorServiceTest {
         assertEquals("Device 10.231.0.13 is connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         NetworkSettings stored = databaseHelper.getFilteredNetworkDevices(networkId).getByMac(mac(3));
         assertEquals("10.231.0.13", stored.getAddresses().get(0));
-        assertEquals(NetXApp.getInstance(service).getDeviceTypes().get(19).getId(), stored.getMask());
-        assertEquals("Synology", stored.getDescription());
+        assertEquals(NetXApp.getInstance(service).getDeviceTypes().get(19).getId(), stored.getTypeId());
+        assertEquals("Synology", stored.getVendor());
         assertTrue(stored.getOptions().getFirst() && stored.getOptions().getSecond());
 
         arp(1, 2, 3, 4, 5, 6);

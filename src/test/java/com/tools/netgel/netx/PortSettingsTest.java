@@ -51,7 +51,7 @@ public class PortSettingsTest {
     private List<Integer> shown() {
         List<Integer> ports = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ports.add(((HostEntry) list.getAdapter().getItem(i)).getIndex());
+            ports.add(((HostEntry) list.getAdapter().getItem(i)).getNumber());
         }
         return ports;
     }
@@ -125,7 +125,7 @@ public class PortSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals("FTP-DATA", db.getPorts().get(20).getName());
-        assertEquals("Passive data", db.getPorts().get(20).getAddress());
+        assertEquals("Passive data", db.getPorts().get(20).getDescription());
         assertEquals("FTP-DATA", ((TextView) list.getChildAt(0).findViewById(R.id.textViewPortName)).getText().toString());
         assertEquals("Passive data", ((TextView) list.getChildAt(0).findViewById(R.id.textViewPortDescription)).getText().toString());
 
@@ -145,7 +145,7 @@ public class PortSettingsTest {
         Map<Integer, HostEntry> ports = db.getPorts();
         assertEquals(defaults.keySet(), ports.keySet());
         assertEquals("FTP", ports.get(20).getName());
-        assertEquals(defaults.get(22).getAddress(), ports.get(22).getAddress());
+        assertEquals(defaults.get(22).getDescription(), ports.get(22).getDescription());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewLoad).getVisibility());
 
         controller.pause().stop().destroy();

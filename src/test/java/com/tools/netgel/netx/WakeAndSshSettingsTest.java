@@ -103,9 +103,9 @@ public class WakeAndSshSettingsTest {
 
         NetworkSettings saved = fixture.db.getFilteredNetworkDevices(fixture.officeId).getByMac(MainScreenFixture.PRESENT_MAC);
         assertEquals(Arrays.asList("admin", "secret", "127.0.0.1", "2222", "wol.example", "2200", "127.0.0.255", "9", "7"),
-                Arrays.asList(saved.getState(), saved.getStatus(), saved.getFirstAddress(), String.valueOf(saved.getPort()),
-                        saved.getDns(), String.valueOf(saved.getAltPort()), saved.getBroadcast(),
-                        String.valueOf(saved.getTtl()), String.valueOf(saved.getMaxRetries())));
+                Arrays.asList(saved.getSshUser(), saved.getSshPassword(), saved.getFirstAddress(), String.valueOf(saved.getPort()),
+                        saved.getInternetAddress(), String.valueOf(saved.getAltPort()), saved.getBroadcast(),
+                        String.valueOf(saved.getLocalWolPort()), String.valueOf(saved.getInternetWolPort())));
         assertEquals(3, fixture.db.getFilteredNetworkDevices(fixture.officeId).getDevices().size());
 
         List<String> wolShown = Arrays.asList("127.0.0.255", "9", "wol.example", "7");
@@ -148,9 +148,9 @@ public class WakeAndSshSettingsTest {
         assertTrue(wol.isShowing());
 
         NetworkSettings saved = fixture.db.getFilteredNetworkDevices(fixture.officeId).getByMac(MainScreenFixture.PRESENT_MAC);
-        assertNull(saved.getState());
-        assertNull(saved.getDns());
-        assertEquals(9, saved.getTtl());
+        assertNull(saved.getSshUser());
+        assertNull(saved.getInternetAddress());
+        assertEquals(9, saved.getLocalWolPort());
         assertEquals(Arrays.asList(true, false, false, false), configuredIcons(settings, theme));
     }
 }
