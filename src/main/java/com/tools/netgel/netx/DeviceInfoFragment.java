@@ -69,7 +69,7 @@ public class DeviceInfoFragment extends Fragment {
         }
 
         // Hide MAC address
-        if (appSettings.getUpdateInterval() == 1) {
+        if (appSettings.getHideMACAddress() == 1) {
             macAddress = "XX:XX:XX:XX:XX:XX";
         }
 

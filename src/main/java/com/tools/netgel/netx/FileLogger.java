@@ -1,6 +1,6 @@
 /*
  * Appends timestamped, tagged lines to a log file named after the current weekday in the log
- * directory on external storage, but only while NetXApp.scanMode is 0. Each call first deletes
+ * directory on external storage, but only while NetXApp.hideLog is 0. Each call first deletes
  * files in that directory last modified more than five days ago. As a result, a weekday file left
  * from a week earlier is removed and started afresh. Every failure is printed and swallowed, so
  * logging never throws to its callers.
@@ -61,7 +61,7 @@ public class FileLogger {
     public static void log(String tag, String text) {
 
         try {
-            if(NetXApp.scanMode == 0) {
+            if(NetXApp.hideLog == 0) {
 
                 // Check for old files
                 FileLogger.deleteOldFiles(5, Environment.getExternalStorageDirectory().getPath() + NetXDatabaseHelper.logDir);

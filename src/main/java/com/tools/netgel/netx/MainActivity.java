@@ -262,7 +262,7 @@ public class MainActivity extends BaseDrawerFragmentActivity {
             }
 
             String macAddress = device.getMac();
-            if (netXApp.getUpdateInterval() == 1) {
+            if (netXApp.getHideMACAddress() == 1) {
                 macAddress = "XX:XX:XX:XX:XX:XX";
             }
 

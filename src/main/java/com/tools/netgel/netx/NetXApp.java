@@ -29,7 +29,7 @@ public class NetXApp {
     /**
      * 1 while "hide log" is set; FileLogger writes only while it is 0.
      */
-    static int scanMode = 0;
+    static int hideLog = 0;
 
     static Locale locale = Locale.getDefault();
 
@@ -46,7 +46,7 @@ public class NetXApp {
     private String languageTag;
     private int accentIndex;
     private int themeStyle;
-    private int updateInterval;
+    private int hideMACAddress;
     private int listPosition;
     private boolean tetheringEnabled = false;
     private Map<Integer, HostEntry> defaultPorts;
@@ -59,8 +59,8 @@ public class NetXApp {
         accentIndex = databaseHelper.getTheme();
         themeStyle = databaseHelper.getStyle();
         languageTag = databaseHelper.getLanguage();
-        updateInterval = databaseHelper.getHideMACAddress();
-        scanMode = databaseHelper.getHideLog();
+        hideMACAddress = databaseHelper.getHideMACAddress();
+        hideLog = databaseHelper.getHideLog();
         listPosition = databaseHelper.getLastScanNetworkId();
         locale = Locale.forLanguageTag(languageTag);
         themeColors = new ThemeColors(context.getResources(), accentIndex, themeStyle);
@@ -124,20 +124,20 @@ public class NetXApp {
     /**
      * 1 when MAC addresses are hidden.
      */
-    int getUpdateInterval() {
-        return updateInterval;
+    int getHideMACAddress() {
+        return hideMACAddress;
     }
 
-    void setUpdateInterval(int updateInterval) {
-        this.updateInterval = updateInterval;
+    void setHideMACAddress(int hideMACAddress) {
+        this.hideMACAddress = hideMACAddress;
     }
 
-    int getScanMode() {
-        return scanMode;
+    int getHideLog() {
+        return hideLog;
     }
 
-    void setScanMode(int mode) {
-        scanMode = mode;
+    void setHideLog(int mode) {
+        hideLog = mode;
     }
 
     /**

@@ -41,11 +41,11 @@ public class NetworkTools extends BaseFragmentActivity {
         TextView textViewPing = (TextView) findViewById(R.id.textViewPing);
         textViewPing.setTextColor(themeColors.textColorMuted);
         ImageView imageViewPing = (ImageView) findViewById(R.id.imageViewPing);
-        imageViewPing.setImageResource(themeColors.colorCard);
+        imageViewPing.setImageResource(themeColors.toolIconResource);
         TextView textViewPortScan = (TextView) findViewById(R.id.textViewPortScan);
         textViewPortScan.setTextColor(themeColors.textColorMuted);
         ImageView imageViewPortScan = (ImageView) findViewById(R.id.imageViewPortScan);
-        imageViewPortScan.setImageResource(themeColors.colorCard);
+        imageViewPortScan.setImageResource(themeColors.toolIconResource);
 
         // Ping tool
         linearLayoutPing.setOnClickListener(new View.OnClickListener() {

@@ -108,11 +108,11 @@ public class PortSettingsActivity
         addPortButton = (ImageView) findViewById(R.id.addPortImageView);
         // Both buttons take their images from theme fields; storePort, removePort and
         // clearPortList later swap which of the two is visible.
-        addPortButton.setImageResource(themeColors.colorHover);
+        addPortButton.setImageResource(themeColors.addIconResource);
 
         // Delete port button
         deletePortButton = (ImageView) findViewById(R.id.deletePortImageView);
-        deletePortButton.setImageResource(themeColors.colorSurface);
+        deletePortButton.setImageResource(themeColors.deleteIconResource);
 
         // Get the default ports
         if (netXApp.getDefaultPorts() == null)
@@ -441,7 +441,7 @@ public class PortSettingsActivity
             // colors are set only after show().
             if (alertDialog.getWindow() != null)
             {
-                alertDialog.getWindow().setBackgroundDrawableResource(themeColors.textColorSecondary);
+                alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
             }
             alertDialog.show();
             Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -715,7 +715,7 @@ public class PortSettingsActivity
                         public boolean onLongClick(View view)
                         {
                             selectionMode = true;
-                            finalHolder.checkImage.setImageResource(themeColors.colorAccent);
+                            finalHolder.checkImage.setImageResource(themeColors.checkIconResource);
                             storePort(port);
                             return false;
                         }
@@ -845,7 +845,7 @@ public class PortSettingsActivity
                 // never keeps the mark of the row it showed before.
                 if (hasPort(port))
                 {
-                    holder.checkImage.setImageResource(themeColors.colorAccent);
+                    holder.checkImage.setImageResource(themeColors.checkIconResource);
                 }
                 else
                 {

@@ -758,7 +758,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             // getWindow can return null, so the background is set only when a window exists. Both
             // buttons are fetched after show and null-checked before they are recolored.
             if (alertDialog.getWindow() != null) {
-                alertDialog.getWindow().setBackgroundDrawableResource(themeColors.textColorSecondary);
+                alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
             }
             alertDialog.show();
             Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -904,12 +904,12 @@ public class SettingsActivity extends BaseFragmentActivity {
         // database.
         CheckBox checkBoxHideMACAddress = findViewById(R.id.checkBoxHideMACAddress);
         CheckBox checkBoxHideLog = findViewById(R.id.checkBoxHideLog);
-        checkBoxHideMACAddress.setButtonDrawable(themeColors.colorSuccess);
-        checkBoxHideLog.setButtonDrawable(themeColors.colorSuccess);
-        // checkBoxHideMACAddress shows as checked whenever netXApp.getUpdateInterval() is
+        checkBoxHideMACAddress.setButtonDrawable(themeColors.checkBoxResource);
+        checkBoxHideLog.setButtonDrawable(themeColors.checkBoxResource);
+        // checkBoxHideMACAddress shows as checked whenever netXApp.getHideMACAddress() is
         // non-zero. Toggling it sets that value to 1 or 0 and passes the same number to
         // modifyHideMACAddress.
-        if (netXApp.getUpdateInterval() == 0) {
+        if (netXApp.getHideMACAddress() == 0) {
             checkBoxHideMACAddress.setChecked(false);
         } else {
             checkBoxHideMACAddress.setChecked(true);
@@ -920,18 +920,18 @@ public class SettingsActivity extends BaseFragmentActivity {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
-                    netXApp.setUpdateInterval(1);
+                    netXApp.setHideMACAddress(1);
                     databaseHelper.modifyHideMACAddress(1);
                 } else {
-                    netXApp.setUpdateInterval(0);
+                    netXApp.setHideMACAddress(0);
                     databaseHelper.modifyHideMACAddress(0);
                 }
             }
         });
-        // checkBoxHideLog follows netXApp.getScanMode() the same way: any non-zero mode shows as
-        // checked. Toggling writes 1 or 0 to both setScanMode and modifyHideLog, and its listener
+        // checkBoxHideLog follows netXApp.getHideLog() the same way: any non-zero value shows as
+        // checked. Toggling writes 1 or 0 to both setHideLog and modifyHideLog, and its listener
         // is likewise attached only after the initial setChecked.
-        if (netXApp.getScanMode() == 0) {
+        if (netXApp.getHideLog() == 0) {
             checkBoxHideLog.setChecked(false);
         } else {
             checkBoxHideLog.setChecked(true);
@@ -940,10 +940,10 @@ public class SettingsActivity extends BaseFragmentActivity {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
-                    netXApp.setScanMode(1);
+                    netXApp.setHideLog(1);
                     databaseHelper.modifyHideLog(1);
                 } else {
-                    netXApp.setScanMode(0);
+                    netXApp.setHideLog(0);
                     databaseHelper.modifyHideLog(0);
                 }
             }

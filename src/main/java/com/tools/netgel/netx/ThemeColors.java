@@ -25,13 +25,12 @@ public class ThemeColors {
     // Drawable resource ids
     int backgroundResource;
     int dialogBackgroundResource;
-    int textColorSecondary;
-    int colorHover;
-    int colorSurface;
-    int colorAccent;
-    int colorCard;
-    int colorBorder;
-    int colorSuccess;
+    int addIconResource;
+    int deleteIconResource;
+    int checkIconResource;
+    int toolIconResource;
+    int configuredIconResource;
+    int checkBoxResource;
 
     /**
      * ThemeColors::ThemeColors
@@ -59,12 +58,12 @@ public class ThemeColors {
         colorPrimaryDark = resources.getColor(accent[3]);
         colorFooter = resources.getColor(accent[0]);
 
-        colorHover = R.drawable.add;
-        colorSurface = R.drawable.delete;
-        colorAccent = R.drawable.check;
-        colorCard = R.drawable.tool_start;
-        colorBorder = R.drawable.configured;
-        colorSuccess = R.drawable.checkbox;
+        addIconResource = R.drawable.add;
+        deleteIconResource = R.drawable.delete;
+        checkIconResource = R.drawable.check;
+        toolIconResource = R.drawable.tool_start;
+        configuredIconResource = R.drawable.configured;
+        checkBoxResource = R.drawable.checkbox;
 
         if (style == 1) {
             backgroundColor = resources.getColor(R.color.dark_background);
@@ -81,6 +80,5 @@ public class ThemeColors {
             backgroundResource = R.drawable.row_light;
             dialogBackgroundResource = R.drawable.dialog_light;
         }
-        textColorSecondary = dialogBackgroundResource;
     }
 }

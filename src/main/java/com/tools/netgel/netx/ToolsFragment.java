@@ -63,10 +63,10 @@ public class ToolsFragment extends android.support.v4.app.Fragment {
         linearLayoutPing.setBackgroundResource(theme.backgroundResource);
         linearLayoutPortScan.setBackgroundResource(theme.backgroundResource);
         textViewPing.setTextColor(theme.textColorMuted);
-        // Both tool rows use the theme's colorCard value as their icon drawable.
-        imageViewPing.setImageResource(theme.colorCard);
+        // Both tool rows use the theme's toolIconResource value as their icon drawable.
+        imageViewPing.setImageResource(theme.toolIconResource);
         textViewPortScan.setTextColor(theme.textColorMuted);
-        imageViewPortScan.setImageResource(theme.colorCard);
+        imageViewPortScan.setImageResource(theme.toolIconResource);
 
         // Ping tool
         linearLayoutPing.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Obtained in onCreateView(); it supplies theme, and its getUpdateInterval() result decides whether the
+     * Obtained in onCreateView(); it supplies theme, and its getHideMACAddress() result decides whether the
      * Wake-on-LAN dialog masks the MAC address shown.
      */
     private NetXApp appSettings;
@@ -57,9 +57,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         // Local Wake-on-LAN counts as configured when a broadcast address exists and the local port is
         // not -1; an empty broadcast string still passes, unlike the string checks below.
         if ((settings.getBroadcast() != null) && (settings.getLocalWolPort() != -1)) {
-            // Configured rows show the theme's colorBorder drawable tinted with colorHighlight;
+            // Configured rows show the theme's configuredIconResource drawable tinted with colorHighlight;
             // every other case falls back to close_dark with the plain icon tint.
-            localWolIcon.setImageResource(theme.colorBorder);
+            localWolIcon.setImageResource(theme.configuredIconResource);
             localWolIcon.setColorFilter(theme.colorHighlight);
         } else {
             localWolIcon.setImageResource(R.drawable.close_dark);
@@ -68,7 +68,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         // Internet Wake-on-LAN needs a non-empty internet address and a port other than -1;
         // for example, address "" with port 9 still shows close_dark.
         if ((settings.getInternetAddress() != null) && (!settings.getInternetAddress().equals("")) && (settings.getInternetWolPort() != -1)) {
-            internetWolIcon.setImageResource(theme.colorBorder);
+            internetWolIcon.setImageResource(theme.configuredIconResource);
             internetWolIcon.setColorFilter(theme.colorHighlight);
         } else {
             internetWolIcon.setImageResource(R.drawable.close_dark);
@@ -81,7 +81,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         if ((settings.getSshUser() != null) && (!settings.getSshUser().equals("")) && (settings.getSshPassword() != null) &&
                 (!settings.getSshPassword().equals("")) && (settings.getFirstAddress() != null) && (!settings.getFirstAddress().equals("")) &&
                 (settings.getPort() != -1)) {
-            localSshIcon.setImageResource(theme.colorBorder);
+            localSshIcon.setImageResource(theme.configuredIconResource);
             localSshIcon.setColorFilter(theme.colorHighlight);
         } else {
             localSshIcon.setImageResource(R.drawable.close_dark);
@@ -93,7 +93,7 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         if ((settings.getSshUser() != null) && (!settings.getSshUser().equals("")) && (settings.getSshPassword() != null) &&
                 (!settings.getSshPassword().equals("")) && (settings.getInternetAddress() != null) && (!settings.getInternetAddress().equals("")) &&
                 (settings.getAltPort() != -1)) {
-            internetSshIcon.setImageResource(theme.colorBorder);
+            internetSshIcon.setImageResource(theme.configuredIconResource);
             internetSshIcon.setColorFilter(theme.colorHighlight);
         } else {
             internetSshIcon.setImageResource(R.drawable.close_dark);
@@ -264,9 +264,9 @@ public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment 
         }
 
         textViewMacAddress.setText(device.getMac());
-        // When getUpdateInterval() returns 1, the MAC address set just above is replaced by a fixed
+        // When getHideMACAddress() returns 1, the MAC address set just above is replaced by a fixed
         // masked placeholder.
-        if (appSettings.getUpdateInterval() == 1) {
+        if (appSettings.getHideMACAddress() == 1) {
             textViewMacAddress.setText("XX:XX:XX:XX:XX:XX");
         }
         // Fields are seeded from device after the listeners are attached; String.valueOf shows a

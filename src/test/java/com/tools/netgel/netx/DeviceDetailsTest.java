@@ -64,7 +64,7 @@ public class DeviceDetailsTest {
         assertEquals(activity.getString(R.string.configure_ssh), ShadowToast.getTextOfLatestToast());
         assertEquals("Tools", tabHost.getCurrentTabTag());
 
-        NetXApp.getInstance(activity).setUpdateInterval(1);
+        NetXApp.getInstance(activity).setHideMACAddress(1);
         Fragment maskedInfo = MainScreenFixture.tap(details, 0);
         assertEquals("XX:XX:XX:XX:XX:XX", info(maskedInfo).get(2));
 

@@ -124,8 +124,8 @@ public class SettingsTest {
         ((CheckBox) settings.findViewById(R.id.checkBoxHideLog)).performClick();
         assertEquals(1, db.getHideMACAddress());
         assertEquals(1, db.getHideLog());
-        assertEquals(1, NetXApp.getInstance(settings).getUpdateInterval());
-        assertEquals(1, NetXApp.scanMode);
+        assertEquals(1, NetXApp.getInstance(settings).getHideMACAddress());
+        assertEquals(1, NetXApp.hideLog);
 
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CheckBox hideMac = again.findViewById(R.id.checkBoxHideMACAddress);
@@ -135,8 +135,8 @@ public class SettingsTest {
         hideLog.performClick();
         assertEquals(0, db.getHideMACAddress());
         assertEquals(0, db.getHideLog());
-        assertEquals(0, NetXApp.getInstance(settings).getUpdateInterval());
-        assertEquals(0, NetXApp.scanMode);
+        assertEquals(0, NetXApp.getInstance(settings).getHideMACAddress());
+        assertEquals(0, NetXApp.hideLog);
 
         final ShadowActivity shadow = shadowOf(again);
         again.findViewById(R.id.linearLayoutAbout).performClick();

@@ -59,7 +59,7 @@ public class SplashActivityTest {
             assertTrue(dir, new File(root + dir).isDirectory());
         }
         assertNotSame(stale, NetXApp.instance);
-        assertEquals(1, NetXApp.instance.getUpdateInterval());
+        assertEquals(1, NetXApp.instance.getHideMACAddress());
         NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(NetXApp.serviceIdText).getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(NetXApp.notificationIdText).getImportance());

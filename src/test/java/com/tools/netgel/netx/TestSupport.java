@@ -25,7 +25,7 @@ final class TestSupport {
     static void reset() {
         NetXApp.instance = null;
         NetXDatabaseHelper.instance = null;
-        NetXApp.scanMode = 0;
+        NetXApp.hideLog = 0;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BaseDrawerFragmentActivity.localBroadcastManager = null;
     }

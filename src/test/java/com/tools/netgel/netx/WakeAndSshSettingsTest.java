@@ -68,8 +68,8 @@ public class WakeAndSshSettingsTest {
         List<Boolean> configured = new ArrayList<>();
         for (int id : new int[]{R.id.imageViewLocalWOL, R.id.imageViewInternetWOL, R.id.imageViewLocalSSH, R.id.imageViewInternetSSH}) {
             int resId = shadowOf(((ImageView) settings.findViewById(id)).getDrawable()).getCreatedFromResId();
-            assertTrue(resId == theme.colorBorder || resId == R.drawable.close_dark);
-            configured.add(resId == theme.colorBorder);
+            assertTrue(resId == theme.configuredIconResource || resId == R.drawable.close_dark);
+            configured.add(resId == theme.configuredIconResource);
         }
         return configured;
     }
