@@ -23,7 +23,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +106,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private PendingPermissionAction pendingAction = PendingPermissionAction.None;
 	
     // Backup / Restore Broadcast Receiver
-    public static android.support.v4.content.LocalBroadcastManager localBroadcastManager;	
+    public static LocalBroadcastManager localBroadcastManager;	
     private BaseDrawerFragmentReceiver receiver;
     /**
      * These four action strings are both sent by the backup and restore paths and listed in the
@@ -241,7 +245,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     	// Any failure while building or showing the dialog is caught and logged here; the backup
     	// itself runs later on its own thread with a separate catch.
     	try {		    		    	
-		    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);	
+		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);	
 		    
 		    // Set title manually so font color can be themed
 		    TextView titleTextView = new TextView(this);
@@ -299,7 +303,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		    });		    
 		    // The window background and button colours are applied to the built dialog; the
 		    // buttons are fetched after show and null-checked before their text colour is set.
-		    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
+		    AlertDialog alertDialog = alertDialogBuilder.create();
 		    if (alertDialog.getWindow() != null) {    	    	
 		    	alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
 		    }   
@@ -326,7 +330,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     	// Mirrors showBackupDialog, with restoreDatabase and the restore actions in place of the
     	// backup ones.
     	try {		    		    	
-		    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);	
+		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);	
 		    // Set title manually so font color can be themed
 		    TextView titleTextView = new TextView(this);
 		    titleTextView.setText(R.string.database_restore_message);
@@ -375,7 +379,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		            dialog.dismiss();
 		        }
 		    });		    
-		    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
+		    AlertDialog alertDialog = alertDialogBuilder.create();
 		    if (alertDialog.getWindow() != null) {    	    	
 		    	alertDialog.getWindow().setBackgroundDrawableResource(themeColors.dialogBackgroundResource);
 		    }    	    
@@ -401,7 +405,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private boolean hasStoragePermission() {
         // Checks only WRITE_EXTERNAL_STORAGE; every export, import, backup and restore path goes
         // through this test.
-        return android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     
     /**
@@ -410,7 +414,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     private void requestStoragePermission() {
         // The answer arrives asynchronously in onRequestPermissionsResult, tagged with
         // permissionRequestCode.
-        android.support.v4.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 permissionRequestCode);
     }
@@ -454,7 +458,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 		// Does nothing when drawerLayout is null, which includes any call made before onCreate has
 		// set it up. The listener's onDrawerOpened disables the spinner and its onDrawerClosed re-enables it.
 		if (drawerLayout != null) {				
-			android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.network_description, R.string.network_description) {											
+			ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.network_description, R.string.network_description) {											
 				@Override
 				public void onDrawerOpened(View view) {
 					spinner.setEnabled(false);		
@@ -607,7 +611,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	        
 	        // Assigns the static field, so the backup and restore threads send through the value
 	        // set by the most recent drawer-enabled activity.
-	        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	        // A new receiver is registered on each onCreate, using the filter built above, and
 	        // unregistered in onDestroy.
 	        receiver = new BaseDrawerFragmentReceiver();
@@ -967,7 +971,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		if (receiver != null) {
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		}
 		super.onDestroy();
 	}

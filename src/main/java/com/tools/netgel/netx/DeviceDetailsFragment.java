@@ -11,7 +11,9 @@ package com.tools.netgel.netx;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,7 +25,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
-public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
+public class DeviceDetailsFragment extends Fragment {
 
     /**
      * Holds the id of the last tab the listener accepted. It starts as "Info" because that tab is
@@ -75,21 +77,21 @@ public class DeviceDetailsFragment extends android.support.v4.app.Fragment {
 
                 tabHost.addTab(tabHost.newTabSpec("Info")
                                 .setIndicator(
-                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),  R.drawable.info_tab, null)),
+                                        "", ResourcesCompat.getDrawable(getResources(),  R.drawable.info_tab, null)),
                         DeviceInfoFragment.class, null);
                 // Skipping Settings shifts the later positions. With it, the tabs are Info 0,
                 // Settings 1, Tools 2, Monitor 3. Without it, they are Info 0, Tools 1, Monitor 2.
                 if (device.index != 1)
                     tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(
-                            "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),  R.drawable.settings_tab, null)),
+                            "", ResourcesCompat.getDrawable(getResources(),  R.drawable.settings_tab, null)),
                             WakeAndSshSettingsFragment.class, null);
                 tabHost.addTab(tabHost.newTabSpec("Tools")
                                 .setIndicator(
-                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.tools_tab, null)),
+                                        "", ResourcesCompat.getDrawable(getResources(), R.drawable.tools_tab, null)),
                         ToolsFragment.class, null);
                 tabHost.addTab(tabHost.newTabSpec("Monitor")
                                 .setIndicator(
-                                        "", android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.monitor_tab, null)),
+                                        "", ResourcesCompat.getDrawable(getResources(), R.drawable.monitor_tab, null)),
                         DeviceMonitorFragment.class, null);
 
                 tabWidget = tabHost.getTabWidget();

@@ -23,6 +23,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -433,11 +434,11 @@ public class NetworkMonitorService extends IntentService {
             if (!connectedDevices.containsKey(deviceId)) {
                 connectedDevices.put(deviceId, deviceName);
             }
-            android.support.v4.app.NotificationCompat.Builder builder;
+            NotificationCompat.Builder builder;
             if (connectedDevices.size() == 1) {
                 StringBuilder bigTextBuilder = new StringBuilder(getString(R.string.device) + " " +
                         deviceName + " " + getString(R.string.is_connected));
-                builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.notificationIdText)
+                builder = new NotificationCompat.Builder(this, NetXApp.notificationIdText)
                         .setSmallIcon(R.drawable.netx)
                         .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_device_connected))
                         .setContentText(bigTextBuilder.toString())
@@ -448,9 +449,9 @@ public class NetworkMonitorService extends IntentService {
                 for (String listDeviceName : connectedDevices.values())
                     bigTextBuilder.append(listDeviceName).append("\n");
                 bigTextBuilder.append(getString(R.string.are_connected));
-                android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle();
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(bigTextBuilder.toString());
-                builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.notificationIdText)
+                builder = new NotificationCompat.Builder(this, NetXApp.notificationIdText)
                         .setSmallIcon(R.drawable.netx)
                         .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_devices_connected))
                         .setContentText(bigTextBuilder.toString())
@@ -482,7 +483,7 @@ public class NetworkMonitorService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, NetXApp.serviceIdText)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NetXApp.serviceIdText)
                     .setSmallIcon(R.drawable.netx)
                     .setContentTitle(getResources().getString(R.string.netx_service_running))
                     .setContentText(getResources().getString(R.string.long_click_disable_notification));

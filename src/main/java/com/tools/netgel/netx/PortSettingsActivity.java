@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +50,7 @@ public class PortSettingsActivity
      * nothing is selected, and the add and delete buttons are toggled to match its size.
      */
     private Map<Integer, HostEntry> portsById = new TreeMap<Integer, HostEntry>();
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private PortRefreshReceiver portRefreshReceiver;
 
     /**
@@ -83,7 +85,7 @@ public class PortSettingsActivity
         // The receiver is passed to localBroadcastManager together with a filter that holds only
         // refreshAction, so it hears the message ResetToDefault's worker thread sends when it
         // finishes, until onDestroy unregisters it.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         portRefreshReceiver = new PortRefreshReceiver();
         localBroadcastManager.registerReceiver(portRefreshReceiver, intentFilter);
 
@@ -368,7 +370,7 @@ public class PortSettingsActivity
     {
         try
         {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The question is a plain TextView, so its text size, color and padding can be set
             // here from the theme.
             TextView question = new TextView(this);
@@ -436,7 +438,7 @@ public class PortSettingsActivity
                 }
             );
 
-            android.support.v7.app.AlertDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             // The window and both buttons are null-checked before they are colored, and the button
             // colors are set only after show().
             if (alertDialog.getWindow() != null)

@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -718,7 +719,7 @@ public class SettingsActivity extends BaseFragmentActivity {
      */
     private void showRestartDialog() {
         try {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
             final TextView output = new TextView(this);
             String info = getResources().getString(R.string.restart_app_message);
             output.setText(info);
@@ -754,7 +755,7 @@ public class SettingsActivity extends BaseFragmentActivity {
                     finish();
                 }
             });
-            android.support.v7.app.AlertDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             // getWindow can return null, so the background is set only when a window exists. Both
             // buttons are fetched after show and null-checked before they are recolored.
             if (alertDialog.getWindow() != null) {

@@ -9,6 +9,7 @@ package com.tools.netgel.netx;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class ToolsFragment extends android.support.v4.app.Fragment {
+public class ToolsFragment extends Fragment {
 
     /**
      * Set in onCreateView() and read only when a row is tapped, so the address sent is whatever the device

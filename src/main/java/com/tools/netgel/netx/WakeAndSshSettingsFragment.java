@@ -11,6 +11,7 @@ package com.tools.netgel.netx;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class WakeAndSshSettingsFragment extends android.support.v4.app.Fragment {
+public class WakeAndSshSettingsFragment extends Fragment {
 
     /**
      * Obtained in onCreateView(); it supplies theme, and its getHideMACAddress() result decides whether the

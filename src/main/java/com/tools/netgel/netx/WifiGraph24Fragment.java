@@ -18,6 +18,7 @@ import android.graphics.Path;
 import android.net.wifi.ScanResult;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class WifiGraph24Fragment extends android.support.v4.app.Fragment {
+public class WifiGraph24Fragment extends Fragment {
 
     /**
      * Creates a new instance of this fragment.
