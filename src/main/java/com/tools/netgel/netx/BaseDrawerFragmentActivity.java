@@ -618,13 +618,13 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	        localBroadcastManager.registerReceiver(receiver,filter);			
 			
 			// Set view background color
-			View oneView = (View) findViewById(R.id.oneView);			
+			View oneView = findViewById(R.id.oneView);			
 			oneView.setBackgroundColor(themeColors.rowDividerColor);
-			View twoView = (View) findViewById(R.id.twoView);			
+			View twoView = findViewById(R.id.twoView);			
 			twoView.setBackgroundColor(themeColors.rowDividerColor);
-			View threeView = (View) findViewById(R.id.threeView);			
+			View threeView = findViewById(R.id.threeView);			
 			threeView.setBackgroundColor(themeColors.rowDividerColor);
-			View fourView = (View) findViewById(R.id.fourView);			
+			View fourView = findViewById(R.id.fourView);			
 			fourView.setBackgroundColor(themeColors.rowDividerColor);
 			
 			// Connection info
@@ -852,14 +852,14 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 					// WebActivity.startUrl is set first and also handed to the task. OpenUrlTask
 					// is an inner class of BaseFragmentActivity, so it must be created through
 					// this activity instance.
-					BaseFragmentActivity.OpenUrlTask webTask = BaseDrawerFragmentActivity.this.new OpenUrlTask(WebActivity.startUrl, true); 
+					OpenUrlTask webTask = new OpenUrlTask(WebActivity.startUrl, true); 
 					// Run the task on its own thread pool
 					LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(80);
 					// Each click builds a new pool with 60 core threads, at most 80 threads, a
 					// 10-second keep-alive and a queue holding 80 tasks, runs the single task
 					// on it and shuts it down, so its thread ends with the task.
 					ThreadPoolExecutor pool = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
-					webTask.executeOnExecutor(pool, new Void[0]);
+					webTask.executeOnExecutor(pool);
 					pool.shutdown();					
 				}
 			});										

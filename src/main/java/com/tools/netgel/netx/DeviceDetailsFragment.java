@@ -171,7 +171,7 @@ public class DeviceDetailsFragment extends Fragment {
                     final View tabView = tabWidget.getChildAt(i);
                     int height = (int) dpToPx(getContext(), 30);
                     LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
-                            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, height, 1.0f);
+                            LinearLayout.LayoutParams.MATCH_PARENT, height, 1.0f);
                     tabView.setLayoutParams(tabParams);
                     ImageView iconView = (ImageView) tabView.findViewById(android.R.id.icon);
 

@@ -261,7 +261,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 				holder.icon = (ImageView) convertView.findViewById(R.id.fileImageView);
 				holder.nameView = (TextView) convertView.findViewById(R.id.fileTextView);
 				holder.detailView = (TextView) convertView.findViewById(R.id.itemTextView);
-				holder.divider = (View) convertView.findViewById(R.id.view);
+				holder.divider = convertView.findViewById(R.id.view);
 
 				convertView.setTag(holder);
 			} else {

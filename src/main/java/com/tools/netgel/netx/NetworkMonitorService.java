@@ -429,8 +429,7 @@ public class NetworkMonitorService extends IntentService {
      */
     private void pushNotification(String deviceName, String deviceId) {
         try {
-            @SuppressLint("WrongConstant")
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (!connectedDevices.containsKey(deviceId)) {
                 connectedDevices.put(deviceId, deviceName);
             }
@@ -442,7 +441,7 @@ public class NetworkMonitorService extends IntentService {
                         .setSmallIcon(R.drawable.netx)
                         .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_device_connected))
                         .setContentText(bigTextBuilder.toString())
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setAutoCancel(true);
             } else {
                 StringBuilder bigTextBuilder = new StringBuilder(getString(R.string.devices) + "\n");
@@ -455,7 +454,7 @@ public class NetworkMonitorService extends IntentService {
                         .setSmallIcon(R.drawable.netx)
                         .setContentTitle(String.valueOf(connectedDevices.size()) + " " + getString(R.string.new_devices_connected))
                         .setContentText(bigTextBuilder.toString())
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setStyle(style)
                         .setAutoCancel(true);
             }
@@ -482,7 +481,7 @@ public class NetworkMonitorService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NetXApp.serviceIdText)
                     .setSmallIcon(R.drawable.netx)
                     .setContentTitle(getResources().getString(R.string.netx_service_running))

@@ -182,16 +182,11 @@ public class PortSettingsActivity
 
     /**
      * Reports whether a row is selected by matching getNumber() keys rather than object identity,
-     * so a reloaded HostEntry with the same index still counts as selected.
+     * so a reloaded HostEntry with the same number still counts as selected.
      */
     private Boolean hasPort(HostEntry port)
     {
-        Boolean result = false;
-        if (portsById.containsKey(port.getNumber()))
-        {
-            result = true;
-        }
-        return result;
+        return portsById.containsKey(port.getNumber());
     }
 
     /**
@@ -323,8 +318,7 @@ public class PortSettingsActivity
     {
         try
         {
-            boolean result = (Integer.valueOf(port) >= 0 && Integer.valueOf(port) <= 65535);
-            return result;
+            return (Integer.valueOf(port) >= 0 && Integer.valueOf(port) <= 65535);
         }
         catch (NumberFormatException ex)
         {

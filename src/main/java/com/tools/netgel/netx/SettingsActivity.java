@@ -272,13 +272,12 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (LanguageViewHolder) convertView.getTag();
             }
 
-            // The entry is a raw Map.Entry, hence the cast to Language on each read. It is final
-            // so the click listener below can capture it.
-            final Map.Entry entry = getEntry(position);
-            holder.flagView.setImageResource(((Language) entry.getValue()).flagResId);
-            holder.nameView.setText(((Language) entry.getValue()).languageName);
+            // The entry is final so the click listener below can capture it.
+            final Map.Entry<Integer, Language> entry = getEntry(position);
+            holder.flagView.setImageResource(entry.getValue().flagResId);
+            holder.nameView.setText(entry.getValue().languageName);
             holder.nameView.setTextColor(themeColors.textColorMuted);
-            holder.codeView.setText(((Language) entry.getValue()).languageCode);
+            holder.codeView.setText(entry.getValue().languageCode);
             // Shows the row index as text; for example, the it-IT row displays "9".
             holder.positionView.setText(String.valueOf(position));
             holder.layoutView.setBackgroundColor(themeColors.backgroundColor);
@@ -287,7 +286,7 @@ public class SettingsActivity extends BaseFragmentActivity {
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    languageCode = ((Language)entry.getValue()).languageCode;
+                    languageCode = entry.getValue().languageCode;
                     languageSpinner.setSelection(position);
                     // If the spinner reports it has not yet been opened, performClick opens its
                     // list. Otherwise the list is closed through hideSpinnerDropDown, so the same
@@ -457,11 +456,11 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (ThemeViewHolder) convertView.getTag();
             }
 
-            Map.Entry entry = getEntry(position);
-            holder.darkDarkView.setBackgroundColor(((Theme) entry.getValue()).darkDarkColor);
-            holder.darkView.setBackgroundColor(((Theme) entry.getValue()).darkColor);
-            holder.lightView.setBackgroundColor(((Theme) entry.getValue()).lightColor);
-            holder.lightLightView.setBackgroundColor(((Theme) entry.getValue()).lightLightColor);
+            Map.Entry<ThemeColor, Theme> entry = getEntry(position);
+            holder.darkDarkView.setBackgroundColor(entry.getValue().darkDarkColor);
+            holder.darkView.setBackgroundColor(entry.getValue().darkColor);
+            holder.lightView.setBackgroundColor(entry.getValue().lightColor);
+            holder.lightLightView.setBackgroundColor(entry.getValue().lightLightColor);
             holder.layoutView.setBackgroundColor(themeColors.backgroundColor);
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -582,8 +581,8 @@ public class SettingsActivity extends BaseFragmentActivity {
                 holder = (StyleViewHolder) convertView.getTag();
             }
 
-            Map.Entry entry = getEntry(position);
-            holder.label.setText(((Style) entry.getValue()).label);
+            Map.Entry<Integer, Style> entry = getEntry(position);
+            holder.label.setText(entry.getValue().label);
             holder.label.setBackgroundColor(themeColors.backgroundColor);
             holder.label.setTextColor(themeColors.textColorMuted);
             holder.label.setOnClickListener(new View.OnClickListener() {

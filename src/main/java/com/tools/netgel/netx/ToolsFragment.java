@@ -52,7 +52,7 @@ public class ToolsFragment extends Fragment {
             device = ((DeviceDetailsFragment) getParentFragment()).device;
         }
 
-        View oneView = (View) view.findViewById(R.id.oneView);
+        View oneView = view.findViewById(R.id.oneView);
         LinearLayout linearLayoutPing = (LinearLayout) view.findViewById(R.id.linearLayoutPing);
         LinearLayout linearLayoutPortScan = (LinearLayout) view.findViewById(R.id.linearLayoutPortScan);
         TextView textViewPing = (TextView) view.findViewById(R.id.textViewPing);

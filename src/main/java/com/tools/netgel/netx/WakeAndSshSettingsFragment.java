@@ -498,7 +498,7 @@ public class WakeAndSshSettingsFragment extends Fragment {
         textView = (TextView) view.findViewById(R.id.textViewInternetWOL);
         textView.setTextColor(theme.textColorMuted);
 
-        View oneView = (View) view.findViewById(R.id.oneView);
+        View oneView = view.findViewById(R.id.oneView);
         oneView.setBackgroundColor(theme.rowDividerColor);
 
         textView = (TextView) view.findViewById(R.id.textViewNetworkDeviceSSH);

@@ -238,7 +238,7 @@ public class WifiGraph24Fragment extends Fragment {
                         // takes the last branch and spans 2402..2442, which is x 0..400 at width
                         // 800. When the two values are equal, the span runs from frequency-10 to
                         // frequency+30.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (result.channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ) {
                                 if (result.frequency == result.centerFreq0) {
                                     FileLogger.log("WifiGraph24Fragment.refreshGraph", "2.4 GHz " + result.frequency + " = " + result.centerFreq0);

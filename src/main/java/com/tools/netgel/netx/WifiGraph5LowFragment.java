@@ -223,7 +223,7 @@ public class WifiGraph5LowFragment extends Fragment {
                         // with centerFreq0 5190 takes the greater-than branch and spans
                         // 5170..5210, which is x 0..200 at width 800. When the two values are
                         // equal, the span extends up to frequency + 30.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (result.channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ) {
                                 if (result.frequency == result.centerFreq0) {
                                     FileLogger.log("WifiGraph5LowFragment.refreshGraph", "5 GHz (Low) " + result.frequency + " = " + result.centerFreq0);

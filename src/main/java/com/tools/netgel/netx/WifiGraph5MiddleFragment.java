@@ -149,7 +149,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
         wifiDisabledView = (TextView) v.findViewById(R.id.textViewWifiEnable);
         wifiDisabledView.setBackgroundColor(theme.backgroundColor);
         wifiDisabledView.setTextColor(theme.textColorMuted);
-        wifiDisabledView.setAlpha((float) 0.38);
+        wifiDisabledView.setAlpha(0.38f);
 
         // --- Image view
         graphView = (CustomImageViewWithZoom) v.findViewById(R.id.imageViewWifiGraph);
