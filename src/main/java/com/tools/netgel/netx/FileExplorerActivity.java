@@ -130,9 +130,9 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 					// list together. A row with a null path, such as an up row whose parent was
 					// null, closes the activity without setting a result.
 					if (entry.getType() == EntryType.Directory || entry.getType() == EntryType.Up) {
-						if (entry.getPath2() != null) {
-							currentDir = new File(entry.getPath2());
-							pathView.setText(entry.getPath2());
+						if (entry.getPath() != null) {
+							currentDir = new File(entry.getPath());
+							pathView.setText(entry.getPath());
 							fillFileList(currentDir);
 						}
 						else {
@@ -192,7 +192,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 			return detail;
 		}
 
-		public String getPath2() {
+		public String getPath() {
 			return path;
 		}
 

@@ -185,41 +185,42 @@ public class NetworkMonitorService extends IntentService {
         }
 
         // Pings every address of the range in five pools so that the ARP table gets filled
-        private void scanSubnet(List<Integer> host, List<Integer> mask) {
-            // host holds the start octets and mask the end octets; the first octet stays fixed.
+        private void scanSubnet(List<Integer> start, List<Integer> end) {
+            // start and end hold the octets of the range's first and last address; the first
+            // octet stays fixed.
             // For each pair of second and third octets, the last octet is split across five pools
             // of 20 threads each. With an end value of 255, 255/5 = 51, so the pools cover
-            // host.get(3) to 50, 51 to 101, 102 to 152, 153 to 203 and 204 to 255.
+            // start.get(3) to 50, 51 to 101, 102 to 152, 153 to 203 and 204 to 255.
             try {
-                for (int j = host.get(1); j < mask.get(1) + 1; j++) {
+                for (int j = start.get(1); j < end.get(1) + 1; j++) {
                     String jString = String.valueOf(j);
-                    for (int k = host.get(2); k < mask.get(2) + 1; k++) {
+                    for (int k = start.get(2); k < end.get(2) + 1; k++) {
                         String kString = String.valueOf(k);
-                        String baseAddress = String.valueOf(host.get(0)) + "." + jString + "." + kString;
+                        String baseAddress = String.valueOf(start.get(0)) + "." + jString + "." + kString;
                         ExecutorService executor = Executors.newFixedThreadPool(20);
                         ExecutorService executor1 = Executors.newFixedThreadPool(20);
                         ExecutorService executor2 = Executors.newFixedThreadPool(20);
                         ExecutorService executor3 = Executors.newFixedThreadPool(20);
                         ExecutorService executor4 = Executors.newFixedThreadPool(20);
-                        for (int l = host.get(3); l < mask.get(3) / 5; l++) {
+                        for (int l = start.get(3); l < end.get(3) / 5; l++) {
                             executor.execute(new PingRunnable(baseAddress + "." + l));
                         }
                         // After shutdown a pool accepts no new tasks but finishes those already
                         // queued, so awaitTermination below returns once the pool drains.
                         executor.shutdown();
-                        for (int l = mask.get(3) / 5; l < mask.get(3) / 5 * 2; l++) {
+                        for (int l = end.get(3) / 5; l < end.get(3) / 5 * 2; l++) {
                             executor1.execute(new PingRunnable(baseAddress + "." + l));
                         }
                         executor1.shutdown();
-                        for (int l = mask.get(3) / 5 * 2; l < mask.get(3) / 5 * 3; l++) {
+                        for (int l = end.get(3) / 5 * 2; l < end.get(3) / 5 * 3; l++) {
                             executor2.execute(new PingRunnable(baseAddress + "." + l));
                         }
                         executor2.shutdown();
-                        for (int l = mask.get(3) / 5 * 3; l < mask.get(3) / 5 * 4; l++) {
+                        for (int l = end.get(3) / 5 * 3; l < end.get(3) / 5 * 4; l++) {
                             executor3.execute(new PingRunnable(baseAddress + "." + l));
                         }
                         executor3.shutdown();
-                        for (int l = mask.get(3) / 5 * 4; l < mask.get(3) + 1; l++) {
+                        for (int l = end.get(3) / 5 * 4; l < end.get(3) + 1; l++) {
                             executor4.execute(new PingRunnable(baseAddress + "." + l));
                         }
                         executor4.shutdown();

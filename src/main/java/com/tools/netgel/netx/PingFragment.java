@@ -3,7 +3,7 @@
  * row, then a summary of packet counts, loss and round-trip statistics. When the view is created,
  * the UI is themed; if the static target is set and the type is IPv4, startPing resets state and
  * launches PingTask on a new thread pool. The task loops while the shared running flag is true,
- * calling isPing once a second with an increasing sequence number. isPing runs the system ping
+ * calling ping once a second with an increasing sequence number. ping runs the system ping
  * command, parses its output into a PingResult and updates the shared PingStats and sample list.
  * stopPing clears the flag, cancels the task, computes average and standard deviation and swaps
  * the list for the summary panel.
@@ -80,7 +80,7 @@ public class PingFragment extends Fragment {
     private PingTask pingTask = null;
 
     /**
-     * Counters for the current run, replaced by every startPing and filled in by isPing; stopPing
+     * Counters for the current run, replaced by every startPing and filled in by ping; stopPing
      * reads it to fill the summary.
      */
     private PingStats stats;
@@ -199,7 +199,7 @@ public class PingFragment extends Fragment {
         private Integer errors;
 
         /**
-         * minRtt and maxRtt are kept as running extremes by isPing; avgRtt and stdDevRtt are set
+         * minRtt and maxRtt are kept as running extremes by ping; avgRtt and stdDevRtt are set
          * only by stopPing, rounded to two decimals.
          */
         private Double minRtt, avgRtt, maxRtt, stdDevRtt;
@@ -562,7 +562,7 @@ public class PingFragment extends Fragment {
         private String source, time, message, detail;
 
         /**
-         * False only for the could-not-find-host rows built by isPing; doInBackground stops the
+         * False only for the could-not-find-host rows built by ping; doInBackground stops the
          * loop on it, while a timeout row is still marked true.
          */
         private Boolean success;
@@ -753,7 +753,7 @@ public class PingFragment extends Fragment {
                 // A stopped task ends even when a new run has set the flag again.
                 while (running && !isCancelled()) {
 
-                    result = isPing(host, i, rttSamples);
+                    result = ping(host, i, rttSamples);
 
                     // Results that arrive after running was cleared are dropped, so a stopped run
                     // adds no late rows.
@@ -823,7 +823,7 @@ public class PingFragment extends Fragment {
 
                     }
 
-                    // The sequence advances even when isPing returned null, so numbering counts
+                    // The sequence advances even when ping returned null, so numbering counts
                     // attempts, not rows.
                     i++;
 
@@ -847,7 +847,7 @@ public class PingFragment extends Fragment {
          * summary. Returns a failure row for a bad target or no output, a timeout row for an empty
          * reply line, and whatever was built so far on an exception.
          */
-        private PingResult isPing(String host, Integer i, List<Double> rttSamples) {
+        private PingResult ping(String host, Integer i, List<Double> rttSamples) {
 
             PingResult result = null;
 

@@ -108,7 +108,7 @@ public class PortSettingsActivity
 
         // Add port button
         addPortButton = (ImageView) findViewById(R.id.addPortImageView);
-        // Both buttons take their images from theme fields; storePort, removePort and
+        // Both buttons take their images from theme fields; selectPort, deselectPort and
         // clearPortList later swap which of the two is visible.
         addPortButton.setImageResource(themeColors.addIconResource);
 
@@ -155,7 +155,7 @@ public class PortSettingsActivity
      * Marks a row as selected. Any non-empty selection hides the add button and shows the delete
      * button, and storing the same port twice only replaces the entry under its index.
      */
-    private void storePort(HostEntry port)
+    private void selectPort(HostEntry port)
     {
         portsById.put(port.getNumber(), port);
         addPortButton.setVisibility(View.INVISIBLE);
@@ -167,7 +167,7 @@ public class PortSettingsActivity
      * selected and the add button returns once the map is empty. For example, selecting ports 22
      * and 80 and then deselecting 80 keeps delete visible; deselecting 22 as well brings add back.
      */
-    private void removePort(HostEntry port)
+    private void deselectPort(HostEntry port)
     {
         portsById.remove(port.getNumber());
         addPortButton.setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class PortSettingsActivity
      * Reports whether a row is selected by matching getNumber() keys rather than object identity,
      * so a reloaded HostEntry with the same number still counts as selected.
      */
-    private Boolean hasPort(HostEntry port)
+    private Boolean isSelected(HostEntry port)
     {
         return portsById.containsKey(port.getNumber());
     }
@@ -712,7 +712,7 @@ public class PortSettingsActivity
                         {
                             selectionMode = true;
                             finalHolder.checkImage.setImageResource(themeColors.checkIconResource);
-                            storePort(port);
+                            selectPort(port);
                             return false;
                         }
                     }
@@ -729,7 +729,7 @@ public class PortSettingsActivity
                         {
                             if (!selectionMode)
                             {
-                                if (!hasPort(port))
+                                if (!isSelected(port))
                                 {
                                     final Dialog dialog = new Dialog(view.getContext());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -826,7 +826,7 @@ public class PortSettingsActivity
                                 }
                                 else
                                 {
-                                    removePort(port);
+                                    deselectPort(port);
                                     // The check image is cleared directly, so this row updates
                                     // without redrawing the whole list.
                                     finalHolder.checkImage.setImageResource(R.drawable.empty);
@@ -839,7 +839,7 @@ public class PortSettingsActivity
 
                 // The check mark is recomputed from portsById on every bind, so a recycled view
                 // never keeps the mark of the row it showed before.
-                if (hasPort(port))
+                if (isSelected(port))
                 {
                     holder.checkImage.setImageResource(themeColors.checkIconResource);
                 }

@@ -1,5 +1,5 @@
 /*
- * J16: NetworkMonitorService on a saved monitored Wi-Fi network. Runs in the network namespace
+ * NetworkMonitorService on a saved monitored Wi-Fi network. Runs in the network namespace
  * netx-test (surefire's netns execution), whose ARP table the test fills with ip neigh.
  */
 package com.tools.netgel.netx;
