@@ -40,7 +40,7 @@ public class SplashActivity
         databaseHelper = NetXDatabaseHelper.getInstance(this);
 
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             // clear FLAG_TRANSLUCENT_STATUS flag:

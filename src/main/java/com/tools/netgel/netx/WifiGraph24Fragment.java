@@ -112,9 +112,8 @@ public class WifiGraph24Fragment extends Fragment {
      * Converts size in the given unit to whole pixels using the system display metrics, and the
      * cast truncates. Example: at a scaled density of 1.5, 10 sp gives 15 and 9 sp gives 13.
      */
-    public int dpToPixels(int unit, float size) {
-        int pixels = (int) TypedValue.applyDimension(unit, size, Resources.getSystem().getDisplayMetrics());
-        return pixels;
+    public int toPixels(int unit, float size) {
+        return (int) TypedValue.applyDimension(unit, size, Resources.getSystem().getDisplayMetrics());
     }
 
     /**
@@ -158,11 +157,11 @@ public class WifiGraph24Fragment extends Fragment {
                 outlinePaint = new Paint();
                 outlinePaint.setColor(colorTheme.textColor);
                 // Channel and SSID labels use 10 sp text, and the scale labels use 8 sp.
-                outlinePaint.setTextSize(dpToPixels(TypedValue.COMPLEX_UNIT_SP, 10));
+                outlinePaint.setTextSize(toPixels(TypedValue.COMPLEX_UNIT_SP, 10));
                 outlinePaint.setFakeBoldText(true);
                 scalePaint = new Paint();
                 scalePaint.setColor(colorTheme.textColorMuted);
-                scalePaint.setTextSize(dpToPixels(TypedValue.COMPLEX_UNIT_SP, 8));
+                scalePaint.setTextSize(toPixels(TypedValue.COMPLEX_UNIT_SP, 8));
                 scalePaint.setFakeBoldText(true);
             }
         });

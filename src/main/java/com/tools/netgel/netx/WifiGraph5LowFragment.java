@@ -104,9 +104,8 @@ public class WifiGraph5LowFragment extends Fragment {
      * Converts size in unit to pixels from the system display metrics and truncates toward zero;
      * for example, 8 sp at a scaled density of 2.0 becomes 16.
      */
-    public int dpToPixels(int unit, float size) {
-        int pixels = (int) TypedValue.applyDimension(unit, size, Resources.getSystem().getDisplayMetrics());
-        return pixels;
+    public int toPixels(int unit, float size) {
+        return (int) TypedValue.applyDimension(unit, size, Resources.getSystem().getDisplayMetrics());
     }
 
     /**
@@ -148,11 +147,11 @@ public class WifiGraph5LowFragment extends Fragment {
                 baselinePaint.setStrokeWidth(1);
                 outlinePaint = new Paint();
                 outlinePaint.setColor(colorTheme.textColor);
-                outlinePaint.setTextSize(dpToPixels(TypedValue.COMPLEX_UNIT_SP, 10));
+                outlinePaint.setTextSize(toPixels(TypedValue.COMPLEX_UNIT_SP, 10));
                 outlinePaint.setFakeBoldText(true);
                 scalePaint = new Paint();
                 scalePaint.setColor(colorTheme.textColorMuted);
-                scalePaint.setTextSize(dpToPixels(TypedValue.COMPLEX_UNIT_SP, 8));
+                scalePaint.setTextSize(toPixels(TypedValue.COMPLEX_UNIT_SP, 8));
                 scalePaint.setFakeBoldText(true);
             }
         });
