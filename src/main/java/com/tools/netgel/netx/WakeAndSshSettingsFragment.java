@@ -397,7 +397,7 @@ public class WakeAndSshSettingsFragment extends Fragment {
 
                 // Set new internet IP address and port
                 device.setInternetAddress(String.valueOf(editTextInternetIPAddress.getText()));
-                // The internet address goes into the same internet address the Wake-on-LAN dialog edits,
+                // The internet address is the same field the Wake-on-LAN dialog edits,
                 // so saving here also changes that dialog's internet address and icon.
                 currentPort = device.getAltPort();
                 try {
