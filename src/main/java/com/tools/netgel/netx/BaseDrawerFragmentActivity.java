@@ -971,7 +971,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		if (receiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+			localBroadcastManager.unregisterReceiver(receiver);
 		}
 		super.onDestroy();
 	}
